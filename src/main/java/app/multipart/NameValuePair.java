@@ -1,0 +1,9 @@
+package app.multipart;
+
+/**
+ * A single name and value pair, exposed through plain getters.
+ */
+public interface NameValuePair {
+    String getName();
+    String getValue();
+}

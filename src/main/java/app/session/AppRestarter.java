@@ -1,0 +1,33 @@
+package app.session;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+public final class AppRestarter {
+  private final Context context;
+
+  public AppRestarter(Context context) {
+    this.context = context;
+  }
+
+  private void sendLogoutBroadcast() {
+    LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
+    localBroadcastManager.e(new Intent().setAction(" com.valrelio.ACTION_LOGOUT").putExtra("kill process", true));
+  }
+
+  private void scheduleRestart() {
+    AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+    Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+    launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    PendingIntent pending = PendingIntent.getActivity(context, 0, launchIntent, 0);
+    alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, pending);
+  }
+
+  public void restartApp() {
+    scheduleRestart();
+    sendLogoutBroadcast();
+  }
+}

@@ -1,0 +1,40 @@
+package com.valrelio.mobile.core.app.bluetooth;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import activity.DrawerActivity2;
+import app.bluetooth.ui.BluetoothFragment;
+import com.valrelio.skycaddie.R;
+
+public class BluetoothActivity extends DrawerActivity2 {
+
+	/**
+	 * A fresh start shows the Bluetooth fragment. After recreation the saved back stack is
+	 * restored instead, so the fragment is not added a second time.
+	 */
+	private void showInitialFragment(Bundle savedInstanceState) {
+		if (savedInstanceState == null) {
+			showFragment(BluetoothFragment.class);
+		} else {
+			restoreBackStack(savedInstanceState);
+		}
+	}
+
+	@Override
+	protected void onActivityResult(final int requestCode,
+			final int resultCode, final Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// The result is also passed to the fragment on screen, so that fragment gets results for
+		// requests it started.
+		getCurrentFragment().onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.window_one_center_panel_with_drawer);
+		showInitialFragment(savedInstanceState);
+
+	}
+}

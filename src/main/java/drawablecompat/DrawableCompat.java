@@ -1,0 +1,255 @@
+package drawablecompat;
+
+import android.content.res.ColorStateList;
+import android.content.res.Resources;
+import android.graphics.ColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Static facade over Drawable. Every public method forwards its arguments unchanged to IMPL.
+ */
+public final class DrawableCompat {
+    /**
+     * Fixed to Api23Impl when the class loads, with no version check. The Api17, Api21 and Api23
+     * delegates are therefore always the ones called.
+     */
+    static final DrawableImpl IMPL = new Api23Impl();
+
+    /**
+     * Api23Impl is the only concrete implementation, so each method declared here must be
+     * implemented somewhere in its chain of abstract parents.
+     */
+    interface DrawableImpl {
+        void applyTheme(Drawable drawable, Resources.Theme theme);
+
+        boolean canApplyTheme(Drawable drawable);
+
+        void jumpToCurrentState(Drawable drawable);
+
+        int getAlpha(Drawable drawable);
+
+        ColorFilter getColorFilter(Drawable drawable);
+
+        int getLayoutDirection(Drawable drawable);
+
+        void inflate(Drawable drawable, Resources resources, XmlPullParser xmlPullParser, AttributeSet attributeSet, Resources.Theme theme) throws IOException, XmlPullParserException;
+
+        boolean isAutoMirrored(Drawable drawable);
+
+        void setAutoMirrored(Drawable drawable, boolean z);
+
+        void setHotspot(Drawable drawable, float f, float f2);
+
+        void setHotspotBounds(Drawable drawable, int i, int i2, int i3, int i4);
+
+        boolean setLayoutDirection(Drawable drawable, int i);
+
+        void setTint(Drawable drawable, int i);
+
+        void setTintList(Drawable drawable, ColorStateList colorStateList);
+
+        void setTintMode(Drawable drawable, PorterDuff.Mode mode);
+
+        Drawable wrap(Drawable drawable);
+    }
+
+    /**
+     * Layers stack in the order Honeycomb, HoneycombMr1, Api17, Api21, Api23. Each layer inherits
+     * every method the earlier ones implement.
+     */
+    static abstract class BaseImpl implements DrawableImpl {
+        BaseImpl() {
+        }
+    }
+
+    static abstract class HoneycombImpl extends BaseImpl {
+        HoneycombImpl() {
+        }
+
+        @Override // drawablecompat.DrawableCompat.DrawableImpl
+        public void jumpToCurrentState(Drawable drawable) {
+            // The call goes through HoneycombDrawable, which calls Drawable.jumpToCurrentState
+            // directly.
+            HoneycombDrawable.jumpToCurrentState(drawable);
+        }
+    }
+
+    static abstract class HoneycombMr1Impl extends HoneycombImpl {
+        HoneycombMr1Impl() {
+        }
+    }
+
+    static abstract class Api17Impl extends HoneycombMr1Impl {
+        Api17Impl() {
+        }
+
+        @Override // drawablecompat.DrawableCompat.DrawableImpl
+        public void setAutoMirrored(Drawable drawable, boolean z) {
+            DrawableApi17.setAutoMirrored(drawable, z);
+        }
+
+        @Override // drawablecompat.DrawableCompat.DrawableImpl
+        public boolean isAutoMirrored(Drawable drawable) {
+            return DrawableApi17.isAutoMirrored(drawable);
+        }
+
+        @Override // drawablecompat.DrawableCompat.DrawableImpl
+        public int getAlpha(Drawable drawable) {
+            return DrawableApi17.getAlpha(drawable);
+        }
+    }
+
+    static abstract class Api21Impl extends Api17Impl {
+        Api21Impl() {
+        }
+
+        @Override // drawablecompat.DrawableCompat.DrawableImpl
+        public boolean canApplyTheme(Drawable drawable) {
+            return DrawableApi21.canApplyTheme(drawable);
+        }
+
+        @Override // drawablecompat.DrawableCompat.DrawableImpl
+        public void setHotspot(Drawable drawable, float f, float f2) {
+            DrawableApi21.setHotspot(drawable, f, f2);
+        }
+
+        @Override // drawablecompat.DrawableCompat.DrawableImpl
+        public void setHotspotBounds(Drawable drawable, int i, int i2, int i3, int i4) {
+            DrawableApi21.setHotspotBounds(drawable, i, i2, i3, i4);
+        }
+
+        @Override // drawablecompat.DrawableCompat.DrawableImpl
+        public void setTint(Drawable drawable, int i) {
+            DrawableApi21.setTint(drawable, i);
+        }
+
+        @Override // drawablecompat.DrawableCompat.DrawableImpl
+        public void setTintList(Drawable drawable, ColorStateList colorStateList) {
+            DrawableApi21.setTintList(drawable, colorStateList);
+        }
+
+        @Override // drawablecompat.DrawableCompat.DrawableImpl
+        public void setTintMode(Drawable drawable, PorterDuff.Mode mode) {
+            DrawableApi21.setTintMode(drawable, mode);
+        }
+
+        @Override // drawablecompat.DrawableCompat.DrawableImpl
+        public void applyTheme(Drawable drawable, Resources.Theme theme) {
+            DrawableApi21.applyTheme(drawable, theme);
+        }
+
+        @Override // drawablecompat.DrawableCompat.DrawableImpl
+        public ColorFilter getColorFilter(Drawable drawable) {
+            return DrawableApi21.getColorFilter(drawable);
+        }
+
+        @Override // drawablecompat.DrawableCompat.DrawableImpl
+        public void inflate(Drawable drawable, Resources resources, XmlPullParser xmlPullParser, AttributeSet attributeSet, Resources.Theme theme) throws IOException, XmlPullParserException {
+            // IOException and XmlPullParserException from the delegate propagate to the caller
+            // unchanged.
+            DrawableApi21.inflate(drawable, resources, xmlPullParser, attributeSet, theme);
+        }
+    }
+
+    static class Api23Impl extends Api21Impl {
+        Api23Impl() {
+        }
+
+        @Override // drawablecompat.DrawableCompat.DrawableImpl
+        public Drawable wrap(Drawable drawable) {
+            return drawable;
+        }
+
+        @Override // drawablecompat.DrawableCompat.DrawableImpl
+        public boolean setLayoutDirection(Drawable drawable, int i) {
+            return DrawableApi23.setLayoutDirection(drawable, i);
+        }
+
+        @Override // drawablecompat.DrawableCompat.DrawableImpl
+        public int getLayoutDirection(Drawable drawable) {
+            return DrawableApi23.getLayoutDirection(drawable);
+        }
+    }
+
+    public static boolean setLayoutDirection(Drawable drawable, int i) {
+        return IMPL.setLayoutDirection(drawable, i);
+    }
+
+    public static int getLayoutDirection(Drawable drawable) {
+        return IMPL.getLayoutDirection(drawable);
+    }
+
+    public static boolean isAutoMirrored(Drawable drawable) {
+        return IMPL.isAutoMirrored(drawable);
+    }
+
+    public static void setAutoMirrored(Drawable drawable, boolean z) {
+        IMPL.setAutoMirrored(drawable, z);
+    }
+
+    public static void setHotspot(Drawable drawable, float f, float f2) {
+        IMPL.setHotspot(drawable, f, f2);
+    }
+
+    public static void setHotspotBounds(Drawable drawable, int i, int i2, int i3, int i4) {
+        IMPL.setHotspotBounds(drawable, i, i2, i3, i4);
+    }
+
+    public static void applyTheme(Drawable drawable, Resources.Theme theme) {
+        IMPL.applyTheme(drawable, theme);
+    }
+
+    public static boolean canApplyTheme(Drawable drawable) {
+        return IMPL.canApplyTheme(drawable);
+    }
+
+    public static int getAlpha(Drawable drawable) {
+        return IMPL.getAlpha(drawable);
+    }
+
+    public static ColorFilter getColorFilter(Drawable drawable) {
+        return IMPL.getColorFilter(drawable);
+    }
+
+    public static void inflate(Drawable drawable, Resources resources, XmlPullParser xmlPullParser, AttributeSet attributeSet, Resources.Theme theme) throws IOException, XmlPullParserException {
+        IMPL.inflate(drawable, resources, xmlPullParser, attributeSet, theme);
+    }
+
+    /**
+     * Passes through HoneycombImpl; a null drawable fails inside HoneycombDrawable.
+     */
+    public static void jumpToCurrentState(Drawable drawable) {
+        IMPL.jumpToCurrentState(drawable);
+    }
+
+    public static void setTint(Drawable drawable, int i) {
+        IMPL.setTint(drawable, i);
+    }
+
+    public static void setTintList(Drawable drawable, ColorStateList colorStateList) {
+        IMPL.setTintList(drawable, colorStateList);
+    }
+
+    public static void setTintMode(Drawable drawable, PorterDuff.Mode mode) {
+        IMPL.setTintMode(drawable, mode);
+    }
+
+    public static Drawable wrap(Drawable drawable) {
+        return IMPL.wrap(drawable);
+    }
+
+    /**
+     * Unwraps only one level. The cast to T is unchecked, so a wrong T fails with
+     * ClassCastException at the caller's assignment, not in this method.
+     */
+    public static <T extends Drawable> T unwrap(Drawable drawable) {
+        return drawable instanceof DrawableWrapper ? (T) ((DrawableWrapper) drawable).getWrappedDrawable() : (T) drawable;
+    }
+}

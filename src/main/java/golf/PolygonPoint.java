@@ -1,0 +1,21 @@
+package golf;
+
+/**
+ * A point given by an Offset, which stays null until setOffset.
+ */
+public class PolygonPoint {
+    private Offset offset;
+
+    public Offset getOffset() {
+        return this.offset;
+    }
+
+    public void setOffset(Offset offset2) {
+        this.offset = offset2;
+    }
+
+    @Override
+    public String toString() {
+        return "PolygonPoint{Offset=" + this.offset + "}";
+    }
+}

@@ -1,0 +1,13 @@
+package resourceids;
+
+/**
+ * Re-exports view ids from the generated R class under neutral names.
+ */
+public final class ViewIds {
+
+    public static final int viewIdFirst = R.id.button_register_course_first;
+
+    public static final int viewIdSecond = R.id.button_register_course_second;
+
+    public static final int viewIdThird = R.id.button_post;
+}
