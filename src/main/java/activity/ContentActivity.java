@@ -33,9 +33,9 @@ import com.valrelio.skycaddie.R;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 
-import app.database.CursorUtils;
+import app.database.AppDatabase;
 import app.dialog.MessageDialog;
-import app.prefs.AppPreferences;
+import app.preferences.AppPreferences;
 import app.session.DemoCourse;
 import app.util3.AppLog;
 import app.util3.DeviceAndParseUtils;
@@ -96,9 +96,9 @@ public abstract  class ContentActivity extends Activity
                     // SHOW_DISCONNECT is a one-shot flag: cleared on the first disconnect, even
                     // when no dialog ends up shown, and set again only on reconnect. Later
                     // disconnects stay silent until then.
-                    if(AppPreferences.getPrefs(context).getBoolean("SHOW_DISCONNECT", true))
+                    if(AppPreferences.getPreferences(context).getBoolean("SHOW_DISCONNECT", true))
                     {
-                        AppPreferences.getPrefs(context)
+                        AppPreferences.getPreferences(context)
                                 .edit()
                                 .putBoolean("SHOW_DISCONNECT", false)
                                 .apply();
@@ -107,9 +107,9 @@ public abstract  class ContentActivity extends Activity
                         if(noConnectionDialog != null || getFragmentManager().findFragmentByTag("noConnection") != null)
                             return;
 
-                        // There are no braces, so the activity-type check applies only to
-                        // logged-in, professionally mapped profiles.
-                        if(SkyApp.isLoggedIn() && SkyApp.getSession().getProfile().profile.isProfessionallyMapped())
+                        // There are no braces, so the activity-type check applies only while a
+                        // game tracker is connected.
+                        if(SkyApp.isLoggedIn() && SkyApp.getSession().getDevice().logger.isGtFamily())
                         if(ContentActivity.this instanceof ScoreMapActivity
                            || ContentActivity.this instanceof EnterScoreActivity
                            || ContentActivity.this instanceof PicturesActivity
@@ -135,7 +135,7 @@ public abstract  class ContentActivity extends Activity
                             noConnectionDialog.dismiss();
                         }
                         noConnectionDialog = null;
-                        AppPreferences.getPrefs(context)
+                        AppPreferences.getPreferences(context)
                                 .edit()
                                 .putBoolean("SHOW_DISCONNECT", true)
                                 .apply();
@@ -238,7 +238,7 @@ public abstract  class ContentActivity extends Activity
         {
             if(scoreIdCursor.moveToFirst())
             {
-                lastScoreId = CursorUtils.getLong(scoreIdCursor, "_id");
+                lastScoreId = AppDatabase.getLong(scoreIdCursor, "_id");
             }
         }
         finally

@@ -34,7 +34,7 @@ import com.valrelio.skycaddie.R;
 
 import app.database.ScoreSyncTask;
 import app.dialog.PrevRoundDialog;
-import app.prefs.AppPreferences;
+import app.preferences.AppPreferences;
 import app.round2.RoundStorage;
 import app.session.AccountCleaner;
 import app.session.DemoCourse;
@@ -84,7 +84,7 @@ public abstract class DrawerActivity2 extends DrawerActivity
   private SignOutDialog signOutDialog = new SignOutDialog();
 
   private void handleDrawerItem(final MenuItem mItem) {
-    getDrawerLayout().g(drawerView);
+    getDrawerLayout().closeDrawer(drawerView);
     navigateToMenuItem(mItem.getItemId());
   }
 
@@ -423,7 +423,7 @@ public abstract class DrawerActivity2 extends DrawerActivity
     // to a fresh dashboard.
     long scoreId = getLastScoreIdForActivity();
     RoundStorage ls = new RoundStorage(this);
-    ls.clear();
+    ls.clear2();
     new ScoreSyncTask(this).execute(new Long[]{scoreId});
     openDashboardToPlay(-1);
   }
@@ -437,10 +437,10 @@ public abstract class DrawerActivity2 extends DrawerActivity
   }
 
   public void toggleDrawer(final View drawerView) {
-    if (getDrawerLayout().C(drawerView)) {
-      getDrawerLayout().g(drawerView);
+    if (getDrawerLayout().isDrawerOpen(drawerView)) {
+      getDrawerLayout().closeDrawer(drawerView);
     } else {
-      getDrawerLayout().K(drawerView);
+      getDrawerLayout().openDrawer(drawerView);
     }
   }
 

@@ -93,7 +93,7 @@ public abstract class SelectableListFragment extends ListFragment implements Ada
   @Override
   public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
     this.actionMode = actionMode;
-    return false;
+    return true;
   }
 
   @Override

@@ -12,13 +12,13 @@ import com.android.billingclient.api.QueryProductDetailsParams;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util3.ResultCallback;
+import server.ServerTask.ResultCallback;
 import logging.Logger2;
-import o.b_2;
-import o.c_2;
-import o.d_2;
-import o.e_2;
-import o.f_2;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 /**
  * A class that hides complexity of billing API and provides
@@ -39,8 +39,8 @@ public class BillingHelper {
     private Boolean closing = false;
 
     private boolean isPremiumPurchase(Purchase pur) {
-        for (String product : pur.c()) {
-            if ("scmpremium0318".contains(product) || "skycaddiepro01".contains(product)) {
+        for (String product : pur.getProducts()) {
+            if (product.contains("scmpremium0318") || product.contains("skycaddiepro01")) {
                 return true;
             }
         }
@@ -57,9 +57,9 @@ public class BillingHelper {
     public BillingHelper(Activity activity, final PurchaseListener listener) {
         this.activity = activity;
         this.listener = listener;
-        e_2 purchaseListener = new e_2() {
+        PurchasesUpdatedListener purchaseListener = new PurchasesUpdatedListener() {
             @Override
-            public void a(BillingResult billingResult, List<Purchase> purchases) {
+            public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
                 if (!checkResult("Purchase updated failed", billingResult)) {
                     notifyFailure(billingResult);
                     return;
@@ -85,10 +85,10 @@ public class BillingHelper {
             }
         };
 
-        this.billingClient = BillingClient.c(activity)
-                .c(purchaseListener)
-                .b()
-                .a();
+        this.billingClient = BillingClient.newBuilder(activity)
+                .setListener(purchaseListener)
+                .enablePendingPurchases()
+                .build();
     }
 
     private static String describeResponseCode(int code) {
@@ -126,17 +126,17 @@ public class BillingHelper {
     }
 
     private static boolean checkResult(String failedMessage, BillingResult result) {
-        if (result.b() == 0) return true;
+        if (result.getResponseCode() == 0) return true;
         Logger2.forTag("BillingHelper").error(
                 "%s, code: %s, Debug info: %s",
                 failedMessage,
-                describeResponseCode(result.b()),
-                result.a());
+                describeResponseCode(result.getResponseCode()),
+                result.getDebugMessage());
         return false;
     }
 
     private void launchPurchaseFlow(ProductDetails productDetails, String oldPurchaseToken) {
-        List<ProductDetails.SubscriptionOfferDetails> offers = productDetails.d();
+        List<ProductDetails.SubscriptionOfferDetails> offers = productDetails.getSubscriptionOfferDetails();
 
         if (offers == null || offers.size() < 1) {
             Logger2.forTag("BillingHelper").warn("No subscription offers found");
@@ -148,21 +148,21 @@ public class BillingHelper {
             Logger2.forTag("BillingHelper").error("Found %d subscription offers. Only 1st one is used", offers.size());
         }
 
-        String offerToken = offers.get(0).a();
+        String offerToken = offers.get(0).getOfferToken();
         Logger2.forTag("BillingHelper").info("Purchasing product: %s, offer: %s", productDetails, offerToken);
 
-        BillingFlowParams.ProductDetailsParams params = BillingFlowParams.ProductDetailsParams.a()
-                .c(productDetails)
-                .b(offerToken)
-                .a();
+        BillingFlowParams.ProductDetailsParams params = BillingFlowParams.ProductDetailsParams.newBuilder()
+                .setProductDetails(productDetails)
+                .setOfferToken(offerToken)
+                .build();
         ArrayList<BillingFlowParams.ProductDetailsParams> productRequests = new ArrayList<>(1);
         productRequests.add(params);
-        BillingFlowParams flowParams = BillingFlowParams.a()
-                .c(productRequests)
-                .b(oldPurchaseToken)
-                .a();
+        BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+                .setProductDetailsParamsList(productRequests)
+                .setObfuscatedAccountId(oldPurchaseToken)
+                .build();
         Logger2.forTag("BillingHelper").info("Launching purchase process");
-        BillingResult result = billingClient.b(activity, flowParams);
+        BillingResult result = billingClient.launchBillingFlow(activity, flowParams);
         // If successful -> listeners will be notified. No need to propagate it anymore
         if(checkResult("Launching purchase process failed", result)) {
             Logger2.forTag("BillingHelper").info("Launch purchase sent successfully");
@@ -184,9 +184,9 @@ public class BillingHelper {
         closing = false;
         Logger2.forTag("BillingHelper").info("Starting billing connection");
 
-        billingClient.f(new b_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(BillingResult result) {
+            public void onBillingSetupFinished(BillingResult result) {
                 if (checkResult("Billing connection failed", result)) {
                     callback.notifyConnected();
                     Logger2.forTag("BillingHelper").info("Billing client connected");
@@ -196,7 +196,7 @@ public class BillingHelper {
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 Logger2.forTag("BillingHelper").info("Billing client disconnected");
                 // When closing disconnect is final.
                 // Otherwise it means that connection is aborted and needs to be restored.
@@ -209,14 +209,14 @@ public class BillingHelper {
 
     public void disconnect() {
         closing = true;
-        billingClient.a();
+        billingClient.endConnection();
     }
 
     public void queryExistingPurchases(final ResultCallback<List<Purchase>> callback) {
         Logger2.forTag("BillingHelper").info("Fetching existing purchases");
-        final d_2 listener = new d_2() {
+        final PurchasesResponseListener listener = new PurchasesResponseListener() {
             @Override
-            public void a(BillingResult result, List<Purchase> purchases) {
+            public void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases) {
                 List<Purchase> filtered = new ArrayList<>();
                 if (checkResult("Fetching purchases failed", result)) {
                     Logger2.forTag("BillingHelper").info("Received %d existing purchases", purchases.size());
@@ -230,9 +230,9 @@ public class BillingHelper {
             }
         };
 
-        billingClient.e(f_2.a()
-                .b("subs")
-                .a(), listener);
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder()
+                .setProductType("subs")
+                .build(), listener);
     }
 
     public void purchaseProduct(final String newProduct) {
@@ -250,23 +250,23 @@ public class BillingHelper {
      */
     public void queryPremiumDetails() {
         Logger2.forTag("BillingHelper").info("Preparing our product details");
-        QueryProductDetailsParams.Product ourProduct = QueryProductDetailsParams.Product.a()
-                .b("scmpremium0318")
-                .c("subs")
-                .a();
+        QueryProductDetailsParams.Product ourProduct = QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("scmpremium0318")
+                .setProductType("subs")
+                .build();
         ArrayList<QueryProductDetailsParams.Product> productList = new ArrayList<>(1);
         productList.add(ourProduct);
 
-        QueryProductDetailsParams skuDetailsParams = QueryProductDetailsParams.a()
-                .b(productList)
-                .a();
-        billingClient.d(skuDetailsParams, new c_2() {
+        QueryProductDetailsParams skuDetailsParams = QueryProductDetailsParams.newBuilder()
+                .setProductList(productList)
+                .build();
+        billingClient.queryProductDetailsAsync(skuDetailsParams, new ProductDetailsResponseListener() {
             @Override
-            public void a(BillingResult result, List<ProductDetails> productDetailsList) {
+            public void onProductDetailsResponse(BillingResult result, List<ProductDetails> productDetailsList) {
                 if (!checkResult("Getting product details", result)) return;
                 Logger2.forTag("BillingHelper").info("Found some product details");
                 for (ProductDetails productDetails : productDetailsList) {
-                    if ("scmpremium0318".equals(productDetails.b())) {
+                    if ("scmpremium0318".equals(productDetails.getProductId())) {
                         Logger2.forTag("BillingHelper").info("Found an appropriate product details: %s", productDetails);
                         BillingHelper.this.productDetails.setDetails(productDetails);
                     }

@@ -1,14 +1,15 @@
 package compat;
 
 import android.os.Parcelable;
+import android.support.v4.os.ParcelableCompatCreatorCallbacks;
 
 public final class ParcelableCompat {
 
     /**
-     * Wraps the callbacks in a Creator built by ParcelableCreatorFactory.
+     * Wraps the callbacks in a ParcelableCreatorAdapter.
      */
     public static <T> Parcelable.Creator<T> createCreator(
-        ParcelableCreatorCallbacks<T> creator) {
-        return ParcelableCreatorFactory.create(creator);
+        ParcelableCompatCreatorCallbacks<T> creator) {
+        return new ParcelableCreatorAdapter<T>(creator);
     }
 }

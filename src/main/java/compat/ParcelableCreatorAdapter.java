@@ -3,9 +3,10 @@ package compat;
 import android.annotation.TargetApi;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.os.ParcelableCompatCreatorCallbacks;
 
 /**
- * Адаптер {@link ParcelableCreatorCallbacks} под интерфейс
+ * Адаптер {@link ParcelableCompatCreatorCallbacks} под интерфейс
  * {@link Parcelable.ClassLoaderCreator}.
  */
 @TargetApi(13)
@@ -14,14 +15,14 @@ class ParcelableCreatorAdapter<T> implements Parcelable.ClassLoaderCreator<T> {
   /**
    * Адаптируемые колбэки.
    */
-  private final ParcelableCreatorCallbacks<T> delegate;
+  private final ParcelableCompatCreatorCallbacks<T> delegate;
 
   /**
    * Конструктор.
    *
    * @param delegate адаптируемые колбэки
    */
-  public ParcelableCreatorAdapter(ParcelableCreatorCallbacks<T> delegate) {
+  public ParcelableCreatorAdapter(ParcelableCompatCreatorCallbacks<T> delegate) {
     this.delegate = delegate;
   }
 

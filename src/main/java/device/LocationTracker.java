@@ -10,7 +10,7 @@ import java.util.TimerTask;
 import app.ble.BaseDevice;
 import app.errors.DeviceException;
 import app.errors.ErrorDetailException;
-import info.DeviceInfoReader;
+import app.tracking.device.DeviceInfoReader;
 import app.location.LocationProvider;
 import app.model.LocationFix;
 import app.tracking.device.LocationSource;

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGattService;
 import android.util.Log;
 
 import app.ble.BaseBleDevice;
-import config.DeviceConfig;
+import app.config.DeviceConfig;
 import app.errors.DeviceException;
 
 import java.util.UUID;

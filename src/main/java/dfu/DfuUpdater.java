@@ -2,9 +2,9 @@ package dfu;
 
 import android.util.Log;
 
-import config.DeviceConfig;
+import app.config.DeviceConfig;
 import app.errors.DeviceException;
-import util.LittleEndianBuffer;
+import app.util.ByteBuffer2;
 
 public class DfuUpdater {
   private static final String TAG = "e";
@@ -46,7 +46,7 @@ public class DfuUpdater {
    * 5000 bytes the last four bytes are 88 13 00 00.
    */
   private byte[] buildStartPacket() {
-    LittleEndianBuffer packet = new LittleEndianBuffer(12);
+    ByteBuffer2 packet = new ByteBuffer2(12);
     packet.writeUint32LE(0, 0);
     packet.writeUint32LE(4, 0);
     packet.writeUint32LE(8, firmware.length);
@@ -57,7 +57,7 @@ public class DfuUpdater {
    * The older form carries only the image length as one uint32.
    */
   private byte[] buildSizePacket() {
-    LittleEndianBuffer packet = new LittleEndianBuffer(4);
+    ByteBuffer2 packet = new ByteBuffer2(4);
     packet.writeUint32LE(0, firmware.length);
     return packet.data;
   }
@@ -154,7 +154,7 @@ public class DfuUpdater {
     } finally {
       // The device is closed even after a failed step; step failures are only logged, so only an
       // exception from open reaches the caller.
-      controller.close();
+      controller.close2();
     }
   }
 

@@ -3,7 +3,7 @@ package dfu;
 import app.errors.DeviceException;
 import app.util.HexFormat;
 import app.util.IndentWriter;
-import util.LittleEndianBuffer;
+import app.util.ByteBuffer2;
 
 /**
  * Holds the last response read; parse resets the expectations, so expectOperation and
@@ -82,7 +82,7 @@ public class ResponseParser {
       operation = OpCode.fromCode(response[1]);
       status = ResponseStatus.fromCode(response[2]);
     } else {
-      LittleEndianBuffer buffer = new LittleEndianBuffer(response);
+      ByteBuffer2 buffer = new ByteBuffer2(response);
       byteCountLsb = buffer.readUint16LE(1);
       byteCountMsb = buffer.readUint16LE(3);
     }

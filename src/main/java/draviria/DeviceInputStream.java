@@ -23,7 +23,10 @@ public class DeviceInputStream extends InputStream
   public byte[] readPayload() throws IOException
   {
     byte[] buf = new byte[header.length];
-    read(buf,0,header.length);
+    for(int i=0;i<header.length;i++)
+    {
+      buf[i]=(byte)read();
+    }
     return buf;
   }
   @Override public int read() throws IOException

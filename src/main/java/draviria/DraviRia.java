@@ -207,7 +207,7 @@ public class DraviRia
         && (device.logger == LocationProvider.LINXGT || device.logger==LocationProvider.LX4)
         && part.length>2)
     {
-      recordValue=(part[1]*256)+part[2];
+      recordValue=((part[1]&0xFF)*256)+(part[2]&0xFF);
     }
   }
   public int getRecordValue()

@@ -92,17 +92,17 @@ public final class DrawableCompat {
 
         @Override // drawablecompat.DrawableCompat.DrawableImpl
         public void setAutoMirrored(Drawable drawable, boolean z) {
-            DrawableApi17.setAutoMirrored(drawable, z);
+            android.support.v4.graphics.drawable.DrawableCompat.setAutoMirrored(drawable, z);
         }
 
         @Override // drawablecompat.DrawableCompat.DrawableImpl
         public boolean isAutoMirrored(Drawable drawable) {
-            return DrawableApi17.isAutoMirrored(drawable);
+            return android.support.v4.graphics.drawable.DrawableCompat.isAutoMirrored(drawable);
         }
 
         @Override // drawablecompat.DrawableCompat.DrawableImpl
         public int getAlpha(Drawable drawable) {
-            return DrawableApi17.getAlpha(drawable);
+            return android.support.v4.graphics.drawable.DrawableCompat.getAlpha(drawable);
         }
     }
 
@@ -112,49 +112,49 @@ public final class DrawableCompat {
 
         @Override // drawablecompat.DrawableCompat.DrawableImpl
         public boolean canApplyTheme(Drawable drawable) {
-            return DrawableApi21.canApplyTheme(drawable);
+            return android.support.v4.graphics.drawable.DrawableCompat.canApplyTheme(drawable);
         }
 
         @Override // drawablecompat.DrawableCompat.DrawableImpl
         public void setHotspot(Drawable drawable, float f, float f2) {
-            DrawableApi21.setHotspot(drawable, f, f2);
+            android.support.v4.graphics.drawable.DrawableCompat.setHotspot(drawable, f, f2);
         }
 
         @Override // drawablecompat.DrawableCompat.DrawableImpl
         public void setHotspotBounds(Drawable drawable, int i, int i2, int i3, int i4) {
-            DrawableApi21.setHotspotBounds(drawable, i, i2, i3, i4);
+            android.support.v4.graphics.drawable.DrawableCompat.setHotspotBounds(drawable, i, i2, i3, i4);
         }
 
         @Override // drawablecompat.DrawableCompat.DrawableImpl
         public void setTint(Drawable drawable, int i) {
-            DrawableApi21.setTint(drawable, i);
+            android.support.v4.graphics.drawable.DrawableCompat.setTint(drawable, i);
         }
 
         @Override // drawablecompat.DrawableCompat.DrawableImpl
         public void setTintList(Drawable drawable, ColorStateList colorStateList) {
-            DrawableApi21.setTintList(drawable, colorStateList);
+            android.support.v4.graphics.drawable.DrawableCompat.setTintList(drawable, colorStateList);
         }
 
         @Override // drawablecompat.DrawableCompat.DrawableImpl
         public void setTintMode(Drawable drawable, PorterDuff.Mode mode) {
-            DrawableApi21.setTintMode(drawable, mode);
+            android.support.v4.graphics.drawable.DrawableCompat.setTintMode(drawable, mode);
         }
 
         @Override // drawablecompat.DrawableCompat.DrawableImpl
         public void applyTheme(Drawable drawable, Resources.Theme theme) {
-            DrawableApi21.applyTheme(drawable, theme);
+            android.support.v4.graphics.drawable.DrawableCompat.applyTheme(drawable, theme);
         }
 
         @Override // drawablecompat.DrawableCompat.DrawableImpl
         public ColorFilter getColorFilter(Drawable drawable) {
-            return DrawableApi21.getColorFilter(drawable);
+            return android.support.v4.graphics.drawable.DrawableCompat.getColorFilter(drawable);
         }
 
         @Override // drawablecompat.DrawableCompat.DrawableImpl
         public void inflate(Drawable drawable, Resources resources, XmlPullParser xmlPullParser, AttributeSet attributeSet, Resources.Theme theme) throws IOException, XmlPullParserException {
             // IOException and XmlPullParserException from the delegate propagate to the caller
             // unchanged.
-            DrawableApi21.inflate(drawable, resources, xmlPullParser, attributeSet, theme);
+            android.support.v4.graphics.drawable.DrawableCompat.inflate(drawable, resources, xmlPullParser, attributeSet, theme);
         }
     }
 
@@ -169,12 +169,12 @@ public final class DrawableCompat {
 
         @Override // drawablecompat.DrawableCompat.DrawableImpl
         public boolean setLayoutDirection(Drawable drawable, int i) {
-            return DrawableApi23.setLayoutDirection(drawable, i);
+            return android.support.v4.graphics.drawable.DrawableCompat.setLayoutDirection(drawable, i);
         }
 
         @Override // drawablecompat.DrawableCompat.DrawableImpl
         public int getLayoutDirection(Drawable drawable) {
-            return DrawableApi23.getLayoutDirection(drawable);
+            return android.support.v4.graphics.drawable.DrawableCompat.getLayoutDirection(drawable);
         }
     }
 

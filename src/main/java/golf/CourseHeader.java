@@ -70,6 +70,7 @@ public class CourseHeader extends OffsetRecord {
     private int keyIndex;
     private int nextCoursePointer;
     private int zoneLabelType;
+    private int holeCount;
 
     /**
      * Null until setFlags runs. Course.isQuickVue dereferences it.
@@ -256,6 +257,14 @@ public class CourseHeader extends OffsetRecord {
 
     public int getCourseVersionId() {
         return this.courseVersionId;
+    }
+
+    public int getHoleCount() {
+        return this.holeCount;
+    }
+
+    public void setHoleCount(int holeCount) {
+        this.holeCount = holeCount;
     }
 
     public byte getDrivingRangeHoleNumber() {

@@ -42,7 +42,8 @@ public final class Hole {
         if (greenContainer != null) {
             for (Polygon polygon : list) {
                 for (GreenPoint point : polygon.getPoints()) {
-                    greenContainer.addPoint(point, ch);
+                    greenContainer.convertOffsets(point, ch);
+                    greenContainer.getPoints().add(point);
                 }
             }
         }

@@ -465,6 +465,10 @@ public class PackHeader extends OffsetRecord {
         this.keyIndex = keyIndex2;
     }
 
+    public byte getKeyIndex() {
+        return this.keyIndex;
+    }
+
     public byte getFacilityNameLength() {
         return this.facilityNameLength;
     }

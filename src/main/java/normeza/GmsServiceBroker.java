@@ -5,6 +5,8 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 
+import com.google.android.gms.common.internal.GetServiceRequest;
+
 public interface GmsServiceBroker extends IInterface {
   /**
    * Server stub implementation.
@@ -39,7 +41,7 @@ public interface GmsServiceBroker extends IInterface {
       }
 
       @Override
-      public void getService(GmsCallbacks callbacks, ServiceRequest params) {
+      public void getService(GmsCallbacks callbacks, GetServiceRequest params) {
         try {
           Parcel pData = Parcel.obtain();
           Parcel pReply = Parcel.obtain();
@@ -85,5 +87,5 @@ public interface GmsServiceBroker extends IInterface {
   /**
    * Sends a service request to the broker.
    */
-  public void getService(GmsCallbacks callbacks, ServiceRequest params);
+  public void getService(GmsCallbacks callbacks, GetServiceRequest params);
 }

@@ -1,7 +1,7 @@
 package pack;
 
 import app.course.parse.OffsetMath;
-import data.DataSource;
+import golf.io.DataSource;
 import golf.MasterHeader;
 import golf.PackHeader;
 import golf.course.BaseReader;
@@ -66,7 +66,7 @@ public class PackFileParser extends BaseReader {
     public List<Long> readCoursePointers(PackHeader packHeader, DataSource dataSource, ValidationRules validationRules) throws VersionException, IOException {
         List<Long> list = new ArrayList<>();
         if (packHeader.getCourseCount() > 0) {
-            long packOffset = packHeader.getPackOffset();
+            long packOffset = packHeader.getOffset();
             int courseOffset = packHeader.getCourseOffset();
             // The int offset widens to long before the add, so the sum cannot overflow int.
             list.add(courseOffset + packOffset);
@@ -105,7 +105,7 @@ public class PackFileParser extends BaseReader {
             input.readFully(packHeaderBytes);
             ByteArrayInputStream packIs = new ByteArrayInputStream(packHeaderBytes);
             // the inherited stream is what readAscii reads from
-            dataInput = new DataInputStream(packIs);
+            DataInput dataInput = this.input = new DataInputStream(packIs);
             // Leading layout: version 16, build 12, timestamp 8, count 4, short description 12,
             // course offset 4, which makes 56 bytes.
             packHeader.setFormatVersion(readAscii(16));

@@ -30,7 +30,7 @@ public class MetadataParser extends BaseReader {
             long pointer = source.getPosition();
             List<String> list = new ArrayList<String>();
             source.seek(meta.getTargetDescrPointer());
-            this.input = source.getDataInput();
+            this.input = source.getInput();
             int times = meta.getTargetDescrCount();
             int size = meta.getTargetDescrLength();
 
@@ -49,7 +49,7 @@ public class MetadataParser extends BaseReader {
 
     public List<HoleImage> parseMetadataImages(MetaData meta, DataSource source)
             throws FormatException {
-        this.input = source.getDataInput();
+        this.input = source.getInput();
         List<HoleImage> result = new ArrayList<HoleImage>();
         try {
             // Unlike parseTargetDescriptions, this leaves the stream after the last image. The

@@ -8,18 +8,17 @@ import java.io.UnsupportedEncodingException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p.i_2;
-import p.k_2;
-import p.n_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonObjectRequest;
 
-import app.pool.d_2;
-import app.pool.g_2;
-
-public class ApiJsonRequest extends g_2 {
+public class ApiJsonRequest extends JsonObjectRequest {
 
   private final CachePolicy cachePolicy;
 
-  public ApiJsonRequest(String url, JSONObject jsonRequest, n_2.b_2<JSONObject> listener, n_2.a_2 errorListener, CachePolicy cachePolicy) {
+  public ApiJsonRequest(String url, JSONObject jsonRequest, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, CachePolicy cachePolicy) {
     super(url, jsonRequest, listener, errorListener);
     // Rejected up front because parseJsonResponse calls cachePolicy.parseCacheEntry on every
     // successful response.
@@ -29,10 +28,10 @@ public class ApiJsonRequest extends g_2 {
     this.cachePolicy = cachePolicy;
   }
 
-  public static n_2<JSONObject> parseJsonResponse(i_2 response, CachePolicy cachePolicy) {
+  public static Response<JSONObject> parseJsonResponse(NetworkResponse response, CachePolicy cachePolicy) {
     try {
       String jsonString =
-          new String(response.b, d_2.b(response.c));
+          new String(response.data, HttpHeaderParser.parseCharset(response.headers));
       JSONObject jsonObject = new JSONObject(jsonString);
 
       // Code 0 means success with the payload under "data". Any other code goes through
@@ -41,24 +40,24 @@ public class ApiJsonRequest extends g_2 {
       int code = jsonObject.getInt("code");
       if (code != 0) {
         try {
-          return n_2.a(ApiError.fromJson(jsonObject));
+          return Response.error(ApiError.fromJson(jsonObject));
         } catch (JSONException e) {
-          return n_2.a(new k_2(e));
+          return Response.error(new ParseError(e));
         }
       }
 
-      return n_2.c(jsonObject.getJSONObject("data"),
+      return Response.success(jsonObject.getJSONObject("data"),
               cachePolicy.parseCacheEntry(response));
 
     } catch (UnsupportedEncodingException e) {
-      return n_2.a(new k_2(e));
+      return Response.error(new ParseError(e));
     } catch (JSONException je) {
-      return n_2.a(new k_2(je));
+      return Response.error(new ParseError(je));
     }
   }
 
   @Override
-  protected n_2<JSONObject> G(i_2 response) {
+  protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
     return parseJsonResponse(response, cachePolicy);
   }
 }

@@ -1,14 +1,13 @@
 package request;
 
-import p.i_2;
-import p.k_2;
-import p.l_2;
-import p.n_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
-import app.pool.d_2;
-
-public class ImageRequest extends l_2<byte[]> {
-    private final n_2.b_2<byte[]> listener;
+public class ImageRequest extends Request<byte[]> {
+    private final Response.Listener<byte[]> listener;
 
 
     /**
@@ -17,25 +16,25 @@ public class ImageRequest extends l_2<byte[]> {
      * @param url      Адреса запроса
      * @param listener Обработчик, вызываемый при успешном получении ответа
      */
-    public ImageRequest(String url, n_2.a_2 errorListener,
-                        n_2.b_2<byte[]> listener) {
+    public ImageRequest(String url, Response.ErrorListener errorListener,
+                        Response.Listener<byte[]> listener) {
         super(0, url, errorListener);
         this.listener = listener;
     }
 
     @Override
-    protected n_2<byte[]> G(i_2 response) {
-        byte[] imageData = response.b;
-        // Only a non-null body reaches n_2.c. A null body goes to n_2.a with a new k_2 instead.
+    protected Response<byte[]> parseNetworkResponse(NetworkResponse response) {
+        byte[] imageData = response.data;
+        // Only a non-null body reaches Response.success. A null body gives a ParseError instead.
         if (imageData == null) {
-             return n_2.a(new k_2());
+             return Response.error(new ParseError());
         }
-        return n_2.c(imageData, d_2.a(response));
+        return Response.success(imageData, HttpHeaderParser.parseCacheHeaders(response));
     }
 
     @Override
-    protected void i(byte[] response) {
+    protected void deliverResponse(byte[] response) {
         // Hands the bytes to the listener unchanged.
-        this.listener.a(response);
+        this.listener.onResponse(response);
     }
 }

@@ -6,16 +6,16 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import p.i_2;
-import p.l_2;
-import p.n_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
 /**
- * The map given here is returned from r() as-is. Responses go through the same code/data handling
+ * The map given here is returned from getParams() as-is. Responses go through the same code/data handling
  * as ApiJsonRequest with CachePolicy.DEFAULT.
  */
-public class JsonHeaderRequest extends l_2<JSONObject> {
-    private final n_2.b_2<JSONObject> listener;
+public class JsonHeaderRequest extends Request<JSONObject> {
+    private final Response.Listener<JSONObject> listener;
     private final Map<String, String> headers;
 
     /**
@@ -24,12 +24,12 @@ public class JsonHeaderRequest extends l_2<JSONObject> {
      * @param url      Адреса запроса
      * @param listener Обработчик, вызываемый при успешном получении ответа
      */
-    public JsonHeaderRequest(String url, n_2.a_2 errorListener,
-                             n_2.b_2<JSONObject> listener,
+    public JsonHeaderRequest(String url, Response.ErrorListener errorListener,
+                             Response.Listener<JSONObject> listener,
                              Map<String, String> headers) {
         super(1, url, errorListener);
         this.listener = listener;
-        // Kept by reference, so later changes the caller makes to the map show up in r(), and null
+        // Kept by reference, so later changes the caller makes to the map show up in getParams(), and null
         // stays null.
         this.headers = headers;
     }
@@ -38,17 +38,17 @@ public class JsonHeaderRequest extends l_2<JSONObject> {
      * Returns a Response object that is the result of the request.
      */
     @Override
-    protected n_2<JSONObject> G(i_2 networkResponse) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse networkResponse) {
         return ApiJsonRequest.parseJsonResponse(networkResponse, CachePolicy.DEFAULT);
     }
 
     @Override
-    protected void i(JSONObject response) {
-        this.listener.a(response);
+    protected void deliverResponse(JSONObject response) {
+        this.listener.onResponse(response);
     }
 
     @Override
-    protected Map<String, String> r() {
+    protected Map<String, String> getParams() {
         return headers;
     }
 }

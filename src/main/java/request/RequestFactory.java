@@ -5,10 +5,9 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import p.l_2;
-import p.n_2;
-
-import app.pool.g_2;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import app.cache.CachePolicy;
 
@@ -17,9 +16,9 @@ import app.cache.CachePolicy;
  * through untouched.
  */
 public interface RequestFactory<SendType, ResponseType> {
-    l_2<ResponseType> createRequest(String url, SendType sendData,
-                                             n_2.b_2<ResponseType> listener,
-                                             n_2.a_2 error);
+    Request<ResponseType> createRequest(String url, SendType sendData,
+                                             Response.Listener<ResponseType> listener,
+                                             Response.ErrorListener error);
 
     /**
      * The three cache variants differ only in CachePolicy. Each ignores the Void param and sends a
@@ -27,9 +26,9 @@ public interface RequestFactory<SendType, ResponseType> {
      */
     RequestFactory<Void, JSONObject> jsonCacheMemory = new RequestFactory<Void, JSONObject>() {
         @Override
-        public l_2<JSONObject> createRequest(String url, Void param,
-                                                      n_2.b_2<JSONObject> listener,
-                                                      n_2.a_2 error) {
+        public Request<JSONObject> createRequest(String url, Void param,
+                                                      Response.Listener<JSONObject> listener,
+                                                      Response.ErrorListener error) {
             return new ApiJsonRequest(url, null, listener, error,
                     CachePolicy.MEMORY);
         }
@@ -37,9 +36,9 @@ public interface RequestFactory<SendType, ResponseType> {
 
     RequestFactory<Void, JSONObject> jsonCacheDisk = new RequestFactory<Void, JSONObject>() {
         @Override
-        public l_2<JSONObject> createRequest(String url, Void param,
-                                                      n_2.b_2<JSONObject> listener,
-                                                      n_2.a_2 error) {
+        public Request<JSONObject> createRequest(String url, Void param,
+                                                      Response.Listener<JSONObject> listener,
+                                                      Response.ErrorListener error) {
             return new ApiJsonRequest(url, null, listener, error,
                     CachePolicy.DISK);
         }
@@ -47,9 +46,9 @@ public interface RequestFactory<SendType, ResponseType> {
 
     RequestFactory<Void, JSONObject> jsonCacheDefault = new RequestFactory<Void, JSONObject>() {
         @Override
-        public l_2<JSONObject> createRequest(String url, Void param,
-                                                      n_2.b_2<JSONObject> listener,
-                                                      n_2.a_2 error) {
+        public Request<JSONObject> createRequest(String url, Void param,
+                                                      Response.Listener<JSONObject> listener,
+                                                      Response.ErrorListener error) {
             return new ApiJsonRequest(url, null, listener, error,
                     CachePolicy.DEFAULT);
         }
@@ -57,23 +56,23 @@ public interface RequestFactory<SendType, ResponseType> {
 
     RequestFactory<Void, JSONObject> plainJsonFactory = new RequestFactory<Void, JSONObject>() {
         @Override
-        public l_2<JSONObject> createRequest(String url, Void param,
-                                                      n_2.b_2<JSONObject> listener,
-                                                      n_2.a_2 error) {
-            // Builds g_2 directly, with a null JSON body, instead of going through ApiJsonRequest
+        public Request<JSONObject> createRequest(String url, Void param,
+                                                      Response.Listener<JSONObject> listener,
+                                                      Response.ErrorListener error) {
+            // Builds JsonObjectRequest directly, with a null JSON body, instead of going through ApiJsonRequest
             // and a CachePolicy.
-            return new g_2(url, null, listener, error);
+            return new JsonObjectRequest(url, null, listener, error);
         }
     };
 
     /**
-     * ImageRequest takes error before listener, the reverse of createRequest's order. The raw l_2
+     * ImageRequest takes error before listener, the reverse of createRequest's order. The raw Request
      * return type drops the byte[] check.
      */
     RequestFactory<Void, byte[]> byteArrayFactory = new RequestFactory<Void, byte[]>() {
         @Override
-        public l_2 createRequest(String url, Void param, n_2.b_2<byte[]> listener,
-                                          n_2.a_2 error) {
+        public Request createRequest(String url, Void param, Response.Listener<byte[]> listener,
+                                          Response.ErrorListener error) {
             return new ImageRequest(url, error, listener);
         }
     };
@@ -84,22 +83,22 @@ public interface RequestFactory<SendType, ResponseType> {
      */
     RequestFactory<File, JSONObject> fileUploadFactory = new RequestFactory<File, JSONObject>() {
         @Override
-        public l_2 createRequest(String url, File param,
-                                          n_2.b_2<JSONObject> listener,
-                                          n_2.a_2 error) {
+        public Request createRequest(String url, File param,
+                                          Response.Listener<JSONObject> listener,
+                                          Response.ErrorListener error) {
             return new MultipartUploadRequest(url, error, listener, param);
         }
     };
 
     /**
-     * The map goes to JsonHeaderRequest, which returns it from r(). Nothing of it is written as a
+     * The map goes to JsonHeaderRequest, which returns it from getParams(). Nothing of it is written as a
      * body here.
      */
     RequestFactory<Map<String, String>, JSONObject> mapBodyFactory = new RequestFactory<Map<String, String>, JSONObject>() {
         @Override
-        public l_2 createRequest(String url, Map<String, String> params,
-                                          n_2.b_2<JSONObject> listener,
-                                          n_2.a_2 error) {
+        public Request createRequest(String url, Map<String, String> params,
+                                          Response.Listener<JSONObject> listener,
+                                          Response.ErrorListener error) {
             return new JsonHeaderRequest(url, error, listener, params);
         }
     };

@@ -8,7 +8,7 @@ import java.io.File;
 import org.json.JSONObject;
 
 import app.api.ApiRequestBuilder;
-import task.JsonTask;
+import com.valrelio.mobile.parse.JsonTask;
 import request.RequestFactory;
 import server.ParsedServerTask;
 

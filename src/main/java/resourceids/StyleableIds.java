@@ -1,5 +1,7 @@
 package resourceids;
 
+import com.valrelio.skycaddie.R;
+
 /**
  * Each index only applies to its own array: the first two to attrsPair, the default one to
  * attrsSingle.
@@ -15,4 +17,10 @@ public final class StyleableIds {
     public static final int[] attrsPair = R.styleable.course_select_row;
 
     public static final int[] attrsSingle = R.styleable.HorizontalListView;
+
+    public static final int[] emptyStateView = R.styleable.EmptyStateView;
+
+    public static final int emptyStateViewIcon = R.styleable.EmptyStateView_emptyIcon;
+
+    public static final int emptyStateViewMessage = R.styleable.EmptyStateView_emptyMessage;
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.OperationApplicationException;
 import android.os.RemoteException;
 
-import json.JsonTask;
+import com.valrelio.mobile.parse.JsonTask;
 import request.RequestFactory;
 
 import org.json.JSONException;

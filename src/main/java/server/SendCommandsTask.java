@@ -6,7 +6,7 @@ import android.net.Uri;
 import app.api.ApiRequestBuilder;
 import app.location.LocationProvider;
 import app.session.AutoSwingSettings;
-import json.JsonTask;
+import com.valrelio.mobile.parse.JsonTask;
 import request.RequestFactory;
 
 import org.json.JSONException;
@@ -49,7 +49,7 @@ public class SendCommandsTask extends ParsedServerTask<Void, JSONObject, Void> {
     protected JsonTask<JSONObject, Void> createParser() {
         return new JsonTask<JSONObject, Void>(getContext()) {
             @Override
-            public Void parse(JSONObject json) throws JSONException {
+            public Void process(JSONObject json) throws JSONException {
 
                 // Two response shapes are accepted. With "OnCommands", "OffCommands" must also be
                 // present, otherwise getJSONObject throws. Without it, single "on" and "off"

@@ -22,16 +22,17 @@ import java.util.concurrent.ExecutionException;
 
 import org.json.JSONException;
 
-import async.BackgroundTask;
+import app.task.BackgroundTask;
 import app.api.ApiRequestBuilder;
 import app.api.InstanceProvider;
 import app.error.ApiError;
 import app.error.ApiErrorBase;
 import app.error.ErrorCode1046Error;
 import app.util3.AppLog;
-import p.l_2;
-import p.p_2;
-import app.pool.j_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RetryPolicy;
+import com.android.volley.toolbox.RequestFuture;
 import request.RequestFactory;
 
 /**
@@ -44,7 +45,7 @@ public abstract class ServerTask<SendType, ServerResponseType, EventualResultTyp
     private boolean executing;
     private BackgroundTask<Void, Void, Object> asyncTask;
     private Context context;
-    private l_2 request;
+    private Request<ServerResponseType> request;
 
     private ErrorHandler errorHandler;
     private FinishListener finishListener;
@@ -110,12 +111,12 @@ public abstract class ServerTask<SendType, ServerResponseType, EventualResultTyp
         String urlToCall = buildUrlString(authToken);
 
         // The same future receives both the response and the error.
-        j_2<ServerResponseType> future = j_2.d();
+        RequestFuture<ServerResponseType> future = RequestFuture.newFuture();
 
         request = requestGenerator.createRequest(urlToCall, buildBody(), future, future);
-        request.L(getClass());
+        request.setTag(getClass());
 
-        request.J(createRetryPolicy());
+        request.setRetryPolicy(createRetryPolicy());
 
         InstanceProvider.getInstance(this.context).add(request);
 
@@ -159,7 +160,7 @@ public abstract class ServerTask<SendType, ServerResponseType, EventualResultTyp
             return false;
 
         if (request != null) {
-            request.f();
+            request.cancel();
         }
 
         if (asyncTask != null) {
@@ -188,7 +189,7 @@ public abstract class ServerTask<SendType, ServerResponseType, EventualResultTyp
             } else {
                 // Runs on the main thread before any background work starts.
                 notifyStarted();
-                this.asyncTask = new BackgroundTask<Void, Void, Object>() {
+                this.asyncTask = (BackgroundTask<Void, Void, Object>) new BackgroundTask<Void, Void, Object>() {
                     @Override
                     protected void onPreExecute() {
                         super.onPreExecute();
@@ -307,9 +308,9 @@ public abstract class ServerTask<SendType, ServerResponseType, EventualResultTyp
     protected abstract EventualResultType parseResponse(ServerResponseType serverResponse) throws OperationApplicationException,
             RemoteException, IOException, IllegalAccessException, JSONException;
 
-    protected p_2 createRetryPolicy()
+    protected RetryPolicy createRetryPolicy()
     {
-        return new p.d_2(timeoutMs, 0, 1.0f);
+        return new DefaultRetryPolicy(timeoutMs, 0, 1.0f);
     }
 
     /**

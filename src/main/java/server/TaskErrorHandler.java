@@ -11,7 +11,7 @@ import com.valrelio.skycaddie.R;
 import java.net.ConnectException;
 import java.net.UnknownHostException;
 
-import p.j_2;
+import com.android.volley.NetworkError;
 
 import app.dialog.ServerUrlDialog;
 import app.error.ApiError;
@@ -19,7 +19,7 @@ import app.error.ApiErrorBase;
 import app.request.ParcelableRequest;
 import app.request.SimpleParcelableRequest;
 import app.util3.ErrorViews;
-import ui.ActionListener;
+import app.dispatch.ActionListener;
 
 /**
  * Switches a screen between its content and error views and builds the error prompt shown to the
@@ -48,10 +48,10 @@ public class TaskErrorHandler implements ServerTask.ErrorHandler, ServerTask.Sta
         this.contentView.setVisibility(View.INVISIBLE);
 
         ParcelableRequest request;
-        // Only the cause under a j_2 is examined. ConnectException offers a retry,
+        // Only the cause under a NetworkError is examined. ConnectException offers a retry,
         // UnknownHostException offers a server change, and anything else is left to ServerTask's
         // toast and log.
-        if (throwable.getCause() instanceof j_2) {
+        if (throwable.getCause() instanceof NetworkError) {
             Throwable cause = throwable.getCause().getCause();
             if (cause instanceof ConnectException) {
                 request = ErrorViews.createNoInternetView(this.activity).setListener(new ParcelableRequest.Listener() {

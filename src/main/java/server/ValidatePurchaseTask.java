@@ -44,10 +44,10 @@ public class ValidatePurchaseTask extends ServerTask<Map<String, String>, JSONOb
     @Override
     protected Map<String, String> buildBody() {
         Map<String, String> params = new HashMap<>();
-        params.put("receipt", purchase.b());
-        Log.v("!!!!!!", "receipt=" + purchase.b());
-        params.put("signature", purchase.f());
-        Log.v("!!!!!!", "signature=" + purchase.f());
+        params.put("receipt", purchase.getOriginalJson());
+        Log.v("!!!!!!", "receipt=" + purchase.getOriginalJson());
+        params.put("signature", purchase.getSignature());
+        Log.v("!!!!!!", "signature=" + purchase.getSignature());
         // Read while the body is built on the request thread, not at construction.
         params.put("customerid", Integer.toString(UserSettings.getInstance().userId.intValue()));
         Log.v("!!!!!!", "customerid=" + Integer.toString(UserSettings.getInstance().userId.intValue()));

@@ -15,8 +15,9 @@ import android.text.TextUtils;
 
 import app.error.ApiErrorBase;
 import app.util3.AppLog;
-import settings.UserSettingsLoader;
-import preferences.AppPreferences;
+import app.preferences.AppPreferences;
+import app.shot.ShotTrackingSync;
+import user.UserSettingsLoader;
 
 import com.valrelio.mobile.core.preferences.UserSettings;
 
@@ -112,7 +113,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 SharedPreferences.Editor settingsEditor = AppPreferences.getPreferences(context).edit();
                 settingsEditor.putBoolean("full sync", true).apply();
 
-                LocalBroadcastManager.getInstance(context).e(new Intent("full sync started"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("full sync started"));
 
                 // Order is fixed: stats, then scores, then course clubs. A failure skips the
                 // remaining steps and the finish broadcast.
@@ -122,7 +123,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
                 new ClubsSync(context, provider, authToken, true, false).sync();
 
-                LocalBroadcastManager.getInstance(context).e(new Intent("full sync finished"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("full sync finished"));
                 settingsEditor.putBoolean("full sync", false).apply();
 
                 syncing = false;
@@ -147,7 +148,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 // Expects "shot_tracking_round/<id>", e.g. "shot_tracking_round/42" gives round
                 // 42. A bad id throws and is only logged below.
                 long roundId = Long.parseLong(syncType.split("/")[1]);
-                new ShotTrackingSync(context, provider, authToken, roundId).sync();
+                new ShotTrackingSync(context).sync(authToken, roundId);
             }
             else if (syncType.startsWith("clubs")) {
                 new ClubsSync(context, provider, authToken, true, false).sync();

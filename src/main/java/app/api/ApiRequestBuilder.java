@@ -11,7 +11,7 @@ import com.valrelio.mobile.core.preferences.UserSettings;
 import java.util.Date;
 import java.util.UUID;
 
-import device.DeviceType;
+import app.location.LocationProvider;
 
 /**
  * Builds server request URIs. Static methods send no session. Instance methods add the auth token,
@@ -244,7 +244,7 @@ public class ApiRequestBuilder {
      * deviceType must be non-null because its toString() becomes the "devicetype" value.
      * deviceVersion is sent as "esn".
      */
-    public Uri.Builder deviceAppVersion(String deviceVersion, String deviceAppVersion, DeviceType deviceType) {
+    public Uri.Builder deviceAppVersion(String deviceVersion, String deviceAppVersion, LocationProvider deviceType) {
         return buildAuthenticatedEndpoint("shottracking", "get_device_app_version.php")
                 .appendQueryParameter("esn", deviceVersion)
                 .appendQueryParameter("currentappversion", deviceAppVersion)

@@ -2,14 +2,13 @@ package app.api;
 
 import android.content.Context;
 
-import network.RequestDispatcher;
-
-import networkfactory.RequestDispatcherFactory;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 public class InstanceProvider {
-    private static volatile RequestDispatcher instance;
+    private static volatile RequestQueue instance;
 
-    public static RequestDispatcher getInstance(Context context) {
+    public static RequestQueue getInstance(Context context) {
         if(instance == null) {
             synchronized (InstanceProvider.class) {
                 // Checked again under the lock so that threads racing past the first check create
@@ -17,7 +16,7 @@ public class InstanceProvider {
                 if(instance == null) {
                     // Uses the application context, so the shared dispatcher never holds on to an
                     // Activity.
-                    instance = RequestDispatcherFactory.create(context.getApplicationContext());
+                    instance = Volley.newRequestQueue(context.getApplicationContext());
                 }
             }
         }

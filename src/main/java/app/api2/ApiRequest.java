@@ -21,7 +21,7 @@ public class ApiRequest extends ServerTask<Void, JSONObject, JSONObject>
 
     public ApiRequest(Activity activity, String key, String value, LocationProvider params)
     {
-        super(activity, RequestFactory.JSON_CACHE_DEFAULT);
+        super(activity, RequestFactory.jsonCacheDefault);
 
         this.key = key;
         this.value = value;

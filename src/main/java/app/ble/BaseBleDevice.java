@@ -105,7 +105,10 @@ public abstract class BaseBleDevice extends BaseDevice {
         public void onServicesDiscovered(BluetoothGatt g, int status) {
             Log.i(LOG_TAG, "Discovered services, status: " + BluetoothScanner.gattStatusName(status));
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                throw new RuntimeException("onServicesDiscovered received (non success): " + BluetoothScanner.gattStatusName(status));
+                synchronized (connectWaiter) {
+                    connectWaiter.setException(new DeviceException("onServicesDiscovered received (non success): " + BluetoothScanner.gattStatusName(status)));
+                }
+                return;
             }
 
             // Any failure here, including a missing service or an exception from setupService,

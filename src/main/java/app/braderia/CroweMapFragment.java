@@ -25,7 +25,7 @@ import com.valrelio.skycaddie.R;
 
 import app.round2.AutoHoleAdvancer;
 import app.round2.HoleMapPresenter;
-import app.round2.HolePicker;
+import app.round2.HoleSelectionDrawer;
 import app.round2.MarkDistanceTracker;
 
 import app.map.render.MapSurfaceView;
@@ -55,7 +55,7 @@ import golf.Course;
 import app.model.LocationFix;
 import holes.HoleInfo;
 import loading.ContentProgressSwitcher;
-import prefs.AppPreferences;
+import app.preferences.AppPreferences;
 import server.ServerTask;
 
 import java.util.Date;
@@ -438,7 +438,7 @@ public class CroweMapFragment extends BaseFragment implements HoleFinishedDialog
         // A null recorder counts as not busy.
         if (isResumed() && !isDetached() && !isHidden()) {
             TagReaderHelper recorder = scoreRecorder;
-            if (recorder == null || !recorder.isBusy()) {
+            if (recorder == null || !recorder.isDialogShown()) {
                 return true;
             }
         }
@@ -491,7 +491,7 @@ public class CroweMapFragment extends BaseFragment implements HoleFinishedDialog
         scoreRecorder = new TagReaderHelper(this, scoreSession, demoCourse, new TagReaderHelper.LocationSource() {
             @Override
             public Location getLocation() {
-                if (shotTracker.isAimAwayFromHole()) {
+                if (shotTracker.isAimChanged()) {
                     return GeoUtils.toLocation(shotTracker.getAimedPoint());
                 }
                 return null;
@@ -739,7 +739,7 @@ public class CroweMapFragment extends BaseFragment implements HoleFinishedDialog
     /**
      * Passes the activity's hole picker the holes near the given location.
      */
-    public void pickHole(Location currentLocation, HolePicker.Callback listener) {
+    public void pickHole(Location currentLocation, HoleSelectionDrawer.HoleChangeListener listener) {
         HashSet<Integer> nearbyHoleIds = findNearbyHoleIds(HoleInfo.forCourse(course), currentLocation);
         ((ScoreMapActivity) getActivity()).pickHoles(listener, nearbyHoleIds);
     }

@@ -87,7 +87,7 @@ public class HoleScoreFragment extends BaseFragment
 		getView().findViewById(R.id.label_next).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((EnterScoreActivity)getActivity()).goToNextHole();
+				((EnterScoreActivity)getActivity()).onNextPressed();
 			}
 		});
 		// Only the stat-type loader starts here. The score-detail loader waits for onLoadFinished,

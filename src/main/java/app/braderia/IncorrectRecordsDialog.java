@@ -26,7 +26,7 @@ public class IncorrectRecordsDialog extends MessageDialog{
 	 */
 	@Override public void onOk() {
 		TagReaderHelper.log("incorrect records dialog dismissed");
-		TagReaderHelper.sendSuccessBroadcast2();
+		TagReaderHelper.sendSuccessBroadcast();
 	}
 
 }

@@ -50,7 +50,7 @@ import app.util3.DeviceAndParseUtils;
 import app.util3.FobDateUtils;
 import app.util3.TextFormats;
 import device.DeviceConnectionReceiver;
-import deviceinfo.DeviceInfoReader;
+import app.tracking.device.DeviceInfoReader;
 import server.ServerTask;
 
 /**
@@ -215,7 +215,7 @@ class TagReaderHelper {
     private boolean destroyed = false;
     private boolean deviceReady = false;
     private String deviceName;
-    private final BradeRiaFragment fragment;
+    private final CroweMapFragment fragment;
     private final ReaderHandler handler;
     private DeviceConnectionReceiver readerConnection;
     private BtSyncDialog progressDialog;
@@ -238,7 +238,7 @@ class TagReaderHelper {
     private boolean pendingDialog = false;
     private final BroadcastReceiver sendSuccessReceiver;
 
-    TagReaderHelper(BradeRiaFragment fragment, ShotRoundTracker tracker, boolean offlineMode, LocationSource locationSource) {
+    TagReaderHelper(CroweMapFragment fragment, ShotRoundTracker tracker, boolean offlineMode, LocationSource locationSource) {
         this.fragment = fragment;
         this.activity = fragment.getActivity();
         this.tracker = tracker;
@@ -307,7 +307,7 @@ class TagReaderHelper {
     }
 
     private boolean isGameTrackingDevice() {
-        LocationProvider preferredScanner = SkyApp.getSession().getConnectedDevice().deviceType;
+        LocationProvider preferredScanner = SkyApp.getSession().getDevice().logger;
         return preferredScanner == LocationProvider.GT1 || preferredScanner == LocationProvider.GT2;
     }
 
@@ -339,8 +339,8 @@ class TagReaderHelper {
             // from starting.
             this.device = null;
             try {
-                info = new DeviceInfoReader(SkyApp.getSession().getConnectedDevice());
-                this.device = info.getRecordFetcher();
+                info = new DeviceInfoReader(SkyApp.getSession().getDevice());
+                this.device = info.openRecordFetcher();
             } catch (ErrorDetailException e) {
                 e.printStackTrace();
             }
@@ -381,7 +381,7 @@ class TagReaderHelper {
         // Null when the fragment was not resumed and no dialog could be shown.
         if (this.progressDialog != null) {
             this.progressDialog.showMessage(this.fragment.getString(R.string.sync_shots),
-                    SkyApp.getSession().getConnectedDevice().deviceType == LocationProvider.LINXGT);
+                    SkyApp.getSession().getDevice().logger == LocationProvider.LINXGT);
         }
         this.bulkSender = new SendBulkTagsHelper(this.activity, this.device, this.roundId, this.deviceName);
         this.bulkSender.setDateRange(this.courseId, this.startTime);
@@ -438,7 +438,7 @@ class TagReaderHelper {
             if (holeNumber == null) {
                 holeNumber = Integer.valueOf(0);
             }
-            ShotUploadTask.appendShot(array, record, holeNumber.intValue(), this.courseId, this.roundId, this.locationSource.getLocation());
+            ShotUploadTask.appendShotRecord(array, record, holeNumber.intValue(), this.courseId, this.roundId, this.locationSource.getLocation());
         }
         // The caller is the Timer thread, and the upload path shows dialogs, so the work moves to
         // the UI thread.
@@ -450,7 +450,7 @@ class TagReaderHelper {
      */
     static void sendSuccessBroadcast() {
         log("sendSuccessBroadcast()");
-        LocalBroadcastManager.getInstance(SkyApp.getInstance()).e(new Intent("TagReaderHelper.SEND_SUCCESS"));
+        LocalBroadcastManager.getInstance(SkyApp.getInstance()).sendBroadcast(new Intent("TagReaderHelper.SEND_SUCCESS"));
     }
 
     /**
@@ -473,10 +473,10 @@ class TagReaderHelper {
      */
     final void sendTagsToServer(JSONArray array, final boolean showSuccess) {
         ShotUploadTask uploadTask = new ShotUploadTask(this.activity, array, this.roundId);
-        ReaderInfo info = SkyApp.getSession().getReaderInfo();
+        ReaderInfo info = SkyApp.getSession().getSettings();
         if (info != null) {
             uploadTask.setCredentials(TextFormats.stripLeadingZeros(info.firmware),
-                    SkyApp.getSession().getConnectedDevice().deviceType.toString(), info.esn);
+                    SkyApp.getSession().getDevice().logger.toString(), info.esn);
         }
         uploadTask.setErrorHandler(new ServerTask.ErrorHandler() {
             @Override
@@ -589,6 +589,10 @@ class TagReaderHelper {
 
     boolean isDeviceReady() {
         return this.deviceReady;
+    }
+
+    void setDelayRequested(boolean delayRequested) {
+        this.delayRequested = delayRequested;
     }
 
     boolean isDialogShown() {

@@ -36,7 +36,7 @@ import app.util3.ProviderUriBuilder;
 import activity.BaseFragment;
 import device.DeviceConnectionReceiver;
 import sync.SyncAdapter;
-import info.DeviceInfoReader;
+import app.tracking.device.DeviceInfoReader;
 
 import com.valrelio.mobile.core.SkyApp;
 import com.valrelio.mobile.core.app.club.AddClubsActivity;

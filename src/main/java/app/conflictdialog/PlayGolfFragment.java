@@ -41,13 +41,13 @@ import activity.BaseFragment;
 import app.database.AppDatabase;
 import device.DeviceConnectionReceiver;
 import app.course.download.CroweDownloadTask;
-import gamesetup.GameSetupBuilder;
+import app.setup.GameSetupBuilder;
 import golf.Course;
-import location.LocationProvider;
+import app.location.LocationProvider;
 import app.model.CourseLocationFix;
 import app.model.LocationFix;
 import app.model.ReaderInfo;
-import prefs.AppPreferences;
+import app.preferences.AppPreferences;
 import app.util3.ProviderUriBuilder;
 import app.request3.NearbyCoursesRequest;
 import app.round.HoleLayout;
@@ -320,7 +320,7 @@ public class PlayGolfFragment extends BaseFragment {
 		// The terms screen is shown at most once, and only on the premium image path. Other users
 		// start immediately without the location check in prepareRound.
 		if (UserStatus.getInstance().isPremiumUser() && hasCourseImage) {
-			if (!AppPreferences.get(getActivity()).getBoolean("terms_conditions_shown", false)) {
+			if (!AppPreferences.getPreferences(getActivity()).getBoolean("terms_conditions_shown", false)) {
 				startActivityForResult(new Intent(getActivity(), TermsConditionsActivity.class), TERMS_AND_CONDITIONS_REQUEST);
 			} else {
 				prepareRound();
@@ -558,18 +558,18 @@ public class PlayGolfFragment extends BaseFragment {
 			public void onConnected() {
 				// The reader label turns active only for a connected reader while the fragment is
 				// attached.
-				if (!SkyApp.isReaderConnected()) {
+				if (!SkyApp.getSession().isConnected()) {
 					return;
 				}
-				ReaderInfo readerInfo = SkyApp.getReaderManager().getReaderInfo();
+				ReaderInfo readerInfo = SkyApp.getSession().getSettings();
 				if (isAdded() && !isDetached() && readerInfo != null) {
 					gpsBoostButton.setTextColor(getResources().getColor(android.R.color.black));
 					String readerName = "GT1-";
 					
-					LocationProvider locProvider = SkyApp.getReaderManager().getReaderState().locationProvider;
+					LocationProvider locProvider = SkyApp.getSession().getDevice().logger;
 					// GT-series and LINXGT readers also enable the shot-tracking label. LX4 shows
 					// auto swing and the others show smart tags.
-					if (locProvider.isGtSeries() || locProvider == LocationProvider.LINXGT) {
+					if (locProvider.isGtFamily() || locProvider == LocationProvider.LINXGT) {
 						if (locProvider == LocationProvider.GT2) {
 							readerName = "GT2-";
 						} else if (locProvider == LocationProvider.LINXGT) {
@@ -595,7 +595,7 @@ public class PlayGolfFragment extends BaseFragment {
 						
 					}
 					
-					gpsBoostButton.setText(Html.fromHtml(readerName+"<BR/>"+readerInfo.name));
+					gpsBoostButton.setText(Html.fromHtml(readerName+"<BR/>"+SkyApp.getSession().getDevice().deviceName));
 				}
 			}
 		};
@@ -628,7 +628,7 @@ public class PlayGolfFragment extends BaseFragment {
 				}
 				// The shown flag is stored only after the user accepts. A cancelled terms screen
 				// returns without starting.
-				AppPreferences.get(getActivity()).edit().putBoolean("terms_conditions_shown", true).apply();
+				AppPreferences.getPreferences(getActivity()).edit().putBoolean("terms_conditions_shown", true).apply();
 				prepareRound();
 				break;
 			// Any result from the conflict dialog, including a dismissal, continues to the start
@@ -656,7 +656,7 @@ public class PlayGolfFragment extends BaseFragment {
 		// Any pending download or lookup tied to this view is stopped before the view goes away.
 		dismissLoading();
 		if (statusUpdater != null) {
-			statusUpdater.release();
+			statusUpdater.unregister();
 		}
 		if (nearbyCourseLoader != null) {
 			nearbyCourseLoader.cancel();
@@ -671,7 +671,7 @@ public class PlayGolfFragment extends BaseFragment {
 	public void onPause() {
 		super.onPause();
 		if (deviceConnection != null) {
-			deviceConnection.stopAll(false);
+			deviceConnection.disconnect(false);
 		}
 	}
 
@@ -682,7 +682,7 @@ public class PlayGolfFragment extends BaseFragment {
 		if (UserStatus.getInstance().isPremiumUser()) {
 			getView().findViewById(R.id.header_play_options).setVisibility(View.VISIBLE);
 			getView().findViewById(R.id.section_play_options).setVisibility(View.VISIBLE);
-			if (SkyApp.isReaderConnected()) {
+			if (SkyApp.getSession().isConnected()) {
 				// This refreshes the reader label for a reader that is already connected when the
 				// screen resumes.
 				statusUpdater.onConnected();

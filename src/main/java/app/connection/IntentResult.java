@@ -4,13 +4,13 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.api.Result;
-import app.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
 
 /**
  * Parcelable holding an activity result code and optional data Intent. Status depends only on the
- * code: 0 gives Status.e, any other code Status.i.
+ * code: 0 gives Status.RESULT_SUCCESS, any other code Status.RESULT_CANCELED.
  */
 public class IntentResult extends AbstractSafeParcelable implements Result {
     public static final Parcelable.Creator<IntentResult> CREATOR = new IntentResultCreator();
@@ -39,7 +39,7 @@ public class IntentResult extends AbstractSafeParcelable implements Result {
 
     @Override
     public Status getStatus() {
-        return this.resultCode == 0 ? Status.e : Status.i;
+        return this.resultCode == 0 ? Status.RESULT_SUCCESS : Status.RESULT_CANCELED;
     }
 
     public int getResultCode() {

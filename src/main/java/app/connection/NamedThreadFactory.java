@@ -1,6 +1,6 @@
 package app.connection;
 
-import normeza.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;

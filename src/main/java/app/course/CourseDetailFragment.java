@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 import app.request.SimpleParcelableRequest;
 import app.request3.CourseRequest;
-import app.ui.ActionListener;
+import app.dispatch.ActionListener;
 import app.util3.HelpDialogs;
 import app.util3.ProviderUriBuilder;
 import app.util3.ViewUtils;

@@ -20,7 +20,7 @@ import app.database.AppDatabase;
 import app.dialog.ConnectionDialogs;
 import app.dialog.GpsPromptDialog;
 import app.dialog.MessageDialog;
-import app.prefs.AppPreferences;
+import app.preferences.AppPreferences;
 import app.session.BannerRotator;
 import app.session.DemoCourse;
 import app.session.UserSettingsLoader;

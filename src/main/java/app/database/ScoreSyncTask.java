@@ -12,7 +12,7 @@ import java.io.IOException;
 
 import org.json.JSONObject;
 
-import async.BackgroundTask;
+import app.task.BackgroundTask;
 import app.error.ApiErrorBase;
 import app.scorecard2.ScoreDeleteTask;
 import app.util3.ProviderUriBuilder;

@@ -6,7 +6,7 @@ import android.provider.Settings;
 
 import com.valrelio.skycaddie.R;
 
-import app.prefs.AppPreferences;
+import app.preferences.AppPreferences;
 import app.session.UserLocationHelper;
 
 public class GpsPromptDialog extends ConfirmDialog {

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import com.valrelio.mobile.core.SkyApp;
 import com.valrelio.skycaddie.R;
 
-import app.action.ActionListener;
+import app.dispatch.ActionListener;
 import app.request.ParcelableRequest;
 import app.request.SimpleParcelableRequest;
 

@@ -1,11 +1,10 @@
 package app.gesture;
 
 import android.content.Context;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.ViewConfiguration;
-
-import app.log.AppLogger;
 
 /**
  * Single-pointer drag and fling detection. Coordinates come only through getX and getY, which this
@@ -50,7 +49,7 @@ public class CupcakeGestureDetector implements TouchGestureDetector {
             if (null != velocityTracker) {
                 velocityTracker.addMovement(ev);
 	        } else {
-	            AppLogger.getInstance().log("CupcakeGestureDetector", "Velocity tracker is null");
+	            Log.i("CupcakeGestureDetector", "Velocity tracker is null");
 	        }
             
             focusX = getX(ev);

@@ -4,8 +4,6 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.view.MotionEvent;
 
-import app.compat.PointerUtils;
-
 /**
  * Tracks the active pointer so a drag continues when one finger is lifted
  */
@@ -55,7 +53,7 @@ public class MultiTouchGestureDetector extends CupcakeGestureDetector {
                 break;
 
             case MotionEvent.ACTION_POINTER_UP:
-                final int pointerIndex = PointerUtils.getPointerIndex(ev.getAction());
+                final int pointerIndex = ev.getActionIndex();
                 final int pointerId = ev.getPointerId(pointerIndex);
                 
                 if (pointerId == activePointerId) {

@@ -19,8 +19,8 @@ import map.overlay.GlTexture;
 import map.overlay.TextureCache;
 import map.overlay.ZoomLevel;
 
-import item.MapItem;
-import item.PointRenderer;
+import com.valrelio.mobile.map.item.MapItem;
+import com.valrelio.mobile.map.item.PointRenderer;
 
 import app.map.render.MapViewport;
 
@@ -87,7 +87,7 @@ public class MapRenderer implements MapViewport {
         HoleVueFeature featureBoundary = features.get(0);
         PolygonPoint p = featureBoundary.getFeaturePoints().get(0);
 
-        extent = new Rect(p.getOffset().getX(), p.getOffset().getY(),
+        extent = new Rect(p.getOffset().getX(), 2300 - p.getOffset().getY(),
             p.getOffset().getX(), 2300 - p.getOffset().getY());
 
         for (HoleVueFeature hole : features) {
@@ -193,8 +193,8 @@ public class MapRenderer implements MapViewport {
 
     private void addMarkerLayers() {
         // Markers need rendering enabled and a marker type other than -1.
-        if (!catalog.getRrender().isEnabled()) return;
-        int drawType = catalog.getRrender().getMarkerType();
+        if (!catalog.getRender().isIGreenPro()) return;
+        int drawType = catalog.getRender().getIGreenProId();
         if (markers != null && drawType != -1) {
             ElementStyle config = catalog.getElement(drawType);
             HoleVueFeature baseFeature = findBaseFeature();
@@ -222,9 +222,9 @@ public class MapRenderer implements MapViewport {
     public void drawWithMatrix(float[] matrix) {
         // The offset is removed and then restored around the base layer. The two calls must cancel
         // out, because the same matrix array is used for every later layer.
-        MapItem.applyOffset(matrix, -zoom, pivot);
+        MapItem.rotateAround(matrix, -zoom, pivot);
         baseLayer.draw(matrix, zoom, pivot);
-        MapItem.applyOffset(matrix, zoom, pivot);
+        MapItem.rotateAround(matrix, zoom, pivot);
 
         // Only the base layer is drawn until setViewState has been called.
         if (viewState == null) return;
@@ -239,9 +239,9 @@ public class MapRenderer implements MapViewport {
             for (MapLayer l : layers) l.draw(matrix, zoom, pivot);
             for (RandomMarkerLayer l : labels) {
                 // Each label is offset around its own centre and restored afterwards.
-                MapItem.applyOffset(matrix, -zoom, l.getCenter());
+                MapItem.rotateAround(matrix, -zoom, l.getCenter());
                 l.draw(matrix, zoom, pivot);
-                MapItem.applyOffset(matrix, zoom, l.getCenter());
+                MapItem.rotateAround(matrix, zoom, l.getCenter());
             }
         }
     }

@@ -16,8 +16,8 @@ import map.ElementStyle;
 import map.overlay.GlTexture;
 import map.overlay.ZoomLevel;
 
-import item.PolygonFillRenderer;
-import item.PolylineRenderer;
+import com.valrelio.mobile.map.item.PolygonFillRenderer;
+import com.valrelio.mobile.map.item.PolylineRenderer;
 
 public class PathLayer extends MapLayer {
     private PolylineRenderer lineRenderer;

@@ -11,7 +11,7 @@ import map.ElementStyle;
 
 import map.overlay.GlTexture;
 
-import item.PointRenderer;
+import com.valrelio.mobile.map.item.PointRenderer;
 
 public class RandomMarkerLayer extends MapLayer {
     private PointF center;

@@ -30,7 +30,7 @@ public class MessageRequest extends ServerTask<Void,JSONObject,String>
     }
 
     @Override
-    protected String parseResult(JSONObject response) throws JSONException
+    protected String parseResponse(JSONObject response) throws JSONException
     {
         // getString throws JSONException when the key is absent, so a response without "message"
         // fails the parse instead of returning null.

@@ -31,7 +31,7 @@ public class SessionRequest extends ServerTask<Void,JSONObject,String>
     }
 
     @Override
-    protected String parseResult(JSONObject response) throws JSONException
+    protected String parseResponse(JSONObject response) throws JSONException
     {
         // Throws JSONException when "session-guid" is absent, so a reply without a session id
         // fails rather than yielding null.

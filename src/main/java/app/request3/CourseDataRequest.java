@@ -6,7 +6,7 @@ import android.net.Uri;
 import org.json.JSONObject;
 
 import app.api.ApiRequestBuilder;
-import parser.JsonTask;
+import com.valrelio.mobile.parse.JsonTask;
 import golf.sync.CourseUpdateTask;
 import request.RequestFactory;
 import server.ParsedServerTask;

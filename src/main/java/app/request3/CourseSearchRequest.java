@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 import app.api.ApiRequestBuilder;
 import com.valrelio.mobile.core.entities.Course;
-import parser.JsonTask;
+import com.valrelio.mobile.parse.JsonTask;
 import golf.sync.CoursesSyncTask;
 import request.RequestFactory;
 import server.ParsedServerTask;

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 import app.api.ApiRequestBuilder;
 import app.round.ScoreCard;
 import com.valrelio.mobile.core.entities.ScoreRef;
-import parser.JsonTask;
+import com.valrelio.mobile.parse.JsonTask;
 import golf.sync.HolesSyncTask;
 import request.RequestFactory;
 import server.ParsedServerTask;

@@ -89,7 +89,7 @@ public class HoleLayout implements Parcelable {
         Hole hole = course.getHoles().get(holeNo - 1);
         if (hole == null) {
             throw new IllegalStateException("Can not get Hole " + (holeNo - 1) +
-                " for course version id=" + course.getHeader().getId());
+                " for course version id=" + course.getHeader().getCourseVersionId());
         }
         for (Target bz : hole.getTargets()) {
             LatLng location = new LatLng(bz.getLatitude(), bz.getLongitude());

@@ -2,6 +2,7 @@ package app.round;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.ShareCompat;
 import android.widget.ShareActionProvider;
 
 /**
@@ -25,7 +26,7 @@ public class ShareController {
         if (updateShare) {
             String url = "http://courses.example/courses/course/" + courseId;
             String text = "Shot " + shotClub + " at " + location + " " + url + " @ExampleGolf";
-            Intent intent = ErrorDialogFragment.from(this.activity)
+            Intent intent = ShareCompat.IntentBuilder.from(this.activity)
                 .setText(text)
                 .setType("text/plain")
                 .getIntent();

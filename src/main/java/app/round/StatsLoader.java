@@ -9,7 +9,7 @@ import com.valrelio.mobile.core.entities.HoleCollection;
 import app.database.AppDatabase;
 import app.util3.ProviderUriBuilder;
 import app.util3.TextFormats;
-import prefs.AppPreferences;
+import app.preferences.AppPreferences;
 
 public class StatsLoader {
     /**
@@ -25,7 +25,7 @@ public class StatsLoader {
 
     public StatsLoader(Context context, long localScoreId, String golferUuid, boolean useHandicap, boolean nineHoles) {
         scoresByStat = loadScoresByStat(context, localScoreId, golferUuid);
-        boolean uniqueHoleIndex = AppPreferences.isUniqueHoleIndexEnabled(context);
+        boolean uniqueHoleIndex = AppPreferences.isMetric(context);
         this.nineHoles = nineHoles;
         if (nineHoles) {
             roundEntity = new HoleCollection(localScoreId, 9, 10, useHandicap, uniqueHoleIndex);

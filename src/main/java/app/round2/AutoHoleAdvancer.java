@@ -5,7 +5,8 @@ import android.util.Log;
 
 import app.bluetooth.ui.DeviceSettings;
 import app.dialog.score.HoleFinishedDialog;
-import app.braderia.CourseMapFragment;
+import app.location.LocationProvider;
+import app.braderia.CroweMapFragment;
 import app.model.CourseLocationFix;
 import app.model.LocationFix;
 import app.round.HoleLayout;
@@ -17,7 +18,7 @@ import golf.Course;
  */
 public class AutoHoleAdvancer {
 
-    private final CourseMapFragment fragment;
+    private final CroweMapFragment fragment;
 
     private HoleAdvanceStrategy activeAdvance;
     private HoleAdvanceStrategy gpsAdvance;
@@ -48,17 +49,17 @@ public class AutoHoleAdvancer {
     };
 
 
-    public AutoHoleAdvancer(CourseMapFragment fragment, Course course) {
+    public AutoHoleAdvancer(CroweMapFragment fragment, Course course) {
         this.fragment = fragment;
         // Evaluated once. Index advance is possible only if a device address is stored and that
         // device type reports hole-index support.
-        indexSupported = DeviceSettings.hasDeviceAddress(fragment.getActivity()) && DeviceSettings.readDeviceType(fragment.getActivity()).supportsHoleIndex();
+        indexSupported = DeviceSettings.hasDeviceAddress(fragment.getActivity()) && DeviceSettings.readDeviceType(fragment.getActivity()).courseType() == LocationProvider.CourseType.WITH_COURSE;
         gpsAdvance = new HoleAdvanceByGps(course);
         gpsAdvance.setListener(advanceListener);
         // GPS is the active strategy until a CourseLocationFix arrives while index advance is
         // supported.
         activeAdvance = gpsAdvance;
-        holeCount = course.getHeader().getHoleCount();
+        holeCount = (byte) course.getHoles().size();
     }
 
     public static void log(String message) {

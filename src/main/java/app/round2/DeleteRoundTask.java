@@ -23,7 +23,7 @@ public class DeleteRoundTask extends ScoreSyncTask {
 
     @Override
     protected void onPreExecute() {
-        progressView.setState(ContentProgressSwitcher.State.PROGRESS);
+        progressView.setState(ContentProgressSwitcher.ViewState.PROGRESS);
     }
 
     @Override

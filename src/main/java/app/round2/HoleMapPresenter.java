@@ -13,7 +13,7 @@ import com.valrelio.skycaddie.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.prefs.AppPreferences;
+import app.preferences.AppPreferences;
 import app.round.DistanceBand;
 import app.round.HoleLayout;
 import app.session.OnLocationListener;
@@ -317,8 +317,8 @@ public final class HoleMapPresenter {
     private void updateLocationView(LocationFix locationFix) {
         shotTracker.setTarget(locationFix);
         LatLng dest = GeoUtils.toLatLng(locationFix.toLocation());
-        PointF p = this.mapView.getProjectionAdapter().toScreenLocation(dest);
-        PointF g = this.mapView.getProjectionAdapter().toScreenLocation(hole.getGreenCenter());
+        PointF p = this.mapView.getProjectionAdapter().toScreen(dest);
+        PointF g = this.mapView.getProjectionAdapter().toScreen(hole.getGreenCenter());
         double angle = Math.atan((p.x - g.x) / (p.y - g.y));
     }
 
@@ -425,7 +425,7 @@ public final class HoleMapPresenter {
 
     private void clearLines() {
         for (SegmentOverlay line : lines) {
-            mapView.removeLine(line);
+            mapView.removeGroundOverlay(line);
         }
         lines.clear();
     }
@@ -610,7 +610,7 @@ public final class HoleMapPresenter {
         if (targetMarker == null) {
             return;
         }
-        mapView.moveMarker(targetMarker, aimedPoint);
+        mapView.setMarkerPosition(targetMarker, aimedPoint);
         if (zoomState > 1) {
             targetMarker.setInfoText(String.valueOf(distanceFromUser(aimedPoint)));
         }

@@ -13,7 +13,7 @@ import com.valrelio.mobile.core.entities.HoleCollection;
 import com.valrelio.skycaddie.R;
 
 import activity.DrawerActivity;
-import app.action.ActionListener;
+import app.dispatch.ActionListener;
 import app.request.SimpleParcelableRequest;
 import app.scorecard.HoleSelectionAdapter;
 

@@ -84,7 +84,7 @@ public final class RouteSegmentFinder {
      */
     public void loadRoute(int courseHole) {
         points.clear();
-        List<GreenPoint> routePoints = routeProvider.getHoles().get(courseHole).getPointVisitor().getRoutePoints();
+        List<GreenPoint> routePoints = routeProvider.getHoles().get(courseHole).getPointVisitor().getPoints();
         for(GreenPoint gPoint : routePoints) {
             LatLng gll = new LatLng(gPoint.getLatitude(), gPoint.getLongitude());
             points.add(projection.toScreen(gll));

@@ -86,7 +86,7 @@ public class ScoreSyncHelper {
 
         // The no-internet dialog appears only when logged in, a device is connected and the
         // network is down; in every other case navigation goes straight to the round details.
-        if(!SkyApp.isLoggedIn() || !SkyApp.getSession().getDeviceManager().connection.isConnected() || DeviceAndParseUtils.isNetworkConnected(activity)){
+        if(!SkyApp.isLoggedIn() || !SkyApp.getSession().isConnected() || DeviceAndParseUtils.isNetworkConnected(activity)){
             HomeDashboardActivity.launch(activity);
             RoundDetailsActivity.launch(activity, scoreId, true);
         }
@@ -97,8 +97,6 @@ public class ScoreSyncHelper {
     }
 
     public void start() {
-        new ErrorDialogFragment(activity).show();
-
         Cursor cursor = activity.getContentResolver().query(scoreUri,
                 new String[]{"nine_hole", "server_id", "course_id"}, null, null, null);
         boolean nineholes = false;

@@ -39,7 +39,7 @@ import app.braderia.EditShotDialog;
 import app.round.DistanceFormatter;
 import app.util3.DisplayFormats;
 import app.util3.RangeInputFilter;
-import app.util3.ResultCallback;
+import server.ServerTask.ResultCallback;
 import app.util3.ViewUtils;
 
 import value.editor.ChoiceValueEditor;
@@ -84,7 +84,7 @@ public class ScoreEntryAdapter extends ArrayAdapter<StatType> {
 
     public ScoreEntryAdapter(BaseFragment fragment, ShotStatistics scores, OnScoreChangeListener listener) {
 
-        super(fragment.getActivity(), 0, scores.getStatTypeList());
+        super(fragment.getActivity(), 0, scores.copyStatTypes());
         this.fragment = fragment;
 
         this.context = fragment.getActivity();

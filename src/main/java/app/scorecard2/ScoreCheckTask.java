@@ -6,7 +6,7 @@ import android.net.Uri;
 import org.json.JSONObject;
 
 import app.api.ApiRequestBuilder;
-import app.parse.JsonTask;
+import com.valrelio.mobile.parse.JsonTask;
 import app.sync2.AutoStatStoreExecutor;
 import request.RequestFactory;
 import server.ParsedServerTask;

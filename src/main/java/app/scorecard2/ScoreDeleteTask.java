@@ -6,7 +6,7 @@ import android.net.Uri;
 import org.json.JSONObject;
 
 import app.api.ApiRequestBuilder;
-import app.parse.JsonTask;
+import com.valrelio.mobile.parse.JsonTask;
 import app.util3.ProviderUriBuilder;
 import request.RequestFactory;
 import server.ParsedServerTask;
@@ -29,7 +29,7 @@ public class ScoreDeleteTask extends ParsedServerTask<Void, JSONObject, Boolean>
 
    protected JsonTask<JSONObject, Boolean> createParser() {
       return new JsonTask<JSONObject, Boolean>(this.getContext()) {
-         public Boolean parseResult(JSONObject response) {
+         public Boolean process(JSONObject response) {
             this.getContentResolver().delete(ProviderUriBuilder.buildItemUri("score", ScoreDeleteTask.this.scoreId), null, null);
             return Boolean.TRUE;
          }

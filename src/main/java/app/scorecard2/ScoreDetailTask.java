@@ -6,7 +6,7 @@ import android.net.Uri;
 import org.json.JSONObject;
 
 import app.api.ApiRequestBuilder;
-import app.parse.JsonTask;
+import com.valrelio.mobile.parse.JsonTask;
 import app.tasks.SaveScoreTask;
 import com.valrelio.mobile.core.entities.ScoreRef;
 import request.RequestFactory;

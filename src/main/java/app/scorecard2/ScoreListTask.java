@@ -8,7 +8,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import app.api.ApiRequestBuilder;
-import app.parse.JsonTask;
+import com.valrelio.mobile.parse.JsonTask;
 import request.RequestFactory;
 import server.ParsedServerTask;
 

@@ -11,7 +11,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import app.api.ApiRequestBuilder;
-import app.parse.JsonTask;
+import com.valrelio.mobile.parse.JsonTask;
 import app.sync2.AutoStatStoreExecutor;
 import request.RequestFactory;
 import server.ParsedServerTask;
@@ -36,7 +36,7 @@ public class ScoreSyncTask extends ParsedServerTask<Map<String, String>, JSONObj
     * the upload fails.
     */
    protected Map<String, String> buildBody() {
-      LocalBroadcastManager.getInstance(this.getContext()).e(new Intent("com.valrelio.mobile.ACTION_SCORES_START_RELOADED"));
+      LocalBroadcastManager.getInstance(this.getContext()).sendBroadcast(new Intent("com.valrelio.mobile.ACTION_SCORES_START_RELOADED"));
       Map<String, String> body = new HashMap<>();
       body.put("dev", "DEV_KEY_PLACEHOLDER");
       // session is set in buildUrl. If the body is built first, it is null here and in the parser.

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 import app.api.ApiRequestBuilder;
 import app.model.ReaderInfo;
-import app.parse.JsonTask;
+import com.valrelio.mobile.parse.JsonTask;
 import app.tasks.SaveScoreTask;
 import app.util3.ProviderUriBuilder;
 import app.util3.TextFormats;
@@ -58,9 +58,9 @@ public class ScoreUploadTask extends ParsedServerTask<Map<String, String>, JSONO
     */
    protected Uri.Builder buildUrl(ApiRequestBuilder builder) {
       if (SkyApp.isLoggedIn()) {
-         ReaderInfo readerInfo = SkyApp.getSession().getReaderInfo();
+         ReaderInfo readerInfo = SkyApp.getSession().getSettings();
          if (readerInfo != null) {
-            return builder.saveScoreHbhForDevice(TextFormats.stripLeadingZeros(readerInfo.firmware), SkyApp.getSession().getLoginInfo().guid.toString(), readerInfo.esn);
+            return builder.saveScoreHbhForDevice(TextFormats.stripLeadingZeros(readerInfo.firmware), SkyApp.getSession().getDevice().logger.toString(), readerInfo.esn);
          }
       }
 

@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.api.ApiRequestBuilder;
-import json.JsonTask;
+import com.valrelio.mobile.parse.JsonTask;
 import app.util3.ProviderUriBuilder;
 import request.RequestFactory;
 import server.ParsedServerTask;
@@ -20,13 +20,13 @@ public class StatsUpdateTask extends ParsedServerTask<Void, JSONObject,Void> {
      */
     private JsonTask<JSONObject, Void> updater = new JsonTask<JSONObject, Void>(getContext()){
         @Override
-        public Void parseJson(JSONObject object) throws JSONException {
+        public Void process(JSONObject object) throws JSONException {
             // A missing "stats" object throws JSONException, and nothing is written.
             JSONObject stats = object.getJSONObject("stats");
             ContentValues values = buildStatsValues(stats);
             // A null selection updates every row of the table; columns not put in values keep
             // their stored value.
-            getDatabase().update(ProviderUriBuilder.buildTableUri("score_stat_averages"), values, null, null);
+            getContentResolver().update(ProviderUriBuilder.buildTableUri("score_stat_averages"), values, null, null);
             return null;
         }
     };

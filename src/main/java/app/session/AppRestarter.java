@@ -15,14 +15,14 @@ public final class AppRestarter {
 
   private void sendLogoutBroadcast() {
     LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
-    localBroadcastManager.e(new Intent().setAction(" com.valrelio.ACTION_LOGOUT").putExtra("kill process", true));
+    localBroadcastManager.sendBroadcast(new Intent().setAction(" com.valrelio.ACTION_LOGOUT").putExtra("kill process", true));
   }
 
   private void scheduleRestart() {
     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    PendingIntent pending = PendingIntent.getActivity(context, 0, launchIntent, 0);
+    PendingIntent pending = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
     alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, pending);
   }
 

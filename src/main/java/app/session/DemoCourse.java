@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 import app.course.download.CroweDownloadTask;
 import app.error.ApiErrorBase;
-import app.game.GameSetupBuilder;
+import app.setup.GameSetupBuilder;
 import app.preferences.AppPreferences;
 import app.request3.CourseDataRequest;
 import app.request3.CourseRawRequest;

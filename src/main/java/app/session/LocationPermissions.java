@@ -24,7 +24,7 @@ public class LocationPermissions {
 
   public static boolean hasRequiredPermissions(Context context) {
     for (String permission : getRequiredPermissions()) {
-      if (android.support.v4.content.b_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
         return false;
       }
     }
@@ -32,12 +32,12 @@ public class LocationPermissions {
   }
 
   public static boolean hasLocationPermission(Context context) {
-    return android.support.v4.content.b_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
+    return android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
         PackageManager.PERMISSION_GRANTED;
   }
 
   public static boolean isLocationGranted(Context context) {
-    return android.support.v4.content.b_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    return android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
   }
 
   public static boolean shouldShowRequiredRationale(Activity activity) {

@@ -19,12 +19,12 @@ public class RoundDefaults {
     return prefs.getBoolean("round_def_notify_friends", true);
   }
 
-  public int getNumberOfHoles() {
+  public int getHolesSelection() {
     int result = prefs.getInt("round_def_number_of_holes", 0);
     return result <= 2 ? result : 0;
   }
 
-  public int getRoundType() {
+  public int getScoreType() {
     return prefs.getInt("round_def_round_type", 1);
   }
 

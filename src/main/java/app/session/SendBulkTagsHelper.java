@@ -108,12 +108,12 @@ public class SendBulkTagsHelper {
             }
         });
 
-        final ReaderInfo readerInfo = SkyApp.getSession().getReaderInfo();
+        final ReaderInfo readerInfo = SkyApp.getSession().getSettings();
         // Credentials are attached only when reader info exists; otherwise the upload goes without
         // them.
         if (readerInfo != null) {
             final String vers = TextFormats.stripLeadingZeros(readerInfo.firmware);
-            final String m = SkyApp.getSession().getDeviceInfo().model.toString();
+            final String m = SkyApp.getSession().getDevice().logger.toString();
             final String esn = readerInfo.esn;
             serverTask.setCredentials(vers, m, esn);
         }

@@ -7,15 +7,15 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.util.Log;
 
-import api.GoogleApiClient;
+import com.google.android.gms.common.api.GoogleApiClient;
 import app.bluetooth.ui.DeviceLocationProvider;
 import app.model.CourseLocationFix;
 import app.model.LocationFix;
 import app.util3.GeoUtils;
 import com.google.android.gms.location.LocationRequest;
-import connection.ConnectionResult;
+import com.google.android.gms.common.ConnectionResult;
 import location.LocationListener;
-import location.LocationServices;
+import com.google.android.gms.location.LocationServices;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -143,10 +143,10 @@ public class UserLocationHelper implements LocationProvider {
         addListener(listener);
 
 
-        locationRequest = LocationRequest.b()
-                .h(priority)
-                .f(LOCATION_INTERVAL_BACKGROUND) // lowest interval.
-                .e(LOCATION_INTERVAL_BACKGROUND);
+        locationRequest = LocationRequest.create()
+                .setPriority(priority)
+                .setFastestInterval(LOCATION_INTERVAL_BACKGROUND) // lowest interval.
+                .setInterval(LOCATION_INTERVAL_BACKGROUND);
 
     }
 
@@ -157,18 +157,18 @@ public class UserLocationHelper implements LocationProvider {
         }
 
         googleClient = new GoogleApiClient.Builder(activity)
-                .a(LocationServices.c)
-                .b(new GoogleApiClient.ConnectionCallbacks() {
+                .addApi(LocationServices.API)
+                .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override
                     public void onConnected(Bundle bundle) {
                         // A fix that is already available is delivered before any updates are
-                        // requested. If such a fix exists and locationRequest.d() equals 1, no
+                        // requested. If such a fix exists and locationRequest.getNumUpdates() equals 1, no
                         // update request is made.
-                        final Location location = LocationServices.d.a(googleClient);
+                        final Location location = LocationServices.FusedLocationApi.getLastLocation(googleClient);
                         if (location != null) {
                             final LocationFix fix = applyFakeOffset(GeoUtils.toGpsFix(location));
                             onLocationResult(fix);
-                            if (locationRequest.d() == 1) {
+                            if (locationRequest.getNumUpdates() == 1) {
                                 return;
                             }
                         }
@@ -180,14 +180,14 @@ public class UserLocationHelper implements LocationProvider {
                         Log.w("UserLocationHelper", "onConnectionSuspended. Code: " + i);
                     }
                 })
-                .c(new GoogleApiClient.OnConnectionFailedListener() {
+                .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                     @Override
                     public void onConnectionFailed(ConnectionResult connectionResult) {
                         Log.w("UserLocationHelper",
-                                "Can not connect to Google API. ( Error code: " + connectionResult.b() + ")");
+                                "Can not connect to Google API. ( Error code: " + connectionResult.getErrorCode() + ")");
                     }
                 })
-                .d();
+                .build();
     }
 
     private LocationListener googleListener =  new LocationListener() {
@@ -208,7 +208,7 @@ public class UserLocationHelper implements LocationProvider {
     };
 
     private void requestLocationUpdates() {
-        LocationServices.d.c(googleClient, locationRequest, googleListener);
+        LocationServices.FusedLocationApi.requestLocationUpdates(googleClient, locationRequest, googleListener);
     }
 
     @Override
@@ -217,9 +217,9 @@ public class UserLocationHelper implements LocationProvider {
         // listeners.
         started = true;
         connectGoogleClient();
-        if (!googleClient.g()) {
+        if (!googleClient.isConnected()) {
             logInfo("connect google client");
-            googleClient.d();
+            googleClient.connect();
         } else {
             logInfo("google client already connected");
         }
@@ -253,9 +253,9 @@ public class UserLocationHelper implements LocationProvider {
             // IllegalStateException from removing updates or disconnecting is swallowed, so stop()
             // never throws it.
             try {
-                LocationServices.d.b(googleClient, googleListener);
-                if (googleClient.g() || googleClient.h()) {
-                    googleClient.e();
+                LocationServices.FusedLocationApi.removeLocationUpdates(googleClient, googleListener);
+                if (googleClient.isConnected() || googleClient.isConnecting()) {
+                    googleClient.disconnect();
                 }
             } catch (IllegalStateException ex) {
                 // ignored
@@ -274,7 +274,7 @@ public class UserLocationHelper implements LocationProvider {
     }
 
     public UserLocationHelper setPriority(int priority) {
-        locationRequest.g(priority);
+        locationRequest.setNumUpdates(priority);
         return this;
     }
 

@@ -6,7 +6,6 @@ import com.valrelio.mobile.core.preferences.UserSettings;
 
 import org.json.JSONObject;
 
-import app.settings.SettingsUploadTask;
 import app.util3.DeviceAndParseUtils;
 import server.ServerTask;
 
@@ -22,7 +21,7 @@ public final class UserSettingsLoader {
             return;
         }
 
-        ServerTask<Void, JSONObject, UserSettings> task = new SettingsUploadTask(context, true);
+        ServerTask<Void, JSONObject, UserSettings> task = new user.UserSettingsLoader(context, true);
         task.setErrorHandler(new ServerTask.ErrorHandler() {
             @Override
             public boolean onError(Throwable e) {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.location.Location;
 
 import activity.BaseFragment;
-import app.braderia.BradeRiaFragment;
+import app.braderia.CroweMapFragment;
 import app.braderia.EditShotDialog;
 import app.round2.HoleSelectionDrawer;
 import com.valrelio.mobile.core.entities.Hole;
@@ -84,7 +84,7 @@ public class ShotEditController {
                 Shot shot = tracker.findShot(selectedShot);
                 tracker.removeShot(shot);
             } else if(resultCode == 1092) {
-                ((BradeRiaFragment) fragment).pickHole(selectedShot.getLocation(), new HoleSelectionDrawer.HoleChangeListener() {
+                ((CroweMapFragment) fragment).pickHole(selectedShot.getLocation(), new HoleSelectionDrawer.HoleChangeListener() {
                     @Override
                     public void onHoleChanged(Hole hole) {
                         Shot shot = tracker.findShot(selectedShot);

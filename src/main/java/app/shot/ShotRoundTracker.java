@@ -288,7 +288,7 @@ public class ShotRoundTracker {
             }
         });
 
-        int insertAt = 0;
+        int insertAt = shots.size();
         for(Shot shot : shots) {
             if(shot.getShotTime().after(selectedShot.getShotTime())) {
                 insertAt = shots.indexOf(shot);

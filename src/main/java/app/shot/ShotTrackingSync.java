@@ -17,6 +17,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.database.AppDatabase;
+import app.error.ApiErrorBase;
+import app.scorecard2.ScoreSyncTask;
 import app.util3.ProviderUriBuilder;
 
 /**
@@ -25,10 +27,25 @@ import app.util3.ProviderUriBuilder;
  */
 public final class ShotTrackingSync {
 
+    private final Context context;
     private final ContentResolver resolver;
 
     public ShotTrackingSync(Context context) {
+        this.context = context;
         this.resolver = context.getContentResolver();
+    }
+
+    /**
+     * Uploads one tracked round (save_tracked_round) from the sync thread. Nothing is sent while
+     * the round or its score's server id is missing.
+     */
+    public void sync(String authToken, long roundId) throws ApiErrorBase {
+        ScoreCard round = loadRound(roundId);
+        JSONObject data = toJson(round);
+        if (data == null) {
+            return;
+        }
+        new ScoreSyncTask(context, data, round.getScoreId()).executeSync(authToken);
     }
 
     /**

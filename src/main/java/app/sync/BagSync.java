@@ -17,8 +17,8 @@ import org.json.JSONObject;
 
 import app.util3.ProviderUriBuilder;
 
-import task.JsonTask;
-import prefs.AppPreferences;
+import com.valrelio.mobile.parse.JsonTask;
+import app.preferences.AppPreferences;
 
 /**
  * Saves the bag id and name in preferences and replaces the user_clubs table with the bag's clubs.

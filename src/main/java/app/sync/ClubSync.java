@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 import app.util3.ProviderUriBuilder;
 
-import task.JsonTask;
+import com.valrelio.mobile.parse.JsonTask;
 
 /**
  * Replaces every row of the clubs table with the clubs in the given object, one row per top-level

@@ -16,7 +16,7 @@ import com.valrelio.mobile.core.entities.GolferLookup;
 import com.valrelio.mobile.core.entities.ScoreCard;
 
 import app.error.ApiErrorBase;
-import app.executor.JsonTask;
+import com.valrelio.mobile.parse.JsonTask;
 import app.scorecard2.ScoreUploadTask;
 import app.shot.ShotDatabase;
 import app.tasks.SaveScoreTask;
@@ -266,7 +266,7 @@ public class AutoStatStoreExecutor extends JsonTask<JSONObject, Boolean> {
         // Shots are saved before stats, and only when a round matches this score id.
         ScoreCard round = new ShotDatabase(getContext()).getRoundByScore(this.roundId);
         if (round != null) {
-            new SaveShotsTask(getContext(), round.getId()).saveShots(rootObj);
+            new SaveShotsTask(getContext(), round.getId()).process(rootObj);
         }
         Uri detailsUri = ProviderUriBuilder.buildSubItemUri("score", this.roundId, "detail");
         boolean changed = false;
@@ -313,7 +313,7 @@ public class AutoStatStoreExecutor extends JsonTask<JSONObject, Boolean> {
         // When nothing was uploaded, either because there were no rows or because the upload
         // failed, the SCORES_RELOADED broadcast is sent.
         if (!changed) {
-            LocalBroadcastManager.getInstance(getContext()).e(new Intent("com.valrelio.mobile.SCORES_RELOADED"));
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.valrelio.mobile.SCORES_RELOADED"));
         }
         // The result is always true. JSON and batch failures leave as exceptions instead.
         return Boolean.valueOf(true);

@@ -7,7 +7,7 @@ import android.content.OperationApplicationException;
 import android.os.RemoteException;
 
 import app.database.JsonValuesBuilder;
-import app.executor.JsonTask;
+import com.valrelio.mobile.parse.JsonTask;
 import app.util3.ProviderUriBuilder;
 
 import com.valrelio.mobile.core.preferences.UserSettings;

@@ -29,7 +29,7 @@ public class SettingsSyncTask extends ParsedServerTask<Void, JSONObject, Void> {
     private final JsonTask<JSONObject, Void> task = new JsonTask<JSONObject, Void>
             (getContext()) {
         @Override
-        public Void handleResponse(JSONObject response)
+        public Void process(JSONObject response)
                 throws OperationApplicationException,
                 RemoteException, JSONException {
             // The delete is queued before the inserts, and the batch applies them in that order.

@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import base.JsonTask;
+import com.valrelio.mobile.parse.JsonTask;
 
 /**
  * Writes one round from server JSON: the score row, its course and tee when not stored yet, then
@@ -111,7 +111,7 @@ public class SaveScoreTask extends JsonTask<JSONObject, ScoreRef> {
 			ContentValues cv = new ContentValues();
 			cv.put("_id", courseId);
 			cv.put("name", roundJson.getString("course_name"));
-			getContentResolver().insert(ProviderUriBuilder.contentUri("course"), cv);
+			getContentResolver().insert(ProviderUriBuilder.buildTableUri("course"), cv);
 		}
 	}
 
@@ -121,7 +121,7 @@ public class SaveScoreTask extends JsonTask<JSONObject, ScoreRef> {
 		// kept, so it must point at the score row and end in its numeric id, which is parsed
 		// below.
 		if (isInsert) {
-			uri = getContentResolver().insert(ProviderUriBuilder.contentUri("score"), cv);
+			uri = getContentResolver().insert(ProviderUriBuilder.buildTableUri("score"), cv);
 		} else {
 			getContentResolver().update(uri, cv, null, null);
 		}
@@ -137,14 +137,14 @@ public class SaveScoreTask extends JsonTask<JSONObject, ScoreRef> {
 	private void saveStats(ScoreRef scoreRef, final JSONArray statJsonList) throws JSONException {
 		long golferId = GolferLookup.getCurrentGolferId();
 		long scoreId = scoreRef.getLocalScoreId();
-		Uri scoreUri = ProviderUriBuilder.childUri("score", scoreId, "detail");
+		Uri scoreUri = ProviderUriBuilder.buildSubItemUri("score", scoreId, "detail");
 		// Manual flags are read before the delete below removes the old detail rows, then copied
 		// onto the new rows. Swapping these two steps loses them.
 		Hashtable<Integer, ArrayList<Integer>> manualEntries = loadManualEntries(getContext(), scoreUri);
 		// This delete runs at once, while the inserts below are only queued and run in process's
 		// applyBatch.
 		getContentResolver().delete(scoreUri, null, null);
-		Uri statUri = ProviderUriBuilder.contentUri("score_stat");
+		Uri statUri = ProviderUriBuilder.buildTableUri("score_stat");
 		for (int i = 0; i < statJsonList.length(); ++i) {
 			JSONObject statJson = (JSONObject) statJsonList.get(i);
 			int typeId = statJson.getInt("stat_type_id");
@@ -185,12 +185,12 @@ public class SaveScoreTask extends JsonTask<JSONObject, ScoreRef> {
 			cv.put("_id", teeId);
 			cv.put("name", roundJson.getString("name"));
 			cv.put("course_id", courseId);
-			getContentResolver().insert(ProviderUriBuilder.childUri("course", courseId, "tee"), cv);
+			getContentResolver().insert(ProviderUriBuilder.buildSubItemUri("course", courseId, "tee"), cv);
 		}
 	}
 
 	private boolean isCourseMissing(long courseId) {
-		Cursor c = getContentResolver().query(ProviderUriBuilder.itemUri("course", courseId), new String[] { "_id" }, null, null, null);
+		Cursor c = getContentResolver().query(ProviderUriBuilder.buildItemUri("course", courseId), new String[] { "_id" }, null, null, null);
 		try {
 			return c.getCount() == 0;
 		} finally {
@@ -199,7 +199,7 @@ public class SaveScoreTask extends JsonTask<JSONObject, ScoreRef> {
 	}
 
 	private boolean isTeeMissing(long courseId, long teeId) {
-		Cursor c = getContentResolver().query(ProviderUriBuilder.childItemUri("course", courseId, "tee", teeId), new String[] { "_id" }, null, null, null);
+		Cursor c = getContentResolver().query(ProviderUriBuilder.buildNestedItemUri("course", courseId, "tee", teeId), new String[] { "_id" }, null, null, null);
 		try {
 			return c.getCount() > 0 ? false : true;
 		} finally {

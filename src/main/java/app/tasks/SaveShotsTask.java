@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import base.JsonTask;
+import com.valrelio.mobile.parse.JsonTask;
 
 /**
  * Replaces all stored shots of one score with the shots in the JSON.

@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import base.JsonTask;
+import com.valrelio.mobile.parse.JsonTask;
 
 public class ScoreListTask extends JsonTask<JSONObject, List<ScoreListTask.ScoreStamp>> {
 

@@ -1,11 +1,10 @@
 package app.util;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-
-import app.io.WrappedInputStream;
 
 /**
  * Byte-stream helpers whose methods replace the held stream in place and return this for chaining.
@@ -44,7 +43,7 @@ public class StreamReader {
     }
 
     public StreamReader wrapBuffered() throws IOException {
-        this.stream = new WrappedInputStream(this.stream, 0);
+        this.stream = new BufferedInputStream(this.stream);
         return this;
     }
 

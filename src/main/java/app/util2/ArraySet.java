@@ -1,6 +1,7 @@
 package app.util2;
 
 import android.support.v4.util.ArrayMap;
+import android.support.v4.util.SimpleArrayMap;
 
 import java.util.AbstractSet;
 import java.util.Collection;
@@ -47,7 +48,7 @@ public class ArraySet<E> extends AbstractSet<E> {
    public boolean addAllFrom(ArraySet<? extends E> from) {
       int size = this.size();
       // copies every entry of the other set's backing map
-      this.map.i(from.map);
+      this.map.putAll((SimpleArrayMap<? extends E, ? extends E>) from.map);
       return this.size() > size;
    }
 

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 import app.database.JsonValuesBuilder;
 import app.util3.ProviderUriBuilder;
-import app.task.JsonTask;
+import com.valrelio.mobile.parse.JsonTask;
 
 public class CourseUpdateTask extends JsonTask<JSONObject, Void> {
 

@@ -15,25 +15,25 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.valrelio.mobile.core.entities.CourseEntry;
+import com.valrelio.mobile.core.entities.Course;
 
 import app.database.AppDatabase;
 import app.database.JsonValuesBuilder;
 import app.util3.AppLinks;
 import app.util3.ProviderUriBuilder;
-import app.task.JsonTask;
+import com.valrelio.mobile.parse.JsonTask;
 
 /**
  * Update local courses and tees database. This task is used both for nearby courses and search.
  *
  */
-public class CoursesSyncTask extends JsonTask<JSONObject, List<CourseEntry>> {
+public class CoursesSyncTask extends JsonTask<JSONObject, List<Course>> {
 
     /**
      * Sort column that this run resets and then fills.
      */
     private SortMode mode;
-    private List<CourseEntry> courses;
+    private List<Course> courses;
 
     public enum SortMode {
         NEARBY ("nearby_sort_index"),
@@ -90,7 +90,7 @@ public class CoursesSyncTask extends JsonTask<JSONObject, List<CourseEntry>> {
         long courseVersionId = item.containsKey("courseVersionId") ? item.getAsLong("courseVersionId") : -1;
         long courseDefinitionId = item.containsKey("courseDefId") ? item.getAsLong("courseDefId") : -1;
 
-        this.courses.add(new CourseEntry(courseId, courseVersionId, courseDefinitionId));
+        this.courses.add(new Course(courseId, courseVersionId, courseDefinitionId));
 
         // Add to builder
         Uri.Builder courseUri = AppLinks.providerUri.buildUpon()
@@ -137,11 +137,11 @@ public class CoursesSyncTask extends JsonTask<JSONObject, List<CourseEntry>> {
     }
 
     @Override
-    public List<CourseEntry> process(JSONObject json) throws OperationApplicationException,
+    public List<Course> process(JSONObject json) throws OperationApplicationException,
                         RemoteException, JSONException {
 
         // Reset on every run, so the result holds only courses from this response.
-        this.courses = new ArrayList<CourseEntry>();
+        this.courses = new ArrayList<Course>();
 
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 

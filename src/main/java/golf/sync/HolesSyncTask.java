@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import app.database.JsonValuesBuilder;
 import app.round.ScoreCard;
 import app.util3.ProviderUriBuilder;
-import app.task.JsonTask;
+import com.valrelio.mobile.parse.JsonTask;
 
 /**
  * Update local tees and holes database.

@@ -21,7 +21,7 @@ import golf.HoleVue;
 import golf.Polygon;
 import graphics.GeoUtils;
 import map.MapConfig;
-import drawing.MapItem;
+import com.valrelio.mobile.map.item.MapItem;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -105,7 +105,7 @@ public class MapController {
     private ListenerRegistry<CameraEventHandler>    cameraDispatcher = new ListenerRegistry<>(
                                                                     new ListenerRegistry.EventCallback<CameraEventHandler>() {
                                                                 @Override
-                                                                public boolean invoke(CameraEventHandler listener, ListenerRegistry.Event data) {
+                                                                public boolean handle(CameraEventHandler listener, ListenerRegistry.Event data) {
                                                                     listener.handle(data);
                                                                     return true;
                                                                 }
@@ -113,7 +113,7 @@ public class MapController {
     private ListenerRegistry<EventHandler>          clickDispatcher= new ListenerRegistry<>(
                                                                 new ListenerRegistry.EventCallback<EventHandler>() {
                                                             @Override
-                                                            public boolean invoke(EventHandler listener, ListenerRegistry.Event data) {
+                                                            public boolean handle(EventHandler listener, ListenerRegistry.Event data) {
                                                                 listener.onEvent(data);
                                                                 return true;
                                                             }
@@ -121,7 +121,7 @@ public class MapController {
     private ListenerRegistry<MarkerClickHandler>    markerClickDispatcher = new ListenerRegistry<>(
                                                                     new ListenerRegistry.EventCallback<MarkerClickHandler>() {
                                                                 @Override
-                                                                public boolean invoke(MarkerClickHandler listener, ListenerRegistry.Event data) {
+                                                                public boolean handle(MarkerClickHandler listener, ListenerRegistry.Event data) {
                                                                     listener.handle(data);
                                                                     return true;
                                                                 }
@@ -130,7 +130,7 @@ public class MapController {
     private ListenerRegistry<EventHandler>          tapDispatcher= new ListenerRegistry<>(
                                                                 new ListenerRegistry.EventCallback<EventHandler>() {
                                                             @Override
-                                                            public boolean invoke(EventHandler listener, ListenerRegistry.Event data) {
+                                                            public boolean handle(EventHandler listener, ListenerRegistry.Event data) {
                                                                 listener.onEvent(data);
                                                                 return true;
                                                             }
@@ -166,20 +166,20 @@ public class MapController {
         // 10 = should drag start, 11 = drag move, 12 = drag end
         dragDispatcher.putDispatcher(10, new ListenerRegistry.EventCallback<DragHandler>() {
             @Override
-            public boolean invoke(DragHandler listener, ListenerRegistry.Event data) {
+            public boolean handle(DragHandler listener, ListenerRegistry.Event data) {
                 return listener.onDragStart(data);
             }
         });
         dragDispatcher.putDispatcher(11, new ListenerRegistry.EventCallback<DragHandler>() {
             @Override
-            public boolean invoke(DragHandler listener, ListenerRegistry.Event data) {
+            public boolean handle(DragHandler listener, ListenerRegistry.Event data) {
                 listener.onDragMove(data);
                 return true;
             }
         });
         dragDispatcher.putDispatcher(12, new ListenerRegistry.EventCallback<DragHandler>() {
             @Override
-            public boolean invoke(DragHandler listener, ListenerRegistry.Event data) {
+            public boolean handle(DragHandler listener, ListenerRegistry.Event data) {
                 listener.onDragEnd(data);
                 return true;
             }

@@ -10,11 +10,11 @@ import com.google.android.gms.maps.model.LatLng;
 
 import graphics.GeoUtils;
 import graphics.QuadShape;
-import item.DotItem;
-import item.IconItem;
-import item.LabelItem;
-import item.LeaderLineItem;
-import item.MapItem;
+import com.valrelio.mobile.map.item.DotItem;
+import com.valrelio.mobile.map.item.IconItem;
+import com.valrelio.mobile.map.item.LabelItem;
+import com.valrelio.mobile.map.item.LeaderLineItem;
+import com.valrelio.mobile.map.item.MapItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -320,6 +320,13 @@ public class MarkerOverlay extends Overlay {
         updateOverlays();
     }
     
+    /**
+     * Label, leader line and icon sit around the marker by map rotation, so they move with it.
+     */
+    void onRotationChanged() {
+        updateOverlays();
+    }
+
     public boolean isDestroyed() {
         return destroyed;
     }

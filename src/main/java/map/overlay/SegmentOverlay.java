@@ -5,9 +5,9 @@ import android.text.TextUtils;
 import com.google.android.gms.maps.model.LatLng;
 
 import graphics.GeoUtils;
-import item.LabelItem;
-import item.MapItem;
-import item.PolylineItem;
+import com.valrelio.mobile.map.item.LabelItem;
+import com.valrelio.mobile.map.item.MapItem;
+import com.valrelio.mobile.map.item.PolylineItem;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.valrelio.skycaddie.R;
 
-import app.util3.ResultCallback;
+import server.ServerTask.ResultCallback;
 
 /**
  * Number editor with minus and plus buttons. Holding a button repeats the step on a background

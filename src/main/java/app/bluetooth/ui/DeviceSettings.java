@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import app.location.DeviceType;
-import preferences.AppPreferences;
+import app.location.LocationProvider;
+import app.preferences.AppPreferences;
 
 /**
  * Helper class for setting/reading device settings
@@ -36,10 +36,10 @@ public class DeviceSettings {
         return AppPreferences.getPreferences(context).getString("my_device_version", "");
     }
 
-    public static DeviceType readDeviceType(Context context) {
-        String type = AppPreferences.getPreferences(context).getString("my_device_type", DeviceType.UNKNOWN.toString());
-        if ("LINX_GT".equalsIgnoreCase(type)) return DeviceType.LINXGT;
-        return DeviceType.valueOf(type);
+    public static LocationProvider readDeviceType(Context context) {
+        String type = AppPreferences.getPreferences(context).getString("my_device_type", LocationProvider.UNKNOWN.toString());
+        if ("LINX_GT".equalsIgnoreCase(type)) return LocationProvider.LINXGT;
+        return LocationProvider.valueOf(type);
     }
 
     public String getDeviceAddress() {
@@ -59,7 +59,7 @@ public class DeviceSettings {
     }
 
 
-    public void setDeviceType(DeviceType type){
+    public void setDeviceType(LocationProvider type){
         prefs.edit()
                 .putString("my_device_type", type.toString())
                 .apply();
@@ -68,7 +68,7 @@ public class DeviceSettings {
     /**
      * Save device address
      */
-    public void saveDevice(BluetoothDevice device, DeviceType type) {
+    public void saveDevice(BluetoothDevice device, LocationProvider type) {
         prefs
                 .edit()
                 .putString("my_device_address", device.getAddress())

@@ -14,10 +14,12 @@ import app.ble.BaseDevice;
 import app.errors.DeviceException;
 import app.util.BluetoothScanner;
 import app.util.StreamReader;
+import dfu.ControlPointCharacteristic;
 import dfu.DfuProgressListener;
 import dfu.DfuUpdater;
-import hardware.DeviceConfig;
-import hardware.DeviceInfoReader;
+import dfu.FirmwareType;
+import dfu.OpCode;
+import app.config.DeviceConfig;
 
 /**
  * Uploads firmware using OtA Dfu to device
@@ -143,12 +145,19 @@ public class FirmwareUpdateTask extends AsyncTask<Void, String, Void> {
 
     private boolean switchToOtaMode() {
         publishProgress("Switching device to OTA mode");
-        DeviceInfoReader dev = new DeviceInfoReader(otaTarget);
         try {
             if (!otaTarget.isOpen()) {
                 otaTarget.open();
             }
-            dev.getInfo().switchToOta();
+            // Legacy DFU: START_DFU written to the application's DFU service restarts the device
+            // in its bootloader.
+            ControlPointCharacteristic dfu = new DeviceConfig()
+                    .withContext(context)
+                    .withDevice(bluetoothHelper.getDevice(otaTarget.deviceAddress))
+                    .getDfuDevice();
+            dfu.open();
+            dfu.writeControlCommandWithArg(OpCode.START_DFU, FirmwareType.APPLICATION.code);
+            dfu.close2();
             otaTarget.close2();
             return true;
         } catch (Exception e) {

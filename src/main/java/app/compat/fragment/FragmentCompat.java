@@ -51,7 +51,7 @@ public class FragmentCompat {
 
         @Override
         public void setUserVisibleHint(Fragment fragment, boolean visible) {
-            FragmentHintCompatApi14.setUserVisibleHint(fragment, visible);
+            FragmentHintCompatApi24.setUserVisibleHint(fragment, visible);
         }
     }
 

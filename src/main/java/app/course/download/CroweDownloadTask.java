@@ -8,10 +8,10 @@ import com.valrelio.mobile.core.app.score.OutsideViewAreaActivity;
 import app.api.ApiRequestBuilder;
 import app.crowe.store.CroweFileHelper;
 import app.session.DemoCourse;
-import parser.JsonTask;
+import com.valrelio.mobile.parse.JsonTask;
 import request.RequestFactory;
 import server.ParsedServerTask;
-import prefs.AppPreferences;
+import app.preferences.AppPreferences;
 
 public final class CroweDownloadTask extends ParsedServerTask<Void,byte[],Uri> {
 
@@ -39,7 +39,7 @@ public final class CroweDownloadTask extends ParsedServerTask<Void,byte[],Uri> {
             return null;
         } else {
             // If it's not demo course, check version
-            return AppPreferences.getPrefs(getContext()).getLong("latest_crowe_version_id", -1L) == courseVersionId?
+            return AppPreferences.getPreferences(getContext()).getLong("latest_crowe_version_id", -1L) == courseVersionId?
                     CroweFileHelper.latestUri(getContext()) :
                     null;
         }
@@ -55,7 +55,7 @@ public final class CroweDownloadTask extends ParsedServerTask<Void,byte[],Uri> {
         return new JsonTask<byte[],Uri>(getContext()) {
 
             @Override
-            public Uri parse(byte[] raw) {
+            public Uri process(byte[] raw) {
                 CroweFileHelper saver = new CroweFileHelper(getContext());
                 if (saver.parseAndStore(raw)) {
                     return saver.saveCrowe(courseVersionId);

@@ -214,16 +214,16 @@ public class GreenParser extends BaseReader {
     }
 
     /**
-     * Each point is two values of the point size. Example with one-byte points, 20 contour points,
-     * 3 zones, 4 pins and 2 grids: 36 + 6 + 8 + 4 + 6 + 10 = 70 bytes.
+     * Each point is two values of the point size, as parse reads them. Example with one-byte
+     * points, 20 contour points, 3 zones, 4 pins and 2 grids: 40 + 6 + 8 + 4 + 4 + 8 = 70 bytes.
      */
     long computeDataSize() {
-        return (header.getNumberOfIntelligreenPoints() - 2) * header.getIntelligreenPointSize() * 2L  //contour
+        return header.getNumberOfIntelligreenPoints() * header.getIntelligreenPointSize() * 2L        //contour
                 + header.getNumberOfZones() * header.getIntelligreenPointSize() * 2                   //zones
                 + header.getNumberOfPins() * header.getIntelligreenPointSize() * 2                    //pins
                 + header.getNumberOfGrids() * header.getIntelligreenPointSize() * 2                   //grids
-                + header.getIntelligreenPointSize() * 3 * 2                                           //front + back + crosshair
-                + 10L;                                                                                //common info
+                + header.getIntelligreenPointSize() * 2 * 2                                           //front + back
+                + 8L;                                                                                 //common info
     }
 
     public Green parse(long recordOffset, DataInput input, ValidationRules rules) throws FormatException {
@@ -241,7 +241,7 @@ public class GreenParser extends BaseReader {
             // without reading further.
             green.setPopulated(populated);
             if (!populated) {
-                rules.getListener().warn("Not valid green after decrypt");
+                rules.getListener().onWarning("Not valid green after decrypt");
                 return green;
             }
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
@@ -262,8 +262,8 @@ public class GreenParser extends BaseReader {
             scale = scaleCode / 100.0;
 
             //Points
-            green.setFront(readPoint());
-            green.setBack(readPoint());
+            green.setProFront(readPoint());
+            green.setSurveyCenter(readPoint());
             byte pointCount = header.getNumberOfIntelligreenPoints();
             List<GreenPoint> list = new ArrayList<>();
             // Empty contour slots are dropped, so list may be shorter than pointCount.
@@ -279,12 +279,12 @@ public class GreenParser extends BaseReader {
                 frontTarget.setTargetType((byte) 0x01);
                 frontTarget.setLatitude(list.get(0).getLatitude());
                 frontTarget.setLongitude(list.get(0).getLongitude());
-                green.setFrontTarget(frontTarget);
+                green.setFront(frontTarget);
                 Target backTarget = new Target(0);
                 backTarget.setTargetType((byte) 0x01);
                 backTarget.setLatitude(list.get(1).getLatitude());
                 backTarget.setLongitude(list.get(1).getLongitude());
-                green.setBackTarget(backTarget);
+                green.setBack(backTarget);
             }
             if (smoothCurves) {
                 green.setPoints(smoothPoints(list));

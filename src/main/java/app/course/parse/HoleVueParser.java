@@ -69,8 +69,7 @@ public class HoleVueParser extends BaseReader {
             //Tee-Tree
             short pointCount = ByteBuffer.wrap(data, 1, 2).getShort();
             if (!rules.isValidPackId(pointCount)) {
-                pointer = 3;
-                rules.getListener().warn("HoleVue Feature has 0 points. Skipped.");
+                rules.getListener().onWarning("HoleVue Feature has 0 points. Skipped.");
             } else {
                 TreePoint floatPoint = new TreePoint();
                 floatPoint.setAttributes(new PointAttributes(data[3]));
@@ -96,7 +95,7 @@ public class HoleVueParser extends BaseReader {
 
             short pointCount = ByteBuffer.wrap(data, 4, 2).getShort();
             if (!rules.isValidPackId(pointCount)) {
-                rules.getListener().warn("HoleVue Feature has 0 points. Skipped.");
+                rules.getListener().onWarning("HoleVue Feature has 0 points. Skipped.");
             } else {
                 for (int i = 0; i < pointCount; i++) {
                     // Each 2-byte point is decoded against the previous one, starting from the
@@ -156,7 +155,7 @@ public class HoleVueParser extends BaseReader {
             buf = decrypter.decrypt(buf, 10, recordOffset - dataOffset);
 
             if (!isSpecified(buf)) {
-                rules.getListener().warn("Hole Vue pointer: " + recordOffset + " HoleVue section is marked as NOT SPECIFIED: " + Arrays.toString(buf));
+                rules.getListener().onWarning("Hole Vue pointer: " + recordOffset + " HoleVue section is marked as NOT SPECIFIED: " + Arrays.toString(buf));
                 holeVue.setValid(false);
                 return holeVue;
             }
@@ -174,15 +173,15 @@ public class HoleVueParser extends BaseReader {
             byteStream.close();
 
             if (!rules.isValidAngle(holeVue.getRotation())) {
-                rules.getListener().error("Rotation is incorrect: " + holeVue.getRotation());
+                rules.getListener().onError("Rotation is incorrect: " + holeVue.getRotation());
                 return holeVue;
             }
             if (!rules.isValidPercent(holeVue.getScaleFactor())) {
-                rules.getListener().error("ScaleFactor is incorrect: " + holeVue.getScaleFactor());
+                rules.getListener().onError("ScaleFactor is incorrect: " + holeVue.getScaleFactor());
                 return holeVue;
             }
             if (!rules.isValidCourseId(holeVue.getNumberOfFeatures())) {
-                rules.getListener().error("NumberOfFeatures is incorrect: " + holeVue.getNumberOfFeatures());
+                rules.getListener().onError("NumberOfFeatures is incorrect: " + holeVue.getNumberOfFeatures());
                 return holeVue;
             }
 

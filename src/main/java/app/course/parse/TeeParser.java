@@ -59,7 +59,7 @@ public class TeeParser extends BaseReader {
                     par[i] = (byte) ((b & 0xE0) >> 5);
                     handicap[i] = (byte) (b & 0x1F);
                 } else {
-                    rules.getListener().warn("Hole " + i + " has incorrect par+handicap value");
+                    rules.getListener().onWarning("Hole " + i + " has incorrect par+handicap value");
                     par[i] = 0;
                     handicap[i] = 0;
                 }

@@ -17,7 +17,7 @@ public final class CourseHoleValidator {
     }
 
     private static boolean hasHoleData(final Hole hole) {
-        return hole.getPointVisitor()!=null && hole.getHoleVue()!=null && hole.getHoleVue().isReady() &&
+        return hole.getPointVisitor()!=null && hole.getHoleVue()!=null && hole.getHoleVue().isValid() &&
                 hole.getTargets()!=null && hole.getTargets().size()!=0;
     }
 

@@ -24,7 +24,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import app.session.AesFileCipher;
 import app.session.DemoCourse;
-import prefs.AppPreferences;
+import app.preferences.AppPreferences;
 
 public final class CroweFileHelper {
 
@@ -126,7 +126,7 @@ public final class CroweFileHelper {
         boolean isDemoCourse = DemoCourse.getDemoCourseVersionId(context) ==courseVersionId;
 
         // Demo course always fine, check version if not demo
-        if (isDemoCourse || AppPreferences.getPrefs(context).getLong("latest_crowe_version_id",-1L)==courseVersionId) {
+        if (isDemoCourse || AppPreferences.getPreferences(context).getLong("latest_crowe_version_id",-1L)==courseVersionId) {
             String cacheKey = buildCacheKey(courseVersionId);
             Uri uri = buildUri(context,isDemoCourse);
             try {
@@ -149,7 +149,7 @@ public final class CroweFileHelper {
     public Uri saveCrowe(long courseVersionId) {
         boolean isDemoCourse = DemoCourse.getDemoCourseVersionId(context) ==courseVersionId;
         if (!isDemoCourse) {
-            AppPreferences.getPrefs(context).edit().putLong("latest_crowe_version_id", courseVersionId).apply();
+            AppPreferences.getPreferences(context).edit().putLong("latest_crowe_version_id", courseVersionId).apply();
         }
         Log.v("!!!CroweFileHelper", "saveCroweWithCourses");
         String cacheKey = buildCacheKey(courseVersionId);

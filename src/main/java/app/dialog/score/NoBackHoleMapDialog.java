@@ -1,7 +1,6 @@
 package app.dialog.score;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Bundle;
 
 import app.dialog.MessageDialog;
@@ -34,7 +33,7 @@ public class NoBackHoleMapDialog extends MessageDialog {
 	 * Cancelling is refused here.
 	 */
 	@Override
-	public boolean isCancelAllowed() {
+	public boolean shouldBeCancelable() {
 		return false;
 	}
 
@@ -46,13 +45,6 @@ public class NoBackHoleMapDialog extends MessageDialog {
 	@Override
 	public void onOk() {
 		((ScoreMapActivity) getActivity()).openEnterScore(true);
-	}
-
-	@Override
-	public void onDismiss(DialogInterface dialog) {
-		super.onDismiss(dialog);
-		// onOk runs on every dismissal, so score entry opens however the dialog closes.
-		onOk();
 	}
 
 }

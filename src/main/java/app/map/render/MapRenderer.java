@@ -13,7 +13,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import map.overlay.MapController;
-import geometry.MapItem;
+import com.valrelio.mobile.map.item.MapItem;
 
 class MapRenderer implements GLSurfaceView.Renderer {
 
@@ -42,7 +42,7 @@ class MapRenderer implements GLSurfaceView.Renderer {
     }
 
     private void applyBaseMatrix(float[] matrix) {
-        buildOrtho(matrix, mapEngine.getZoom().getValue(), anchor);
+        buildOrtho(matrix, mapEngine.getZoom().getZoom(), anchor);
     }
 
     private void buildOrtho(float[] matrix, float scale, PointF center) {
@@ -55,7 +55,7 @@ class MapRenderer implements GLSurfaceView.Renderer {
     }
 
     private void initCenter() {
-        Rect viewport = mapEngine.getTileOverlay().getBounds();
+        Rect viewport = mapEngine.getTileOverlay().getExtent();
         anchor = new PointF(viewport.centerX(), viewport.centerY());
         centerPoint = new PointF(surfaceSize.x / 2, surfaceSize.y / 2);
         float[] matrix = new float[16];
@@ -141,7 +141,7 @@ class MapRenderer implements GLSurfaceView.Renderer {
 
     void onGestureStart() {
         paused = true;
-        savedScale = mapEngine.getZoom().getValue();
+        savedScale = mapEngine.getZoom().getZoom();
     }
 
     boolean canScale(float scale) {
@@ -168,7 +168,7 @@ class MapRenderer implements GLSurfaceView.Renderer {
         if (gestureActive) {
             return false;
         }
-        float currentScale = mapEngine.getZoom().getValue();
+        float currentScale = mapEngine.getZoom().getZoom();
         float newPanX = (int) (panOffsetX - dx / currentScale);
         float newPanY = (int) (panOffsetY + dy / currentScale);
         applyBaseMatrix(scrollMatrix);
@@ -221,8 +221,8 @@ class MapRenderer implements GLSurfaceView.Renderer {
         if (!mapEngine.isEnabled()) {
             Log.w("!!!!!", "map Engine not allow render");
         } else {
-            if (mapEngine.getTileOverlay().isChanged()) {
-                mapEngine.getTileOverlay().clearChanged();
+            if (mapEngine.getTileOverlay().isReady()) {
+                mapEngine.getTileOverlay().markNotReady();
                 if (!paused) {
                     initCenter();
                 } else {

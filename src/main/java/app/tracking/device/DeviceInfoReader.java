@@ -2,6 +2,7 @@ package app.tracking.device;
 
 import app.ble.BaseDevice;
 import app.errors.DeviceException;
+import app.errors.ErrorDetailException;
 import app.location.LocationProvider;
 import app.model.CourseLocationFix;
 import app.model.LocationFix;
@@ -22,6 +23,50 @@ public class DeviceInfoReader implements LocationSource, DeviceSession {
 
   public DeviceInfoReader(BaseDevice port) {
     this.port = port;
+  }
+
+  /**
+   * The info and control profile for the port's logger: a replayed track for FILE, the fob
+   * commands for GT1 and GT2, this reader for the Linx family. Other loggers have none.
+   */
+  public DeviceSession getInfo() throws ErrorDetailException {
+    if (port.logger == LocationProvider.FILE) {
+      return new OfflineReplayDevice(port);
+    }
+    if (port.logger.isAnyOf(LocationProvider.GT1, LocationProvider.GT2)) {
+      return new FobDevice(port);
+    }
+    if (port.logger.isLinxFamily()) {
+      return this;
+    }
+    throw new ErrorDetailException(port.logger, "Unsupported device type: " + port.logger);
+  }
+
+  /**
+   * Every profile getInfo() returns also reads locations.
+   */
+  public LocationSource getLocationSource() throws ErrorDetailException {
+    return (LocationSource) getInfo();
+  }
+
+  /**
+   * Stored shot records exist only on game trackers.
+   */
+  public RecordFetcher openRecordFetcher() throws ErrorDetailException {
+    if (!port.logger.isGtFamily()) {
+      throw new ErrorDetailException(port.logger, "Device is not a game tracker: " + port.logger);
+    }
+    return new RecordFetcher(port);
+  }
+
+  /**
+   * Only LINXGT takes the club table.
+   */
+  public CommandSender openCommandSender() throws ErrorDetailException {
+    if (port.logger != LocationProvider.LINXGT) {
+      throw new ErrorDetailException(port.logger, "Device does not take commands: " + port.logger);
+    }
+    return new CommandSender(port);
   }
 
   /**

@@ -32,7 +32,7 @@ public class FobDevice implements LocationSource, DeviceSession, Resettable {
    * Date is ddmmyy and time hhmmss, read as UTC with year 2000 plus the last two digits. A blank
    * or "000000" date, or any non-numeric field, gives 0. Only NumberFormatException is caught.
    */
-  static long parseFobTime(String date, String time) {
+  public static long parseFobTime(String date, String time) {
     if (TextUtils.isEmpty(date.trim()) || date.equalsIgnoreCase("000000")) {
       return 0;
     }

@@ -111,8 +111,8 @@ public class OfflineReplayDevice implements LocationSource, DeviceSession {
     // continue looping for existing record
     currentTime -= timeOffset;
     // Wraps past the end back toward the start, e.g. first 100, last 200, t 250 gives 100 + (250 -
-    // 199) = 151.
-    if (currentTime > lastRecordTime) {
+    // 199) = 151. A track spanning less than 2 s can't wrap this way and stays on its last point.
+    if (currentTime > lastRecordTime && lastRecordTime - firstRecordTime > 1) {
       while (currentTime > lastRecordTime) {
         currentTime = firstRecordTime + (currentTime - (lastRecordTime - 1));
       }

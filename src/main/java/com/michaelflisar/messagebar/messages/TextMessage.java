@@ -1,9 +1,11 @@
 package com.michaelflisar.messagebar.messages;
 
-public class TextMessage extends BaseMessage {
+import app.request.ParcelableRequest;
+
+public class TextMessage extends ParcelableRequest {
 
   public TextMessage(String title) {
-    // Only the title, label and action ID vary; the other BaseMessage arguments are fixed here.
+    // Only the title, label and action ID vary; the other ParcelableRequest arguments are fixed here.
     super(title, null, -1, null, -1, 5000, false, null);
   }
 

@@ -16,7 +16,7 @@ import app.util3.AppLog;
 import app.bluetooth.ui.DeviceSettings;
 import device.DeviceService;
 import device.DeviceServiceConnection;
-import prefs.AppPreferences;
+import app.preferences.AppPreferences;
 
 import com.valrelio.mobile.core.crowe.CroweContentProvider;
 import com.valrelio.skycaddie.R;

@@ -18,7 +18,7 @@ import com.viewpagerindicator.CirclePageIndicator;
 import activity.BaseActivity;
 
 import app.dialog.MessageDialog;
-import util.ResultCallback;
+import server.ServerTask.ResultCallback;
 
 import billing.BillingConnectionCallback;
 import billing.BillingHelper;

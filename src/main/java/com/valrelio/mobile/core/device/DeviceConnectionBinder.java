@@ -15,8 +15,8 @@ import java.util.TimerTask;
 
 import app.ble.BaseDevice;
 import app.bluetooth.ui.DeviceSettings;
-import connection.DeviceConfig;
-import connection.DeviceInfoReader;
+import app.config.DeviceConfig;
+import app.tracking.device.DeviceInfoReader;
 import app.errors.DeviceException;
 import app.errors.ErrorDetailException;
 import app.model.ReaderInfo;
@@ -204,7 +204,8 @@ class DeviceConnectionBinder extends Binder implements DeviceService {
 			e.printStackTrace();
 			log("1. call close device.");
 			// On DeviceException the device is closed, a disconnect is broadcast, and the wait
-			// timer schedules another attempt. ErrorDetailException is only printed.
+			// timer schedules another attempt. On ErrorDetailException (a type with no profile)
+			// the device is only closed.
 			newDevice.close2();
 			log("2. broadcast disconnected.");
 			DeviceConnectionReceiver.sendDisconnected(context);
@@ -212,6 +213,7 @@ class DeviceConnectionBinder extends Binder implements DeviceService {
 			waitTimer.startWaiting();
 		} catch (ErrorDetailException e) {
 			e.printStackTrace();
+			newDevice.close2();
 		}
 	}
 
@@ -247,7 +249,7 @@ class DeviceConnectionBinder extends Binder implements DeviceService {
 
 	private void loadDeviceInfo(BaseDevice connection)
 			throws DeviceException, ErrorDetailException {
-		deviceInfo = new DeviceInfoReader(connection).read().getInfo();
+		deviceInfo = new DeviceInfoReader(connection).getInfo().readPosition();
 	}
 
 	private void log(String msg) {

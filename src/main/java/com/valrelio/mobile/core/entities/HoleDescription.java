@@ -6,8 +6,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.valrelio.mobile.core.SkyApp;
-import com.valrelio.mobile.core.db.CursorReader;
-import com.valrelio.mobile.core.utils.DistanceConverter;
+import app.database.AppDatabase;
+import app.util3.GeoUtils;
 import com.valrelio.skycaddie.R;
 
 /**
@@ -26,13 +26,13 @@ public class HoleDescription implements Parcelable {
 
     public HoleDescription(Cursor cursor, boolean men, boolean metric) {
         this.metric = metric;
-        context = SkyApp.a().getApplicationContext();
-        this.rowId = CursorReader.getInt(cursor, "_id");
+        context = SkyApp.getInstance().getApplicationContext();
+        this.rowId = AppDatabase.getInt(cursor, "_id");
         // The men flag only picks these columns at construction and is not kept.
-        this.par = men ? CursorReader.getInt(cursor, "men_par") : CursorReader.getInt(cursor, "women_par");
-        this.handicap = men ? CursorReader.getInt(cursor, "men_handicap") : CursorReader.getInt(cursor, "women_handicap");
-        this.distance = CursorReader.getInt(cursor, "distance");
-        this.holeIndex = CursorReader.getInt(cursor, "hole_index");
+        this.par = men ? AppDatabase.getInt(cursor, "men_par") : AppDatabase.getInt(cursor, "women_par");
+        this.handicap = men ? AppDatabase.getInt(cursor, "men_handicap") : AppDatabase.getInt(cursor, "women_handicap");
+        this.distance = AppDatabase.getInt(cursor, "distance");
+        this.holeIndex = AppDatabase.getInt(cursor, "hole_index");
     }
 
     /**
@@ -40,7 +40,7 @@ public class HoleDescription implements Parcelable {
      */
     public HoleDescription(Parcel in) {
         // The context is not parcelled, so it is fetched again on read.
-        context = SkyApp.a().getApplicationContext();
+        context = SkyApp.getInstance().getApplicationContext();
         rowId = in.readInt();
         handicap = in.readInt();
         par = in.readInt();
@@ -126,7 +126,7 @@ public class HoleDescription implements Parcelable {
         if (metric) {
             // Distance is stored in yards. The metric label converts it and the int cast truncates
             // toward zero.
-            return context.getString(R.string.hole_distance_template_meters, (int) DistanceConverter.yardsToMeters(getDistance()));
+            return context.getString(R.string.hole_distance_template_meters, (int) GeoUtils.yardsToMeters(getDistance()));
         } else {
 
         return context.getString(R.string.hole_distance_template_yards, getDistance());}
@@ -143,5 +143,15 @@ public class HoleDescription implements Parcelable {
         return getDisplayName();
     }
 
-    public static final Creator CREATOR = new HoleDescriptionCreator();
+    public static final Creator<HoleDescription> CREATOR = new Creator<HoleDescription>() {
+        @Override
+        public HoleDescription createFromParcel(Parcel in) {
+            return new HoleDescription(in);
+        }
+
+        @Override
+        public HoleDescription[] newArray(int size) {
+            return new HoleDescription[size];
+        }
+    };
 }

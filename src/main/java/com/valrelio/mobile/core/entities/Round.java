@@ -82,7 +82,7 @@ public class Round implements Parcelable {
 		int scoreType = AppDatabase.getInt(cursor, "score_type");
 		// score_type is 1-based into sa_game_type, so score type 1 picks entry 0.
 		int index = scoreType - 1;
-		if (index > gameTypes.length) {
+		if (index >= gameTypes.length) {
 			index = 5;
 		}
 		return gameTypes[index];

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.valrelio.mobile.core.SkyApp;
-import com.valrelio.mobile.core.db.CursorReader;
+import app.database.AppDatabase;
 import com.valrelio.skycaddie.R;
 
 public class Score implements Parcelable {
@@ -20,16 +20,16 @@ public class Score implements Parcelable {
     private final long playDate;
 
     public Score(Cursor cursor) {
-        nineHole = CursorReader.getBoolean(cursor, "nine_hole");
-        courseId = CursorReader.getLong(cursor, "course_id");
+        nineHole = AppDatabase.getBoolean(cursor, "nine_hole");
+        courseId = AppDatabase.getLong(cursor, "course_id");
         // Only a score_type of 4 counts as match play.
-        matchPlay = CursorReader.getInt(cursor, "score_type") == 4;
-        startHole = CursorReader.getInt(cursor, "start_hole");
-        localId = CursorReader.getLong(cursor, "_id");
-        teeId = CursorReader.getLong(cursor, "tee_id");
-        serverId = CursorReader.getLong(cursor, "server_id");
-        backNine = CursorReader.getBoolean(cursor, "back");
-        playDate = CursorReader.getLong(cursor, "play_date");
+        matchPlay = AppDatabase.getInt(cursor, "score_type") == 4;
+        startHole = AppDatabase.getInt(cursor, "start_hole");
+        localId = AppDatabase.getLong(cursor, "_id");
+        teeId = AppDatabase.getLong(cursor, "tee_id");
+        serverId = AppDatabase.getLong(cursor, "server_id");
+        backNine = AppDatabase.getBoolean(cursor, "back");
+        playDate = AppDatabase.getLong(cursor, "play_date");
         // The back nine of a nine-hole round always starts at 10, whatever start_hole holds.
         if (backNine && nineHole) {
             startHole = 10;
@@ -55,10 +55,10 @@ public class Score implements Parcelable {
     }
 
     public static CharSequence getScoreTypeName(Cursor cursor) {
-        CharSequence[] scoreTypes = SkyApp.a().getResources().getTextArray(R.array.sa_game_type);
+        CharSequence[] scoreTypes = SkyApp.getInstance().getResources().getTextArray(R.array.sa_game_type);
         // The stored type is 1-based, so type 1 maps to array position 0. A stored 0 gives -1 and
         // throws ArrayIndexOutOfBoundsException.
-        int scoreType = CursorReader.getInt(cursor, "score_type") - 1;
+        int scoreType = AppDatabase.getInt(cursor, "score_type") - 1;
 
         // Any type past the array end maps to position 5, so the array needs at least six entries.
         if (scoreType >= scoreTypes.length)
@@ -102,7 +102,17 @@ public class Score implements Parcelable {
         dest.writeLong(playDate);
     }
 
-    public static final Parcelable.Creator CREATOR = new ScoreCreator();
+    public static final Parcelable.Creator<Score> CREATOR = new Parcelable.Creator<Score>() {
+        @Override
+        public Score createFromParcel(Parcel in) {
+            return new Score(in);
+        }
+
+        @Override
+        public Score[] newArray(int size) {
+            return new Score[size];
+        }
+    };
 
     public long getServerId() {
         return serverId;

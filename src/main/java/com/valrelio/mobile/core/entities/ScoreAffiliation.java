@@ -61,7 +61,17 @@ public class ScoreAffiliation implements Parcelable {
 
     }
 
-    public static final Parcelable.Creator CREATOR = new ScoreAffiliationCreator();
+    public static final Parcelable.Creator<ScoreAffiliation> CREATOR = new Parcelable.Creator<ScoreAffiliation>() {
+        @Override
+        public ScoreAffiliation createFromParcel(Parcel in) {
+            return new ScoreAffiliation(in);
+        }
+
+        @Override
+        public ScoreAffiliation[] newArray(int size) {
+            return new ScoreAffiliation[size];
+        }
+    };
 
     public void setExtraId(long extraId) {
         this.extraId = extraId;

@@ -22,6 +22,7 @@ public class ScoreRef implements Parcelable {
     private long teeId;
     private long scoreCardId;
     private long remoteId;
+    private long date;
 
     /**
      * Create a new score ref with the given parameters.
@@ -77,6 +78,11 @@ public class ScoreRef implements Parcelable {
      * remoteId is 0 until this is called, and it travels through the parcel with the other IDs.
      */
     public void setRemoteId(long remoteId) { this.remoteId = remoteId; }
+
+    /**
+     * The round's play date in Unix seconds, as the server gives it. Not parcelled.
+     */
+    public void setDate(long date) { this.date = date; }
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {

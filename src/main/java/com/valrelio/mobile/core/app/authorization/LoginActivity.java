@@ -29,14 +29,14 @@ import app.util3.ViewUtils;
 import app.validation.NameValidator;
 import app.validation.PasswordLengthValidator;
 
-import messages.ActionListener;
+import app.dispatch.ActionListener;
 
 import user.UserSettingsLoader;
 
 import server.ServerTask;
 import server.TaskErrorHandler;
 
-import prefs.AppPreferences;
+import app.preferences.AppPreferences;
 
 /**
  * Signs in and stores the credentials in AccountManager. When started by the account
@@ -133,6 +133,8 @@ public class LoginActivity extends BaseActivity {
         final Intent data = new Intent();
         data.putExtra(AccountManager.KEY_ACCOUNT_NAME, username);
         data.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.valrelio.mobile.account");
+        // A sign-in asked for by getAuthToken answers with the token itself.
+        data.putExtra(AccountManager.KEY_AUTHTOKEN, authToken);
 
         // Resets the reload timestamp.
         AppPreferences.getPreferences(this).edit().putLong("last_reload_user", 0).apply();
@@ -288,10 +290,12 @@ public class LoginActivity extends BaseActivity {
         // True whenever an existing account name was passed in, whether or not the user edited it.
         final boolean usernameChanged = lastUsername != null;
         if (usernameChanged) {
-            // The old account is removed first, and sign-in starts only in the removal callback.
+            // The old account is removed first, and sign-in starts only in the removal callback;
+            // the account is then added again.
             accountManager.removeAccount(new Account(lastUsername, "com.valrelio.mobile.account"), new AccountManagerCallback<Boolean>() {
                 @Override
                 public void run(AccountManagerFuture<Boolean> future) {
+                    addingAccount = true;
                     signIn(username, password);
                 }
             }, null);

@@ -14,11 +14,11 @@ import com.valrelio.skycaddie.R;
 import activity.BaseActivity;
 
 import app.util3.ValidationException;
-import validation.EmailValidator;
+import app.validation.EmailValidator;
 import app.validation.NameValidator;
 import app.validation.PasswordLengthValidator;
 
-import messages.ActionListener;
+import app.dispatch.ActionListener;
 
 import user.RegisterTask;
 import user.UserSettingsLoader;

@@ -1,8 +1,11 @@
 package com.valrelio.mobile.core.app.bluetooth;
 
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,26 +21,32 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 
 import com.valrelio.mobile.core.SkyApp;
-import com.valrelio.mobile.core.app.base.BaseFragment;
-import com.valrelio.mobile.core.app.dialog.ConnectingDialog;
+import activity.BaseFragment;
+import app.ble.BaseDevice;
+import app.bluetooth.ui.DeviceSettings;
+import app.dialog.BtSyncDialog;
+import app.dialog.MessageDialog;
 import com.valrelio.mobile.core.app.dialog.EnableBluetoothDialog;
-import com.valrelio.mobile.core.device.DeviceScanner;
-import com.valrelio.mobile.core.listener.TagEncoder;
-import com.valrelio.mobile.core.task.DeviceLoader;
-import com.valrelio.mobile.core.task.TagSyncTask;
-import com.valrelio.sdk.DeviceType;
-import com.valrelio.sdk.bluetooth.BluetoothController;
-import com.valrelio.sdk.data.DeviceInfo;
-import com.valrelio.sdk.data.ShotData;
-import com.valrelio.sdk.device.GolfDevice;
-import com.valrelio.sdk.exception.DeviceException;
-import com.valrelio.sdk.exception.TransferException;
-import com.valrelio.sdk.reader.DeviceDataReader;
+import app.errors.DeviceException;
+import app.errors.ErrorDetailException;
+import app.location.LocationProvider;
+import app.model.ReaderInfo;
+import app.model.ShotRecord;
+import app.session.AuthTokenFetcher;
+import app.session.AutoSwingSettings;
+import app.session.SendBulkTagsHelper;
+import app.tracking.device.DeviceInfoReader;
+import app.tracking.device.DeviceSession;
+import app.tracking.device.RecordFetcher;
+import app.util.BluetoothScanner;
+import app.util3.CompletionCallback;
+import device.DeviceConnectionReceiver;
 import com.valrelio.skycaddie.R;
 
 import java.util.HashMap;
+import java.util.List;
 
-public class BluetoothFragment extends BaseFragment implements BluetoothView {
+public class BluetoothFragment extends BaseFragment {
 
     @Bind(R.id.bluetooth_switch)
     Switch mBluetoothSwitch;
@@ -97,18 +106,16 @@ public class BluetoothFragment extends BaseFragment implements BluetoothView {
     FrameLayout mLayoutClearData;
 
     private Handler handler;
-    GolfDevice myDevice;
-    DevicePrefs deviceStore;
-    BluetoothController btController;
-    private ConnectingDialog connectingDialog;
-    private TagSyncTask tagSendTask;
+    BaseDevice myDevice;
+    DeviceSettings deviceStore;
+    BluetoothScanner btController;
+    private BtSyncDialog connectingDialog;
+    private SendBulkTagsHelper tagSendTask;
     String deviceTag;
     private SyncDataSink syncSink;
     boolean syncCancelled = false;
 
-    private DeviceScanner scanner;
-
-    PendingRequests pendingRequests = new PendingRequests();
+    private DeviceConnectionReceiver scanner;
 
     /**
      * Both maps are keyed by device address, as connectDevice removes by address.
@@ -116,8 +123,6 @@ public class BluetoothFragment extends BaseFragment implements BluetoothView {
     final HashMap deviceMap = new HashMap<>();
 
     HashMap addressMap = new HashMap<>();
-
-    ConnectTask connectTask;
 
     int retryCount = 0;
 
@@ -140,10 +145,10 @@ public class BluetoothFragment extends BaseFragment implements BluetoothView {
         ButterKnife.bind(this, getView());
 
         handler = new ResumeSyncHandler(this);
-        deviceStore = new DevicePrefs(getActivity());
+        deviceStore = new DeviceSettings(getActivity());
         syncSink = new SyncDataSink(this);
 
-        btController = new BluetoothController(getActivity(), new ControllerListener(this));
+        btController = new BluetoothScanner(getActivity(), new ControllerListener(this));
 
         // Runs before bindListeners, so these initial setChecked calls reach no listener.
         resetSwitches();
@@ -151,7 +156,7 @@ public class BluetoothFragment extends BaseFragment implements BluetoothView {
 
         bindListeners();
 
-        btController.startDiscovery();
+        btController.startScan();
 
     }
 
@@ -161,21 +166,18 @@ public class BluetoothFragment extends BaseFragment implements BluetoothView {
         // Drops a pending resume-sync message so it is not delivered after the fragment is
         // destroyed.
         handler.removeMessages(101);
-        btController.release();
-        btController.stopDiscovery();
+        btController.unregister();
+        btController.stopScan();
     }
 
     @Override
     public void onPause() {
         super.onPause();
 
-        if (connectTask != null) {
-            connectTask.cancel(true);
-        }
         dismissConnectingDialog();
 
         // scanner is created in onResume, which always precedes onPause, so it is set here.
-        scanner.pause();
+        scanner.unregister();
     }
 
     @Override
@@ -184,16 +186,16 @@ public class BluetoothFragment extends BaseFragment implements BluetoothView {
 
         // The scanner is created on the first resume and reused on every later one.
         if (scanner != null) {
-            scanner.resume();
+            scanner.register();
         } else {
-            scanner = new BluetoothDeviceScanner(this, getActivity(), true);
+            scanner = new BluetoothDeviceScanner(getActivity(), true);
         }
     }
 
     /**
      * Section for device type.
      */
-    private LinearLayout sectionFor(DeviceType deviceType) {
+    private LinearLayout sectionFor(LocationProvider deviceType) {
         LinearLayout section;
         switch (deviceType) {
             case GT1:
@@ -232,26 +234,6 @@ public class BluetoothFragment extends BaseFragment implements BluetoothView {
     }
 
     /**
-     * Holds the device's monitor for the whole batch, so other code that locks the same device
-     * cannot send between tags. Each tag is followed by a 500 ms pause. An interrupt only logs and
-     * the loop carries on. A null or empty array sends nothing.
-     */
-    private void sendTags(GolfDevice device, String[] tags) throws DeviceException {
-        if ((tags != null) && (tags.length > 0)) {
-            synchronized (device) {
-                for (String tag : tags) {
-                    device.send(TagEncoder.encode(tag));
-                    try {
-                        Thread.sleep(500);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                }
-            }
-        }
-    }
-
-    /**
      * Order matters: the dialog appears first, then discovery stops and the pending resume-sync
      * message (101) is dropped so neither restarts scanning mid-connect. The previously saved
      * address is read and removed from both maps before saveDevice overwrites it. connect() takes
@@ -261,12 +243,12 @@ public class BluetoothFragment extends BaseFragment implements BluetoothView {
         showConnectingDialog();
 
         // stop discovery
-        btController.stopDiscovery();
+        btController.stopScan();
 
         // cancel the scheduled sync resume
         handler.removeMessages(101);
 
-        String address = deviceStore.getAddress();
+        String address = deviceStore.getDeviceAddress();
         deviceMap.remove(address);
         addressMap.remove(address);
 
@@ -274,12 +256,12 @@ public class BluetoothFragment extends BaseFragment implements BluetoothView {
 
         // remember the selected device and its type
         deviceStore.saveDevice(entry.device, entry.type);
-        SkyApp.getDeviceManager().connect();
+        SkyApp.getSession().onConnected();
     }
 
     private boolean isMyDevice(BluetoothDevice device) {
         // The stored address must be non-null for this call.
-        return deviceStore.getAddress().equals(device.getAddress());
+        return deviceStore.getDeviceAddress().equals(device.getAddress());
     }
 
     /**
@@ -320,7 +302,7 @@ public class BluetoothFragment extends BaseFragment implements BluetoothView {
         Log.v("!!! BluetoothFragment", msg);
     }
 
-    private boolean hasSection(DeviceType deviceType) {
+    private boolean hasSection(LocationProvider deviceType) {
         return (deviceType != null) && (sectionFor(deviceType) != null);
     }
 
@@ -335,7 +317,7 @@ public class BluetoothFragment extends BaseFragment implements BluetoothView {
                 logMessage("Start show connecting dialog");
                 syncCancelled = false;
 
-                connectingDialog = ConnectingDialog.newInstance(getString(R.string.bt_connecting_message), handler);
+                connectingDialog = BtSyncDialog.newInstance(getString(R.string.bt_connecting_message), handler);
                 connectingDialog.setTargetFragment(this, 100);
                 connectingDialog.setCancelable(false);
                 connectingDialog.show(getFragmentManager(), "connecting");
@@ -375,9 +357,9 @@ public class BluetoothFragment extends BaseFragment implements BluetoothView {
 
         mMyDeviceTitle.setVisibility(View.VISIBLE);
         mMyDeviceSection.setVisibility(View.VISIBLE);
-        mMyDeviceName.setText(myDevice.name);
+        mMyDeviceName.setText(myDevice.deviceName);
 
-        if (myDevice.type == DeviceType.GT2) {
+        if (myDevice.logger == LocationProvider.GT2) {
             mDividerAutoshot.setVisibility(View.VISIBLE);
             mLayoutAutoshot.setVisibility(View.VISIBLE);
         } else {
@@ -387,8 +369,8 @@ public class BluetoothFragment extends BaseFragment implements BluetoothView {
 
         // The battery row shows for every type outside the Linx family, and for LINXGT and LX4
         // inside it.
-        if (!myDevice.type.isLinxFamily() || myDevice.type == DeviceType.LINXGT ||
-                myDevice.type == DeviceType.LX4) {
+        if (!myDevice.logger.isLinxFamily() || myDevice.logger == LocationProvider.LINXGT ||
+                myDevice.logger == LocationProvider.LX4) {
             mLayoutBattery.setVisibility(View.VISIBLE);
             mDividerBattery.setVisibility(View.VISIBLE);
         } else {
@@ -396,7 +378,7 @@ public class BluetoothFragment extends BaseFragment implements BluetoothView {
             mDividerBattery.setVisibility(View.GONE);
         }
 
-        if (myDevice.type.isGameTracker()) {
+        if (myDevice.logger.isGtFamily()) {
             // clear data is shown only for game tracker devices
             mDividerClearData.setVisibility(View.VISIBLE);
             mLayoutClearData.setVisibility(View.VISIBLE);
@@ -407,21 +389,27 @@ public class BluetoothFragment extends BaseFragment implements BluetoothView {
     }
 
     /**
-     * A repeated connection report for the same address is ignored, so the header and DeviceLoader
-     * run only once per device. When connected, the manager's device is expected to be non-null.
+     * A repeated connection report for the same address is ignored, so the header and the device
+     * info read run only once per device. When connected, the session's device is expected to be
+     * non-null.
      */
     final void refreshDevice() {
-        if (!SkyApp.isDeviceConnected()) {
+        if (!SkyApp.isLoggedIn()) {
             hideMyDevice();
         } else {
-            GolfDevice device = SkyApp.getDeviceManager().getDevice();
+            BaseDevice device = SkyApp.getSession().getDevice();
 
-            if (myDevice != null && myDevice.address.equals(device.address)) {
+            if (myDevice != null && myDevice.deviceAddress.equals(device.deviceAddress)) {
                 logMessage("we already have device connected call for current my device - ignore it");
             } else {
                 myDevice = device;
                 showMyDevice();
-                new DeviceLoader(getActivity()).load(new DeviceLoadCallback(this));
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        readDeviceInfo();
+                    }
+                }).start();
             }
         }
     }
@@ -431,10 +419,10 @@ public class BluetoothFragment extends BaseFragment implements BluetoothView {
 
         // Only game trackers sync shots and tags. Every other path closes the dialog and restarts
         // discovery.
-        if (!myDevice.type.isGameTracker()) {
+        if (!myDevice.logger.isGtFamily()) {
             logMessage("not game tracker device - no need send tags. resume bluetooth scan");
             dismissConnectingDialog();
-            btController.startDiscovery();
+            btController.startScan();
 
         } else {
             showConnectingDialog();
@@ -448,16 +436,16 @@ public class BluetoothFragment extends BaseFragment implements BluetoothView {
 
             logMessage("Update connecting message for game tracker device");
 
-            connectingDialog.updateMessage(getString(R.string.sync_shots), myDevice.type == DeviceType.LINXGT);
+            connectingDialog.showMessage(getString(R.string.sync_shots), myDevice.logger == LocationProvider.LINXGT);
             try {
-                ShotData shotData = new DeviceDataReader(myDevice).readShots();
+                RecordFetcher shotData = new DeviceInfoReader(myDevice).openRecordFetcher();
 
-                tagSendTask = new TagSyncTask(getActivity(), shotData, -1L, deviceTag);
-                tagSendTask.start(new SyncCallback(this));
-            } catch (TransferException e) {
+                tagSendTask = new SendBulkTagsHelper(getActivity(), shotData, -1L, deviceTag);
+                tagSendTask.sendAll(new SyncCallback(this));
+            } catch (ErrorDetailException e) {
                 e.printStackTrace();
                 dismissConnectingDialog();
-                btController.startDiscovery();
+                btController.startScan();
             }
         }
     }
@@ -483,7 +471,7 @@ public class BluetoothFragment extends BaseFragment implements BluetoothView {
     }
 
     private void syncBluetoothSwitch() {
-        if (btController.isEnabled()) {
+        if (btController.isBluetoothEnabled()) {
             mBluetoothSwitch.setChecked(true);
             // Once Bluetooth is on, the switch is locked, so it cannot be turned off from this
             // screen.
@@ -521,13 +509,13 @@ public class BluetoothFragment extends BaseFragment implements BluetoothView {
         deviceMap.clear();
         clearDeviceSections();
 
-        if (!SkyApp.isDeviceConnected() && SkyApp.getDeviceManager() != null) {
-            if (DevicePrefs.hasSavedDevice(getActivity())) {
-                SkyApp.getDeviceManager().connect();
+        if (!SkyApp.isLoggedIn() && SkyApp.getSession() != null) {
+            if (DeviceSettings.hasDeviceAddress(getActivity())) {
+                SkyApp.getSession().onConnected();
             }
         }
 
-        btController.startDiscovery();
+        btController.startScan();
     }
 
     private void bindListeners() {
@@ -553,15 +541,368 @@ public class BluetoothFragment extends BaseFragment implements BluetoothView {
         return dialog;
     }
 
-    @Override
     public void readDeviceInfo() {
-        DeviceInfo info = null;
+        ReaderInfo info = null;
         try {
-            info = new DeviceDataReader(myDevice).readDeviceInfo();
-            syncSink.onDeviceInfo(info);
-        } catch (TransferException e) {
+            DeviceSession session = new DeviceInfoReader(myDevice).getInfo();
+            info = session.readPosition();
+            syncSink.onDeviceInfo(info, session.isSupported());
+        } catch (DeviceException | ErrorDetailException e) {
             e.printStackTrace();
+            syncSink.onDeviceInfo(null, false);
         }
 
     }
+
+    /**
+     * Device type from the advertised name: the longest type name the name starts with, ignoring
+     * case and separators, so "LINX_GT 12" is LINXGT. Null when none matches.
+     */
+    static LocationProvider typeOf(String deviceName) {
+        if (deviceName == null) {
+            return null;
+        }
+        String key = deviceName.toUpperCase().replaceAll("[^A-Z0-9]", "");
+        LocationProvider found = null;
+        for (LocationProvider type : LocationProvider.values()) {
+            if (key.startsWith(type.name()) && (found == null || type.name().length() > found.name().length())) {
+                found = type;
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Each command is a hex string, two digits per byte.
+     */
+    static byte[] hexToBytes(String hex) {
+        byte[] data = new byte[hex.length() / 2];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
+        }
+        return data;
+    }
+
+    static final class DeviceEntry {
+        final BluetoothDevice device;
+        final LocationProvider type;
+        private View view;
+
+        DeviceEntry(BluetoothDevice device, LocationProvider type) {
+            this.device = device;
+            this.type = type;
+        }
+
+        void setView(View view) {
+            this.view = view;
+        }
+
+        View getView() {
+            return view;
+        }
+
+        void clearView() {
+            view = null;
+        }
+    }
+
+    /**
+     * 101 resumes discovery after a sync; 111 is the sync dialog's delay button.
+     */
+    static final class ResumeSyncHandler extends Handler {
+        private final BluetoothFragment fragment;
+
+        ResumeSyncHandler(BluetoothFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 101) {
+                fragment.btController.startScan();
+            } else if (msg.what == 111) {
+                fragment.cancelSendTags();
+            }
+        }
+    }
+
+    /**
+     * Shows what the device reported (the volume row only where the device takes a volume), stores
+     * its ESN and firmware, then syncs its shots with the account's token. No info closes the
+     * dialog and resumes discovery.
+     */
+    static final class SyncDataSink {
+        private final BluetoothFragment fragment;
+
+        SyncDataSink(BluetoothFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        void onDeviceInfo(final ReaderInfo info, final boolean hasVolume) {
+            if (fragment.getActivity() == null) {
+                return;
+            }
+            fragment.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (fragment.getActivity() == null || fragment.myDevice == null) {
+                        return;
+                    }
+                    if (info == null) {
+                        fragment.dismissConnectingDialog();
+                        fragment.btController.startScan();
+                        return;
+                    }
+                    fragment.mMyDeviceBattery.setText(fragment.getString(R.string.battery_percent, info.battery));
+                    fragment.mMyDeviceFirmware.setText(info.firmware);
+                    fragment.mLayoutVolume.setVisibility(hasVolume ? View.VISIBLE : View.GONE);
+                    fragment.mDividerVolume.setVisibility(hasVolume ? View.VISIBLE : View.GONE);
+                    fragment.deviceStore.setDeviceEsn(info.esn);
+                    fragment.deviceStore.setDeviceVersion(info.firmware);
+                    fragment.setCheckedSilently(fragment.mAutoShotSwitch, fragment.autoShotListener,
+                            new AutoSwingSettings(fragment.getActivity(), info.esn, fragment.myDevice.logger).isSwingOn());
+                    new AuthTokenFetcher(fragment.getActivity()).fetchAuthToken(new AuthTokenFetcher.AuthTokenCallback() {
+                        @Override
+                        public void onAuthToken(String token) {
+                            fragment.deviceTag = token;
+                            fragment.startSendTags();
+                        }
+                    });
+                }
+            });
+        }
+    }
+
+    static final class ControllerListener implements BluetoothScanner.ScanListener {
+        private final BluetoothFragment fragment;
+
+        ControllerListener(BluetoothFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onEnabled() {
+            fragment.onBluetoothEnabled();
+        }
+
+        @Override
+        public void onScanRestarted() {
+            logMessage("scan restarted");
+        }
+
+        @Override
+        public void onDisabled() {
+            fragment.mBluetoothSwitch.setChecked(false);
+            fragment.mBluetoothSwitch.setEnabled(true);
+        }
+
+        /**
+         * A device of a type with a section is listed once; the connected device is not listed.
+         */
+        @Override
+        public void onDeviceFound(BluetoothDevice device) {
+            LocationProvider type = typeOf(device.getName());
+            if (!fragment.hasSection(type) || fragment.deviceMap.containsKey(device.getAddress())
+                    || (fragment.isMyDevice(device) && SkyApp.isLoggedIn())) {
+                return;
+            }
+            DeviceEntry entry = new DeviceEntry(device, type);
+            fragment.deviceMap.put(device.getAddress(), entry);
+            fragment.addDeviceRow(entry);
+        }
+    }
+
+    /**
+     * Shows the connected device, or hides it once the device is gone. An inner class, because the
+     * receiver may call onConnected from its own constructor.
+     */
+    final class BluetoothDeviceScanner extends DeviceConnectionReceiver {
+
+        BluetoothDeviceScanner(Context context, boolean isConnected) {
+            super(context, isConnected);
+        }
+
+        @Override
+        public void onConnected() {
+            refreshDevice();
+        }
+
+        @Override
+        public void onDisconnected() {
+            myDevice = null;
+            hideMyDevice();
+        }
+    }
+
+    static final class DeviceRowClickListener implements View.OnClickListener {
+        private final BluetoothFragment fragment;
+
+        DeviceRowClickListener(BluetoothFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View v) {
+            fragment.connectDevice((DeviceEntry) v.getTag());
+        }
+    }
+
+    static final class BluetoothToggleListener implements CompoundButton.OnCheckedChangeListener {
+        private final BluetoothFragment fragment;
+
+        BluetoothToggleListener(BluetoothFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            if (isChecked) {
+                fragment.btController.requestEnable();
+            }
+        }
+    }
+
+    /**
+     * Volume on or off, sent to the device off the main thread.
+     */
+    static final class VolumeCheckListener implements CompoundButton.OnCheckedChangeListener {
+        private final BluetoothFragment fragment;
+
+        VolumeCheckListener(BluetoothFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
+            final BaseDevice device = fragment.myDevice;
+            if (device == null) {
+                return;
+            }
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        new DeviceInfoReader(device).getInfo().setVolume(isChecked ? 1 : 0);
+                    } catch (DeviceException | ErrorDetailException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }).start();
+        }
+    }
+
+    /**
+     * Saves the auto-swing state and sends that state's commands to the device.
+     */
+    static final class AutoShotCheckListener implements CompoundButton.OnCheckedChangeListener {
+        private final BluetoothFragment fragment;
+
+        AutoShotCheckListener(BluetoothFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            final BaseDevice device = fragment.myDevice;
+            if (device == null) {
+                return;
+            }
+            AutoSwingSettings settings = new AutoSwingSettings(fragment.getActivity(),
+                    DeviceSettings.readDeviceEsn(fragment.getActivity()), device.logger);
+            settings.setSwingOn(isChecked);
+            final String[] commands = settings.getCommands();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        synchronized (device) {
+                            for (String command : commands) {
+                                device.write(hexToBytes(command.trim()));
+                            }
+                        }
+                    } catch (DeviceException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }).start();
+        }
+    }
+
+    static final class FirmwareClickListener implements View.OnClickListener {
+        private final BluetoothFragment fragment;
+
+        FirmwareClickListener(BluetoothFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View v) {
+            fragment.startActivity(new Intent(fragment.getActivity(), FirmwareActivity.class));
+        }
+    }
+
+    /**
+     * Reads and acknowledges every stored record without sending it anywhere, which empties the
+     * game tracker's memory, then says so.
+     */
+    static final class ClearDataClickListener implements View.OnClickListener {
+        private final BluetoothFragment fragment;
+
+        ClearDataClickListener(BluetoothFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View v) {
+            final BaseDevice device = fragment.myDevice;
+            if (device == null) {
+                return;
+            }
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        RecordFetcher fetcher = new DeviceInfoReader(device).openRecordFetcher();
+                        List<ShotRecord> records;
+                        while ((records = fetcher.fetchRecords()) != null && !records.isEmpty()) {
+                            fetcher.startFetch();
+                        }
+                    } catch (DeviceException | ErrorDetailException e) {
+                        e.printStackTrace();
+                        return;
+                    }
+                    if (fragment.getActivity() != null) {
+                        fragment.getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (fragment.isResumed()) {
+                                    fragment.newMessageDialog(fragment.getString(R.string.device_data_cleared),
+                                            fragment.getString(R.string.clear_data))
+                                            .show(fragment.getFragmentManager(), "cleared");
+                                }
+                            }
+                        });
+                    }
+                }
+            }).start();
+        }
+    }
+
+    /**
+     * After the shots are sent, or the sync was delayed, discovery resumes in 60 s.
+     */
+    static final class SyncCallback implements CompletionCallback<Boolean> {
+        private final BluetoothFragment fragment;
+
+        SyncCallback(BluetoothFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onComplete(Boolean sent) {
+            fragment.dismissConnectingDialog();
+            fragment.scheduleResumeSync();
+        }
+    }
 }
+

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import activity.BaseActivity;
-import app.bluetooth.ui.BluetoothFragment;
 import com.valrelio.skycaddie.R;
 
 public class BluetoothPopupActivity extends BaseActivity {

@@ -20,7 +20,7 @@ import device.DeviceConnectionReceiver;
 import server.ServerTask;
 import com.valrelio.skycaddie.R;
 
-import action.ActionListener;
+import app.dispatch.ActionListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -38,7 +38,7 @@ public class FindCourseActivity extends BaseActivity {
 					.fetchAuthToken(new AuthTokenFetcher.AuthTokenCallback() {
 
 						@Override
-						public void onTokenFetched(String token) {
+						public void onAuthToken(String token) {
 							// savedInstanceState is captured from onCreate, so a late callback
 							// still restores the back stack.
 							showInitialFragment(savedInstanceState);

@@ -88,12 +88,13 @@ public class NearbyCoursesFragment extends SelectableListFragment {
 		public void onFinish() {
 			stateSwitcher
 					.setState(ContentProgressSwitcher.ViewState.CONTENT);
+			mSearchInProgress = false;
 		};
 
 	};
 	/**
-	 * Set before a location request starts and cleared in its result callback; while set, further
-	 * location searches are dropped.
+	 * Set before a location request starts and cleared when a request finishes or is cancelled;
+	 * while set, further location searches are dropped.
 	 */
 	private boolean mSearchInProgress = false;
 	/**
@@ -263,7 +264,7 @@ public class NearbyCoursesFragment extends SelectableListFragment {
 		super.onPause();
 		if (locationProvider != null) {
 			// Updates stop while paused; onResume starts them again if permission is granted.
-			locationProvider.disconnect2(false);
+			locationProvider.disconnect(false);
 		}
 	}
 
@@ -445,6 +446,7 @@ public class NearbyCoursesFragment extends SelectableListFragment {
 
 		if (null != searchTask) {
 			searchTask.cancel();
+			mSearchInProgress = false;
 		}
 
 		searchTask = new CourseSearchRequest(getActivity(), query, 50);

@@ -72,9 +72,18 @@ public class ReportSenderTask extends AsyncTask<String, Void, Boolean> {
     @Override
     protected void onCancelled(Boolean result) {
         super.onCancelled(result);
-        // dismissAllowingStateLoss avoids an exception when this runs after the activity saved its
-        // state.
-        progressDialog.dismissAllowingStateLoss();
+        dismissProgress();
+    }
+
+    /**
+     * No dialog exists when the activity was already finishing in onPreExecute.
+     * dismissAllowingStateLoss avoids an exception when this runs after the activity saved its
+     * state.
+     */
+    private void dismissProgress() {
+        if (progressDialog != null) {
+            progressDialog.dismissAllowingStateLoss();
+        }
     }
 
     @Override
@@ -82,7 +91,7 @@ public class ReportSenderTask extends AsyncTask<String, Void, Boolean> {
         reportSender.setErrorHandler(new ServerTask.ErrorHandler() {
             @Override
             public boolean onError(Throwable error) {
-                progressDialog.dismissAllowingStateLoss();
+                dismissProgress();
                 Toast.makeText(activity, "Error during send report", Toast.LENGTH_LONG).show();
                 return true;
             }
@@ -91,7 +100,7 @@ public class ReportSenderTask extends AsyncTask<String, Void, Boolean> {
             @Override
             public void onResult(Boolean success) {
                 try {
-                    progressDialog.dismissAllowingStateLoss();
+                    dismissProgress();
                     // The alert is skipped for a destroyed activity, and any exception from
                     // dismissing or showing is swallowed.
                     if (showAlertOnSent && !activity.isDestroyed()) {

@@ -14,10 +14,9 @@ import app.conflictdialog.PlayGolfFragment;
 import app.dialog.PrevRoundDialog;
 import app.database.ScoreSyncTask;
 import app.round2.RoundStorage;
-import setup.GameSetupBuilder;
+import app.setup.GameSetupBuilder;
 import app.util3.ProviderUriBuilder;
 
-import activity.BaseContentActivity;
 import activity.ContentActivity;
 
 import com.valrelio.mobile.core.entities.Course;
@@ -29,15 +28,15 @@ import sync.SyncAdapter;
  * Hosts PlayGolfFragment. When launched with a positive score id, it also asks whether to
  * continue, mark as practice or delete that round; the listener callbacks below handle the answer.
  */
-public class PlayGolfActivity extends BaseContentActivity implements PrevRoundDialog.PrevRoundListener {
+public class PlayGolfActivity extends ContentActivity implements PrevRoundDialog.PrevRoundListener {
 	private long scoreId;
 	private Course currentRound;
 
-	public static void startWithScore(Activity from, long scoreId) {
+	public static void startRound(Activity from, long scoreId) {
 		from.startActivity(new Intent(from, PlayGolfActivity.class).putExtra("score_id_extra", scoreId));
 	}
 
-	public static void startWithCourse(Activity from, long courseId, long courseVerId) {
+	public static void start(Activity from, long courseId, long courseVerId) {
 		from.startActivity(new Intent(from, PlayGolfActivity.class)
 				.putExtra("course_id_extra", courseId)
 				.putExtra("course_ver_id_extra", courseVerId));
@@ -63,12 +62,13 @@ public class PlayGolfActivity extends BaseContentActivity implements PrevRoundDi
 
 	@Override
 	public void onContinueRound() {
-		// currentRound is assigned in onCreate whenever scoreId > 0.
+		// currentRound stays null when the score's course could not be loaded; the round then
+		// opens without the map.
 		if (scoreId > 0) {
 			new GameSetupBuilder(this, scoreId)
 					.resume(true).skipSetup(true)
-					.hasMap(currentRound.hasHoleImage() || currentRound.isMappedWithoutImage())
-					.courseVersion(currentRound.getCourseVersionId())
+					.hasMap(currentRound != null && (currentRound.hasHoleImage() || currentRound.isMappedWithoutImage()))
+					.courseVersion(currentRound != null ? currentRound.getCourseVersionId() : -1)
 					.start();
 		}
 	}
@@ -80,7 +80,7 @@ public class PlayGolfActivity extends BaseContentActivity implements PrevRoundDi
 
 	@Override
 	public void onDeleteScore() {
-		new RoundStorage(this).clear();
+		new RoundStorage(this).clear2();
 		new ScoreSyncTask(this).execute(new Long[]{scoreId});
 		// After deletion, onMarkPractice and onContinueRound do nothing.
 		scoreId = -1;

@@ -12,7 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import app.braderia.HoleScoreFragment;
-import prefs.AppPreferences;
+import app.preferences.AppPreferences;
 import app.round2.HoleSelectionDrawer;
 import app.round2.RoundStorage;
 import app.round2.DeleteRoundTask;
@@ -85,7 +85,7 @@ public class EnterScoreActivity extends DrawerActivity implements HoleSelectionD
 	}
 
 	private void goToNextHole() {
-		goToHole(holeController.getNextHoleIndex());
+		goToHole(holeController.nextHoleNumber());
 	}
 
 	/**
@@ -113,12 +113,12 @@ public class EnterScoreActivity extends DrawerActivity implements HoleSelectionD
 		return UserStatus.getInstance().isFreeUser() && !isOtherUser;
 	}
 
-	public static void startWithHole(Activity activity, Round score, Hole startHole, boolean guest, boolean noHoleView) {
+	public static void launch(Activity activity, Round score, Hole startHole, boolean guest, boolean noHoleView) {
 		startWithIntent(activity, createIntent(activity, score, startHole, guest, noHoleView));
 	}
 
 	public static void start(Activity activity, Round score, boolean guest, boolean noHoles) {
-		startWithHole(activity, score, null, guest, noHoles);
+		launch(activity, score, null, guest, noHoles);
 	}
 
 	public static void startWithIntent(Activity activity, Intent intent) {
@@ -126,7 +126,7 @@ public class EnterScoreActivity extends DrawerActivity implements HoleSelectionD
 		activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
 
-	public ScoreRef getScoreReference() {
+	public ScoreRef getScoreRef() {
 		return score.createKey();
 	}
 
@@ -160,7 +160,7 @@ public class EnterScoreActivity extends DrawerActivity implements HoleSelectionD
 		return holeController.isFirstHole();
 	}
 
-	public boolean isAtLastHole() {
+	public boolean isLastHole() {
 		return holeController.isLastHole();
 	}
 
@@ -192,7 +192,7 @@ public class EnterScoreActivity extends DrawerActivity implements HoleSelectionD
 	}
 
 	@Override
-	public void onContinueScoring() {
+	public void onContinueRound2() {
 		// parIndex is the index of the collection's first hole, so continuing jumps back there.
 		goToHole(parIndex);
 	}
@@ -249,7 +249,7 @@ public class EnterScoreActivity extends DrawerActivity implements HoleSelectionD
 		noHoleView = intent.getBooleanExtra("no_hole_vue", false);
 
 		boolean sex = UserSettings.getInstance().isMale;
-		boolean isMetric = AppPreferences.useMetric(this);
+		boolean isMetric = AppPreferences.isMetric(this);
 		HoleCollection holes = new HoleCollection(score.getRowId(), score.getHoleCount(), score.getStartHole(), sex, isMetric);
 
 		/* Restore the current hole from the intent or the saved state. */

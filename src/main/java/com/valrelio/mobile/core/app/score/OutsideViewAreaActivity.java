@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.valrelio.skycaddie.R;
 
-import activity.BaseContentActivity;
+import activity.ContentActivity;
 
 import app.database.AppDatabase;
 import app.util3.ProviderUriBuilder;
@@ -17,7 +17,7 @@ import app.util3.ProviderUriBuilder;
 /**
  * Shows a message naming the course, or a request to contact support when permission was denied.
  */
-public class OutsideViewAreaActivity extends BaseContentActivity {
+public class OutsideViewAreaActivity extends ContentActivity {
 	/**
 	 * With no matching row the text view keeps its layout text. The cursor is closed in every
 	 * case.
@@ -47,14 +47,14 @@ public class OutsideViewAreaActivity extends BaseContentActivity {
 	 * onCreate reads only EXTRA_COURSE_ID and the permission flag; EXTRA_SCORE_ID is not read
 	 * here.
 	 */
-	public static void startWithIds(Context context, long courseId, long mScoreId) {
+	public static void start(Context context, long courseId, long mScoreId) {
 		Intent intent = new Intent(context, OutsideViewAreaActivity.class);
 		intent.putExtra("EXTRA_COURSE_ID", courseId);
 		intent.putExtra("EXTRA_SCORE_ID", mScoreId);
 		context.startActivity(intent);
 	}
 
-	public static void startPermissionDenied(Context context){
+	public static void start(Context context){
 		Intent intent = new Intent(context, OutsideViewAreaActivity.class);
 		intent.putExtra("EXTRA_PERMISSION_DENIED", true);
 		context.startActivity(intent);

@@ -35,13 +35,11 @@ import app.util3.AppLog;
 import app.util3.ErrorViews;
 import app.util3.ProviderUriBuilder;
 
-import activity.BaseContentActivity;
-import activity.BaseFragment;
 import activity.ContentActivity;
+import activity.BaseFragment;
 
 import server.ServerTask;
 
-import sync.ScoreSync;
 import sync.SyncAdapter;
 
 import com.valrelio.mobile.core.SkyApp;
@@ -56,7 +54,7 @@ import com.valrelio.skycaddie.R;
  * Shows a saved round. The progress spinner tracks the score sync, and the details reload when the
  * sync ends.
  */
-public class RoundDetailsActivity extends BaseContentActivity {
+public class RoundDetailsActivity extends ContentActivity {
 
 	/**
 	 * Tracks the score and course sync; reloads the screen when syncing has ended.
@@ -64,17 +62,17 @@ public class RoundDetailsActivity extends BaseContentActivity {
 	private final BroadcastReceiver syncReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// ScoreSync.syncing is read when each broadcast arrives; the fragment refreshes only
+			// SyncAdapter.syncing is read when each broadcast arrives; the fragment refreshes only
 			// once it is false.
-			setProgressBarIndeterminateVisibility(ScoreSync.syncing);
-			if (!ScoreSync.syncing) {
+			setProgressBarIndeterminateVisibility(SyncAdapter.syncing);
+			if (!SyncAdapter.syncing) {
 				/* Done, load new data into screen. */
 				refreshFragment();
 			}
 		}
 	};
 
-	public static void startWithScore(Activity activity, long scoreId, boolean focused) {
+	public static void launch(Activity activity, long scoreId, boolean focused) {
 		activity.startActivity(new Intent(activity, RoundDetailsActivity.class)
 				.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
 				.putExtra("score_id", scoreId)
@@ -104,11 +102,13 @@ public class RoundDetailsActivity extends BaseContentActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		setProgressBarIndeterminateVisibility(ScoreSync.syncing);
+		setProgressBarIndeterminateVisibility(SyncAdapter.syncing);
 		// Registered in onStart and unregistered in onStop, so updates arrive only while the
 		// screen is visible. The spinner is synced first, since broadcasts sent while stopped were
 		// missed.
-		LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, new IntentFilter("score and course sync in progress"));
+		IntentFilter syncFilter = new IntentFilter("full sync started");
+		syncFilter.addAction("full sync finished");
+		LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, syncFilter);
 	}
 
 	@Override

@@ -14,10 +14,10 @@ import android.widget.TextView;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import com.valrelio.mobile.core.app.base.BaseFragment;
-import com.valrelio.mobile.core.config.FeatureFlags;
-import com.valrelio.mobile.core.config.GameSettings;
-import com.valrelio.mobile.core.preferences.PreferencesHelper;
+import activity.BaseFragment;
+import app.session.RoundDefaults;
+import app.session.UserStatus;
+import app.preferences.AppPreferences;
 import com.valrelio.mobile.core.preferences.UserSettings;
 import com.valrelio.skycaddie.R;
 
@@ -47,7 +47,7 @@ public class SettingsFragment extends BaseFragment {
     @Bind(R.id.live_scoring_divider)
     View mLiveScoringDivider;
 
-    GameSettings gameSettings;
+    RoundDefaults gameSettings;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -71,7 +71,7 @@ public class SettingsFragment extends BaseFragment {
 
         // The live scoring views are shown only when the flag is on. Otherwise they keep the
         // visibility the layout gives them.
-        if (FeatureFlags.getInstance().isLiveScoringEnabled()) {
+        if (UserStatus.getInstance().isPremiumUser()) {
             mLiveScoringBlock.setVisibility(View.VISIBLE);
             mLiveScoringDivider.setVisibility(View.VISIBLE);
         }
@@ -87,7 +87,7 @@ public class SettingsFragment extends BaseFragment {
             mMembershipLevel.setText(userSettings.getPremiumLevelString());
             mUserName.setText(userSettings.username);
 
-            boolean uom = PreferencesHelper.isMetricUnits(getActivity());
+            boolean uom = AppPreferences.isMetric(getActivity());
             mUOM.setChecked(uom);
         }
 
@@ -105,10 +105,10 @@ public class SettingsFragment extends BaseFragment {
 
         // loadSettings runs before bindListeners, so these programmatic changes to the switches do
         // not reach their change listeners.
-        mHolesCountSpinner.setSelection(gameSettings.getHolesCountIndex());
+        mHolesCountSpinner.setSelection(gameSettings.getHolesSelection());
         // Game types are stored 1-based, spinner positions are 0-based
-        mGameTypeSpinner.setSelection(gameSettings.getGameType() - 1);
-        mNotifyFriendsSwitcher.setChecked(gameSettings.isNotifyFriendsEnabled());
+        mGameTypeSpinner.setSelection(gameSettings.getScoreType() - 1);
+        mNotifyFriendsSwitcher.setChecked(gameSettings.isNotifyFriends());
     }
 
     @Override
@@ -118,7 +118,7 @@ public class SettingsFragment extends BaseFragment {
         // fields.
         ButterKnife.bind(this, getView());
         // Has to exist before loadSettings, which reads it.
-        gameSettings = new GameSettings(getActivity());
+        gameSettings = new RoundDefaults(getActivity());
 
         initSpinners();
         loadSettings();

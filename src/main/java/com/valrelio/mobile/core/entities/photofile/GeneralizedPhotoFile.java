@@ -13,7 +13,17 @@ import org.json.JSONObject;
 
 public class GeneralizedPhotoFile implements Parcelable {
 
-    public static final Parcelable.Creator CREATOR = new GeneralizedPhotoFileCreator();
+    public static final Parcelable.Creator<GeneralizedPhotoFile> CREATOR = new Parcelable.Creator<GeneralizedPhotoFile>() {
+        @Override
+        public GeneralizedPhotoFile createFromParcel(Parcel in) {
+            return new GeneralizedPhotoFile(in);
+        }
+
+        @Override
+        public GeneralizedPhotoFile[] newArray(int size) {
+            return new GeneralizedPhotoFile[size];
+        }
+    };
     private Integer holeIndex;
     private String url;
     private File localFile;
@@ -56,7 +66,7 @@ public class GeneralizedPhotoFile implements Parcelable {
      * "x?id=1&scaling=fit&maxwidth=150&maxheight=150&scaling=crop".
      */
     public String getScaledUrl() {
-        String size = Integer.toString(SkyApp.a().getResources().getDimensionPixelSize(R.dimen.note_in_grid_width));
+        String size = Integer.toString(SkyApp.getInstance().getResources().getDimensionPixelSize(R.dimen.note_in_grid_width));
         return url + "&scaling=fit&maxwidth=" + size + "&maxheight=" + size + "&scaling=crop";
     }
 

@@ -1,8 +1,5 @@
 package com.valrelio.mobile.core.app.score.additionals.pictures;
 
-import a4.e_2;
-import a4.t_2;
-
 import activity.BaseActivity;
 
 import android.app.Activity;
@@ -22,6 +19,8 @@ import android.widget.ImageView;
 import app.photo.PhotoFile;
 import app.util3.CacheSizing;
 
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.valrelio.skycaddie.R;
 
 import java.io.File;
@@ -63,7 +62,7 @@ public class PicturesGalleryActivity extends BaseActivity
             ImageView imageHolder = (ImageView) object;
             container.removeView(imageHolder);
 
-            t_2.o(container.getContext()).c(imageHolder);
+            Picasso.with(container.getContext()).cancelRequest(imageHolder);
 
             System.gc();
         }
@@ -96,25 +95,25 @@ public class PicturesGalleryActivity extends BaseActivity
                 imageLoader.load(localFile, photoView);
             } else {
                 // Thumbnail first; on failure fall back to the scaled image
-                t_2
-                        .o(container.getContext())
-                        .j(photo.getThumbnailUrl())
-                        .d()
-                        .g(photoView, new e_2()
+                Picasso
+                        .with(container.getContext())
+                        .load(photo.getThumbnailUrl())
+                        .noFade()
+                        .into(photoView, new Callback()
                         {
                             @Override
-                            public void a()
+                            public void onSuccess()
                             {
                             }
 
                             @Override
-                            public void b()
+                            public void onError()
                             {
-                                t_2.o(container.getContext())
-                                        .j(photo.getScaledUrl())
-                                        .h(cacheSize, cacheSize)
-                                        .b()
-                                        .f(photoView);
+                                Picasso.with(container.getContext())
+                                        .load(photo.getScaledUrl())
+                                        .resize(cacheSize, cacheSize)
+                                        .centerInside()
+                                        .into(photoView);
                             }
                         });
             }

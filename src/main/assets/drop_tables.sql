@@ -1,0 +1,16 @@
+DROP TABLE IF EXISTS course;
+DROP TABLE IF EXISTS course_tee;
+DROP TABLE IF EXISTS golfer;
+DROP TABLE IF EXISTS stat_type;
+DROP TABLE IF EXISTS stat_option;
+DROP TABLE IF EXISTS settings;
+DROP TABLE IF EXISTS score;
+DROP TABLE IF EXISTS score_detail;
+DROP TABLE IF EXISTS score_summary;
+DROP TABLE IF EXISTS score_hole;
+DROP TABLE IF EXISTS score_stat;
+DROP TABLE IF EXISTS score_stat_averages;
+DROP TABLE IF EXISTS shot_tracking_round;
+DROP TABLE IF EXISTS shot_tracking_shots;
+DROP TABLE IF EXISTS clubs;
+DROP TABLE IF EXISTS user_clubs;

@@ -1,0 +1,144 @@
+package app.setup;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.valrelio.mobile.core.app.score.EnterScoreActivity;
+import com.valrelio.mobile.core.app.score.ScoreMapActivity;
+import com.valrelio.mobile.core.entities.Round;
+
+import app.round2.RoundStorage;
+import app.session.DemoCourse;
+import app.session.UserStatus;
+import app.util3.ProviderUriBuilder;
+
+/**
+ * Opens a saved round for play: the hole map when the course has one and the user may see it,
+ * otherwise score entry. The round is read from its score row.
+ */
+public class GameSetupBuilder {
+	private final Activity activity;
+	private final long scoreId;
+	private boolean newRound;
+	private boolean continueRound;
+	private boolean mapAvailable;
+	private boolean finishCaller;
+	private long courseVersionId = -1;
+	private Boolean notifyOff;
+
+	public GameSetupBuilder(Activity activity, long scoreId) {
+		this.activity = activity;
+		this.scoreId = scoreId;
+	}
+
+	/**
+	 * A new round starts at its first hole; the hole kept for the last round is dropped.
+	 */
+	public GameSetupBuilder setNewRound(boolean newRound) {
+		this.newRound = newRound;
+		return this;
+	}
+
+	/**
+	 * A new round with the default start.
+	 */
+	public GameSetupBuilder withDefaults() {
+		return setNewRound(true);
+	}
+
+	/**
+	 * A continued round resumes at the hole kept in RoundStorage.
+	 */
+	public GameSetupBuilder setContinueRound(boolean continueRound) {
+		this.continueRound = continueRound;
+		return this;
+	}
+
+	public GameSetupBuilder resume(boolean resume) {
+		return setContinueRound(resume);
+	}
+
+	/**
+	 * The calling setup screen is finished once the round is open.
+	 */
+	public GameSetupBuilder skipSetup(boolean skip) {
+		this.finishCaller = skip;
+		return this;
+	}
+
+	public GameSetupBuilder setMapAvailable(boolean mapAvailable) {
+		this.mapAvailable = mapAvailable;
+		return this;
+	}
+
+	public GameSetupBuilder setShowMap(boolean showMap) {
+		return setMapAvailable(showMap);
+	}
+
+	public GameSetupBuilder hasMap(boolean hasMap) {
+		return setMapAvailable(hasMap);
+	}
+
+	public GameSetupBuilder setHasHoleImage(boolean hasHoleImage) {
+		return setMapAvailable(hasHoleImage);
+	}
+
+	public GameSetupBuilder setCourseVersionId(long courseVersionId) {
+		this.courseVersionId = courseVersionId;
+		return this;
+	}
+
+	public GameSetupBuilder courseVersion(long courseVersionId) {
+		return setCourseVersionId(courseVersionId);
+	}
+
+	/**
+	 * The value is stored in the score row's notify_off column, as the caller names it.
+	 */
+	public GameSetupBuilder setNotifyFriends(boolean notifyOff) {
+		this.notifyOff = notifyOff;
+		return this;
+	}
+
+	/**
+	 * Nothing is opened when the score row is not found.
+	 */
+	public void start() {
+		Uri scoreUri = ProviderUriBuilder.buildItemUri("score", scoreId);
+		if (notifyOff != null) {
+			ContentValues values = new ContentValues();
+			values.put("notify_off", notifyOff);
+			activity.getContentResolver().update(scoreUri, values, null, null);
+		}
+		Round round = null;
+		Cursor cursor = activity.getContentResolver().query(scoreUri, null, null, null, null);
+		try {
+			if (cursor != null && cursor.moveToFirst()) {
+				round = new Round(cursor);
+			}
+		} finally {
+			if (cursor != null) cursor.close();
+		}
+		if (round == null) {
+			return;
+		}
+
+		RoundStorage storage = new RoundStorage(activity);
+		if (newRound) {
+			storage.clear2();
+		}
+		// Free users see the hole map on the demo course only.
+		boolean locked = UserStatus.getInstance().isFreeUser() && DemoCourse.getDemoCourseId() != round.getCourseId();
+		if (mapAvailable && courseVersionId > 0 && !locked) {
+			int hole = continueRound && storage.getHoleIndex() > 0 ? storage.getHoleIndex() : round.getStartHole();
+			ScoreMapActivity.start(activity, hole, round, courseVersionId);
+		} else {
+			EnterScoreActivity.start(activity, round, continueRound, !mapAvailable);
+		}
+		if (finishCaller) {
+			activity.finish();
+		}
+	}
+}

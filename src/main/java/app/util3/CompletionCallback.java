@@ -1,0 +1,5 @@
+package app.util3;
+
+public interface CompletionCallback<T> {
+    void onComplete(T result);
+}
