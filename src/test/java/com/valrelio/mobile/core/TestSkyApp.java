@@ -12,6 +12,7 @@ import com.valrelio.mobile.core.device.SGDeviceService;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.security.Security;
 
 /**
@@ -21,8 +22,29 @@ import java.security.Security;
  * services' binders.
  */
 public class TestSkyApp extends SkyApp {
+    /**
+     * The process-wide singletons of the app. Android gives every cold start a new process;
+     * Robolectric keeps one class loader for all tests, so each test starts with these cleared.
+     */
+    private static final String[][] PROCESS_STATE = {
+            {"app.database.AppDatabase", "instance"},
+            {"com.valrelio.mobile.core.preferences.UserSettings", "sInstance"},
+            {"com.valrelio.mobile.core.SkyApp$ServerConfig", "instance"},
+            {"app.api.InstanceProvider", "instance"},
+            {"activity.DrawerActivity2", "courseStore"},
+    };
+
     @Override
     public void onCreate() {
+        for (String[] field : PROCESS_STATE) {
+            try {
+                Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
             Security.addProvider(new BouncyCastleProvider());
         }
