@@ -154,7 +154,7 @@ CREATE TABLE score_detail (
     stat_type_id INTEGER NOT NULL,
     value TEXT,
     note TEXT,
-    manual_entry INTEGER DEFAULT 1,
+    manual_entry INTEGER DEFAULT 0,
     UNIQUE (score_id, hole_index, golfer_id, stat_type_id)
 );
 
@@ -173,7 +173,8 @@ CREATE TABLE score_hole (
     women_par INTEGER,
     men_handicap INTEGER,
     women_handicap INTEGER,
-    distance INTEGER
+    distance INTEGER,
+    UNIQUE (score_id, hole_index)
 );
 
 CREATE TABLE score_stat (

@@ -37,6 +37,7 @@ import app.dialog.PrevRoundDialog;
 import app.preferences.AppPreferences;
 import app.round2.RoundStorage;
 import app.session.AccountCleaner;
+import app.session.AuthTokenFetcher;
 import app.session.DemoCourse;
 import app.session.LocationPermissions;
 import app.session.UserLocationHelper;
@@ -507,6 +508,15 @@ public abstract class DrawerActivity2 extends DrawerActivity
   protected void onStart() {
     super.onStart();
     buildDrawerMenu();
+    // The dashboard loads the demo course once the user is signed in.
+    if (getClass().equals(HomeDashboardActivity.class) && UserSettings.getInstance() != null && !courseStore.isReady()) {
+      new AuthTokenFetcher(this).fetchAuthToken(new AuthTokenFetcher.AuthTokenCallback() {
+        @Override
+        public void onAuthToken(String token) {
+          loadDemoCourseIfNeeded(token);
+        }
+      });
+    }
   }
 
 

@@ -79,7 +79,7 @@ public class ClubsSync extends SyncTask {
     }
 
     /**
-     * Sends the bag in the form BagSync reads: {id, name, clubs: {n: {type, rfid, range}}}.
+     * Sends the whole bag in the form BagSync reads: {id, name, clubs: {number: {type, rfid, range}}}.
      */
     private void uploadBag() throws RemoteException, JSONException, ApiErrorBase {
         SharedPreferences prefs = AppPreferences.getPreferences(getContext());
@@ -93,12 +93,13 @@ public class ClubsSync extends SyncTask {
             int typeColumn = c.getColumnIndex("club_type");
             int tagColumn = c.getColumnIndex("tag");
             int rangeColumn = c.getColumnIndex("range");
+            int numberColumn = c.getColumnIndex("number");
             while (c.moveToNext()) {
                 JSONObject club = new JSONObject();
                 club.put("type", c.getString(typeColumn));
                 club.put("rfid", c.isNull(tagColumn) ? "" : c.getString(tagColumn));
                 club.put("range", c.isNull(rangeColumn) ? JSONObject.NULL : c.getInt(rangeColumn));
-                clubs.put(Integer.toString(c.getPosition()), club);
+                clubs.put(c.getString(numberColumn), club);
             }
         } finally {
             c.close();

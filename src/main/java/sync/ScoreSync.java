@@ -3,11 +3,14 @@ package sync;
 import android.content.ContentProviderClient;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.RemoteException;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.valrelio.mobile.core.entities.ScoreRef;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
@@ -16,12 +19,14 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.xml.sax.SAXException;
 
 import app.error.ApiErrorBase;
+import app.photo.PhotoStore;
 import app.scorecard2.ScoreDeleteTask;
 import app.scorecard2.ScoreDetailTask;
 import app.scorecard2.ScoreListTask;
 import app.scorecard2.ScoreUploadTask;
 import app.tasks.ScoreListTask.ScoreStamp;
 import app.util3.ProviderUriBuilder;
+import request2.FileDeleteRequest;
 
 /**
  * Two-way score sync. sync_state on a score row: 0 = changed here, to upload; 1 = in step with
@@ -53,8 +58,13 @@ public class ScoreSync extends SyncTask {
         context.getContentResolver().update(ProviderUriBuilder.buildItemUri("score", localScoreId), cv, null, null);
     }
 
+    /**
+     * Says "score and course sync in progress" when it starts and when it ends; listeners read
+     * syncing to tell which.
+     */
     public void sync() throws ApiErrorBase, IOException, ParserConfigurationException, SAXException {
         syncing = true;
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("score and course sync in progress"));
         try {
             deleteScores();
             uploadScores();
@@ -63,6 +73,7 @@ public class ScoreSync extends SyncTask {
             throw new IOException(e);
         } finally {
             syncing = false;
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("score and course sync in progress"));
         }
     }
 
@@ -101,10 +112,39 @@ public class ScoreSync extends SyncTask {
                     ContentValues cv = new ContentValues();
                     cv.put("sync_state", 1);
                     getProvider().update(ProviderUriBuilder.buildItemUri("score", scoreId), cv, null, null);
+                    uploadPhotos(scoreId);
                 }
             }
         } finally {
             c.close();
+        }
+    }
+
+    /**
+     * Uploads the photos taken on the device for the round, kept per hole by PicturesActivity;
+     * each upload deletes its local file.
+     */
+    private void uploadPhotos(long scoreId) throws RemoteException, ApiErrorBase {
+        long serverId;
+        Cursor c = getProvider().query(ProviderUriBuilder.buildItemUri("score", scoreId),
+                new String[] { "server_id" }, null, null, null);
+        try {
+            serverId = c.moveToFirst() ? c.getLong(0) : 0;
+        } finally {
+            c.close();
+        }
+        PhotoStore store = new PhotoStore(getContext(), scoreId);
+        File[] dirs = store.getPhotoDirectory().listFiles();
+        for (File file : store.listPhotoFiles()) {
+            new FileDeleteRequest(getContext(), serverId, null, file).executeSync(getAuthToken());
+        }
+        for (File dir : dirs) {
+            if (dir.isDirectory()) {
+                Integer hole = Integer.valueOf(dir.getName());
+                for (File file : store.setSubdirId(hole).listPhotoFiles()) {
+                    new FileDeleteRequest(getContext(), serverId, hole, file).executeSync(getAuthToken());
+                }
+            }
         }
     }
 

@@ -153,4 +153,28 @@ public final class AppHarness {
             throw new IllegalStateException(e);
         }
     }
+
+    /**
+     * Lets the app's queued AsyncTasks (ServerTask among them) finish while the main looper runs,
+     * so that a test ends with its background work done.
+     */
+    public static void finishBackgroundWork() {
+        final boolean[] done = new boolean[1];
+        com.valrelio.mobile.core.TestSkyApp.asyncTasks.execute(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (done) {
+                    done[0] = true;
+                }
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                synchronized (done) {
+                    return done[0];
+                }
+            }
+        }, 30000);
+    }
 }

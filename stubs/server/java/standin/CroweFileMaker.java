@@ -4,8 +4,9 @@
  * green front/centre/back, hazards). Layout as the app's readers read it (app.packs.MasterHeaderReader,
  * pack.PackFileParser, parser.MetadataParser, app.course.parse.*, golf.course.CourseFileReader):
  * master header, metadata, one pack with one course; plain data (key index 0); tees, targets
- * (green centre, back cut, water) and greens (front and back as two contour points, the centre as
- * survey centre and pin). No hole views and no green polygons.
+ * (green centre, back cut, water), greens (front and back as two contour points, the centre as
+ * survey centre and pin) and hole views (the view turned so the tee is at the bottom and the green
+ * at the top, with one fairway area from tee to green). No green polygons.
  */
 package standin;
 
@@ -125,6 +126,16 @@ final class CroweFileMaker {
                 data.writeShort(y);
             }
         }
+        byte[][] views = new byte[h][];
+        int viewSize = 0;
+        for (int i = 0; i < h; i++) {
+            views[i] = holeView(holes.getJSONObject(i), originLat, originLon, yardsPerLon);
+            viewSize = Math.max(viewSize, views[i].length);
+        }
+        for (byte[] view : views) {
+            data.write(view);
+            data.write(new byte[viewSize - view.length]);
+        }
         data.flush();
 
         // Course header (L bytes) then its data.
@@ -153,7 +164,7 @@ final class CroweFileMaker {
         course.writeByte(0); // zone label type
         course.writeByte(0); // course key index
         course.writeInt(headerLength); // data right after the header
-        course.writeByte(0x01 | 0x02 | 0x40); // front/centre/back, IntelliGreen, QuickVue
+        course.writeByte(0x01 | 0x02 | 0x10); // front/centre/back, IntelliGreen, HoleVue
         course.writeInt(0); // checksum
         course.writeByte(0);
         course.writeInt(0); // no next course
@@ -178,7 +189,7 @@ final class CroweFileMaker {
         pack.writeByte(1); // pins
         pack.writeByte(0); // grids
         pack.writeByte(0); // zones
-        pack.writeShort(0); // no hole views
+        pack.writeShort(viewSize); // hole-view slot size
         pack.writeByte(0);
         pack.writeByte(2); // target descriptions by u16 index
         pack.writeByte(GREEN_POINT_SIZE);
@@ -240,6 +251,56 @@ final class CroweFileMaker {
         out.writeShort(micro(p.getDouble("lat")) - originLat);
         out.writeShort(micro(p.getDouble("lon")) - originLon);
         out.writeShort(description);
+    }
+
+    /**
+     * A hole view (format 7.4): centred half way from tee to green, turned by the tee-to-green
+     * bearing so the green is up, scaled so the hole fills about 1800 of the 2300 pixel height;
+     * one fairway area (type 8), 60 yards wide, as a reference point and i8 steps (y down).
+     */
+    private static byte[] holeView(JSONObject hole, int originLat, int originLon, int yardsPerLon)
+            throws IOException, JSONException {
+        JSONObject tee = hole.getJSONObject("tee");
+        JSONObject green = hole.getJSONObject("green").getJSONObject("center");
+        double north = (green.getDouble("lat") - tee.getDouble("lat")) * YARDS_PER_DEGREE_LAT;
+        double east = (green.getDouble("lon") - tee.getDouble("lon")) * yardsPerLon;
+        double length = Math.hypot(north, east);
+        double bearing = (Math.toDegrees(Math.atan2(east, north)) + 360) % 360;
+        int scale = (int) Math.ceil(Math.max(100, length * 10 / 1800 * 100));
+        // MapProjection puts (lat + 0.00028, lon - 0.00028) at the view's centre pixel.
+        double midLat = (tee.getDouble("lat") + green.getDouble("lat")) / 2 - 0.00028;
+        double midLon = (tee.getDouble("lon") + green.getDouble("lon")) / 2 + 0.00028;
+        int half = (int) Math.round(length / 2 * 10 / (scale / 100.0)), width = (int) Math.round(300 / (scale / 100.0));
+        int cx = 889, cy = 2300 - 1242;
+        int[][] corners = {{cx - width, cy + half + 40}, {cx - width, cy - half - 40}, {cx + width, cy - half - 40},
+                {cx + width, cy + half + 40}, {cx - width, cy + half + 40}};
+        ByteArrayOutputStream steps = new ByteArrayOutputStream();
+        int points = 0;
+        for (int k = 1; k < corners.length; k++) {
+            int dx = corners[k][0] - corners[k - 1][0], dy = corners[k][1] - corners[k - 1][1];
+            int n = (Math.max(Math.abs(dx), Math.abs(dy)) + 119) / 120;
+            for (int j = 1; j <= n; j++) {
+                steps.write(dx * j / n - dx * (j - 1) / n);
+                steps.write(dy * j / n - dy * (j - 1) / n);
+                points++;
+            }
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(micro(midLat) - originLat);
+        out.writeShort(micro(midLon) - originLon);
+        out.writeShort((int) Math.round(bearing * 100));
+        out.writeShort(scale);
+        out.writeShort(1);
+        int x = corners[0][0], y = corners[0][1];
+        out.writeByte(8);
+        out.writeByte(x & 0xFF);
+        out.writeByte(y & 0xFF);
+        out.writeByte((x >> 8) << 4 | y >> 8);
+        out.writeShort(points);
+        out.write(steps.toByteArray());
+        out.flush();
+        return bytes.toByteArray();
     }
 
     private static int micro(double degrees) {

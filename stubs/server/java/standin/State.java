@@ -196,7 +196,7 @@ public final class State {
         return new JSONObject().put("session-guid", newSession(id));
     }
 
-    synchronized JSONObject createAccount(String email, String username, String password, String gender,
+    public synchronized JSONObject createAccount(String email, String username, String password, String gender,
                                           String firstName, String lastName) throws JSONException {
         if (!gender.equals("M") && !gender.equals("F")) {
             throw new ApiFailure(1001, "Gender must be M or F");
@@ -283,6 +283,11 @@ public final class State {
                 .put("expire_date", Math.max(expires, u.isNull("expire_date") ? 0 : u.getLong("expire_date")));
         return new JSONObject().put("valid", true).put("productId", purchase.optString("productId"))
                 .put("expire_date", u.getLong("expire_date"));
+    }
+
+    /** Puts the user on a trial membership that ends at expireDate (seconds), as the site's sign-up offer does. */
+    public synchronized void startTrial(int userId, long expireDate) throws JSONException {
+        users.get(userId).put("is_trial", true).put("expire_date", expireDate);
     }
 
     public synchronized List<JSONObject> receipts(int userId) {
@@ -457,8 +462,16 @@ public final class State {
         return new JSONObject().put("course", new JSONObject().put("id", courseId).put("tee", new JSONArray().put(t)));
     }
 
+    /** Course definition ids whose map files were asked for, in order. */
+    private final List<Long> courseMapRequests = new ArrayList<>();
+
+    public synchronized List<Long> courseMapRequests() {
+        return new ArrayList<>(courseMapRequests);
+    }
+
     /** The Crowe_2.0 map file of a mapped course definition. */
     synchronized byte[] courseMap(long definitionId) throws JSONException {
+        courseMapRequests.add(definitionId);
         JSONObject c = courseByDefinition(definitionId);
         if (c == null) {
             throw new ApiFailure(1001, "Course definition " + definitionId + " is not available");
@@ -641,7 +654,7 @@ public final class State {
      * tee; each stat gets its total (sum of h1..h18) and tracked (holes with a value), the round
      * its total_score and total_par. Returns the stored round, with its id, as get_score_details.
      */
-    synchronized JSONObject saveScore(int userId, JSONObject round) throws JSONException {
+    public synchronized JSONObject saveScore(int userId, JSONObject round) throws JSONException {
         long id = round.optLong("id", 0);
         if (id > 0) {
             ownScore(userId, id);
@@ -767,7 +780,7 @@ public final class State {
         return trackedRoundJson(stored);
     }
 
-    synchronized JSONObject trackedRound(int userId, long scoreId) throws JSONException {
+    public synchronized JSONObject trackedRound(int userId, long scoreId) throws JSONException {
         JSONObject score = ownScore(userId, scoreId);
         JSONObject stored = trackedRounds.get(scoreId);
         if (stored == null) {
@@ -1021,55 +1034,30 @@ public final class State {
         return bag;
     }
 
-    synchronized JSONObject bag(int userId) throws JSONException {
+    public synchronized JSONObject bag(int userId) throws JSONException {
         return new JSONObject(bagOf(userId).toString());
     }
 
     /**
-     * data: {"name"?: text, "clubs"?: {...}} or the clubs object alone, keyed by club type or
-     * number: a number sets the club's range (yards), {rfid?, range?} sets those, null takes the
-     * club out of the bag. A club not in the bag is added.
+     * data: the whole bag in get_bag's form, {id, name, clubs: {number: {type, rfid, range}}}, as
+     * the app's clubs sync sends it: the stored bag takes its name and exactly these clubs.
      */
     synchronized JSONObject updateBag(int userId, String data) throws JSONException {
         JSONObject change = new JSONObject(data);
         JSONObject bag = bagOf(userId);
-        if (change.has("name") && !(change.get("name") instanceof JSONObject)) {
-            bag.put("name", change.getString("name"));
-        }
-        JSONObject clubs = change.optJSONObject("clubs") != null ? change.getJSONObject("clubs") : change;
-        JSONObject inBag = bag.getJSONObject("clubs");
-        for (Iterator<String> it = clubs.keys(); it.hasNext(); ) {
-            String key = it.next();
-            if (key.equals("name") && clubs == change) {
-                continue;
-            }
-            JSONObject c = clubByType(key);
+        bag.put("name", change.getString("name"));
+        JSONObject sent = change.getJSONObject("clubs");
+        JSONObject inBag = new JSONObject();
+        for (Iterator<String> it = sent.keys(); it.hasNext(); ) {
+            JSONObject club = sent.getJSONObject(it.next());
+            JSONObject c = clubByType(club.getString("type"));
             if (c == null) {
-                throw new ApiFailure(1001, "No club type " + key);
+                throw new ApiFailure(1001, "No club type " + club.getString("type"));
             }
-            String number = String.valueOf(c.getInt("id"));
-            if (clubs.isNull(key)) {
-                inBag.remove(number);
-                continue;
-            }
-            JSONObject entry = inBag.optJSONObject(number);
-            if (entry == null) {
-                entry = new JSONObject().put("type", c.getString("type")).put("rfid", "").put("range", JSONObject.NULL);
-                inBag.put(number, entry);
-            }
-            Object value = clubs.get(key);
-            if (value instanceof JSONObject) {
-                JSONObject v = (JSONObject) value;
-                if (v.has("rfid")) {
-                    entry.put("rfid", v.isNull("rfid") ? "" : v.getString("rfid"));
-                }
-                if (v.has("range")) {
-                    entry.put("range", v.isNull("range") ? JSONObject.NULL : v.getInt("range"));
-                }
-            } else {
-                entry.put("range", clubs.getInt(key));
-            }
+            inBag.put(String.valueOf(c.getInt("id")), new JSONObject().put("type", c.getString("type"))
+                    .put("rfid", club.optString("rfid", "")).put("range", club.isNull("range") ? JSONObject.NULL : club.getInt("range")));
         }
+        bag.put("clubs", inBag);
         return bag(userId);
     }
 

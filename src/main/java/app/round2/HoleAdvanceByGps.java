@@ -152,9 +152,9 @@ class HoleAdvanceByGps implements HoleAdvanceStrategy {
         log("changeHole to #" + hole.getHoleNumber());
         holeLocation = hole.getGreenCenter();
         holeIndex = hole.getHoleNumber();
-        // The radius is the rounded green-center-to-flag distance plus 10, or 200 when there is no
-        // flag. A rounded distance of 15 gives 25.
-        GreenZoneRadius = hole.getFlag() == null ? 200 : GeoUtils.distanceRoundedPoints(holeLocation, hole.getFlag(), false) + 10;
+        // The radius is the rounded green-center-to-flag distance in metres (as DistanceToCenter)
+        // plus 10, or 200 when there is no flag. A rounded distance of 15 gives 25.
+        GreenZoneRadius = hole.getFlag() == null ? 200 : GeoUtils.distanceRoundedPoints(holeLocation, hole.getFlag(), true) + 10;
         // Clears the previous hole's timers. onGreen and calculatedIsNext keep their values.
         stop();
     }

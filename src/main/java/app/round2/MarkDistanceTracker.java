@@ -33,6 +33,8 @@ public class MarkDistanceTracker {
     public MarkDistanceTracker(Context context, UserLocationHelper location) {
         this.context = context;
         this.locationSource = location;
+        // The first fix after opening marks the spot.
+        this.pending = true;
 
         // Listening starts at construction; stop must be called to detach.
         locationSource.addListener(locationListener);

@@ -9,10 +9,13 @@ import com.valrelio.mobile.core.app.score.EnterScoreActivity;
 import com.valrelio.mobile.core.app.score.ScoreMapActivity;
 import com.valrelio.mobile.core.entities.Round;
 
+import app.request3.RoundRequest;
+import app.round.ScoreCard;
 import app.round2.RoundStorage;
 import app.session.DemoCourse;
 import app.session.UserStatus;
 import app.util3.ProviderUriBuilder;
+import server.ServerTask;
 
 /**
  * Opens a saved round for play: the hole map when the course has one and the user may see it,
@@ -103,7 +106,8 @@ public class GameSetupBuilder {
 	}
 
 	/**
-	 * Nothing is opened when the score row is not found.
+	 * Nothing is opened when the score row is not found. The round opens once its holes are
+	 * loaded.
 	 */
 	public void start() {
 		Uri scoreUri = ProviderUriBuilder.buildItemUri("score", scoreId);
@@ -124,7 +128,17 @@ public class GameSetupBuilder {
 		if (round == null) {
 			return;
 		}
+		// The round's holes (score/#/hole) come with the course yardage; the screens need them.
+		final Round loaded = round;
+		new RoundRequest(activity, round.createKey()).execute(new ServerTask.ResultCallback<ScoreCard>() {
+			@Override
+			public void onResult(ScoreCard card) {
+				open(loaded);
+			}
+		});
+	}
 
+	private void open(Round round) {
 		RoundStorage storage = new RoundStorage(activity);
 		if (newRound) {
 			storage.clear2();

@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Replaces the whole stat_type table with the list sent by the server.
+ * Replaces the whole stat_type and stat_option tables with the list sent by the server.
  */
 public class StatTypeSyncExecutor extends JsonTask<JSONObject, Void> {
     private final UserSettings userSettings = UserSettings.getInstance();
@@ -35,6 +35,7 @@ public class StatTypeSyncExecutor extends JsonTask<JSONObject, Void> {
         // The delete is the first operation of the batch, so old rows go before any insert. An
         // empty stats array leaves the table empty.
         operations.add(ContentProviderOperation.newDelete(ProviderUriBuilder.buildTableUri("stat_type")).build());
+        operations.add(ContentProviderOperation.newDelete(ProviderUriBuilder.buildTableUri("stat_option")).build());
         JSONArray statArray = json.getJSONArray("stats");
         for (int i = 0; i < statArray.length(); i++) {
             // Only the listed columns are copied. user_account_level_allows_tracking is
@@ -51,6 +52,13 @@ public class StatTypeSyncExecutor extends JsonTask<JSONObject, Void> {
             }
             values.put("user_account_level_allows_tracking", Boolean.valueOf(accessGranted));
             operations.add(ContentProviderOperation.newInsert(ProviderUriBuilder.buildTableUri("stat_type")).withValues(values).build());
+            // The choices of a stat (input type 3) go to stat_option under the stat's id.
+            JSONArray options = statArray.getJSONObject(i).optJSONArray("options");
+            for (int j = 0; options != null && j < options.length(); j++) {
+                ContentValues option = new JsonValuesBuilder(options.getJSONObject(j)).setIncludedColumns(Arrays.asList(new String[]{"id", "value", "weight", "name", "detail_display", "last_modified"})).toContentValues();
+                option.put("stat_type_id", values.getAsString("_id"));
+                operations.add(ContentProviderOperation.newInsert(ProviderUriBuilder.buildTableUri("stat_option")).withValues(option).build());
+            }
         }
         getContentResolver().applyBatch("com.valrelio.mobile.AppProvider", operations);
         return null;

@@ -14,12 +14,10 @@ import app.ble.BaseDevice;
 import app.errors.DeviceException;
 import app.util.BluetoothScanner;
 import app.util.StreamReader;
-import dfu.ControlPointCharacteristic;
 import dfu.DfuProgressListener;
 import dfu.DfuUpdater;
-import dfu.FirmwareType;
-import dfu.OpCode;
 import app.config.DeviceConfig;
+import app.tracking.device.DeviceInfoReader;
 
 /**
  * Uploads firmware using OtA Dfu to device
@@ -145,19 +143,12 @@ public class FirmwareUpdateTask extends AsyncTask<Void, String, Void> {
 
     private boolean switchToOtaMode() {
         publishProgress("Switching device to OTA mode");
+        DeviceInfoReader dev = new DeviceInfoReader(otaTarget);
         try {
             if (!otaTarget.isOpen()) {
                 otaTarget.open();
             }
-            // Legacy DFU: START_DFU written to the application's DFU service restarts the device
-            // in its bootloader.
-            ControlPointCharacteristic dfu = new DeviceConfig()
-                    .withContext(context)
-                    .withDevice(bluetoothHelper.getDevice(otaTarget.deviceAddress))
-                    .getDfuDevice();
-            dfu.open();
-            dfu.writeControlCommandWithArg(OpCode.START_DFU, FirmwareType.APPLICATION.code);
-            dfu.close2();
+            dev.getInfo().switchToOta();
             otaTarget.close2();
             return true;
         } catch (Exception e) {

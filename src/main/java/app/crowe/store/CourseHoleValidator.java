@@ -11,7 +11,7 @@ public final class CourseHoleValidator {
         int totalSize = course.getHoles().size();
         if(totalSize == 10 && holeNumber == 10) { return false; }
         if(totalSize == 19 && holeNumber == 19) { return false; }
-        return (holeNumber < course.getHoles().size())?
+        return (holeNumber <= course.getHoles().size())?
                 hasHoleData(course.getHoles().get(holeNumber-1)):
                 false;
     }

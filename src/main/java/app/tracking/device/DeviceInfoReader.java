@@ -170,6 +170,19 @@ public class DeviceInfoReader implements LocationSource, DeviceSession {
     return false;
   }
 
+  /**
+   * Restarts the unit in its bootloader for a firmware update (0x8C).
+   */
+  @Override
+  public void switchToOta() throws DeviceException {
+    synchronized (port) {
+      if (!port.isOpen()) {
+        return;
+      }
+      port.write((byte) 0x8C);
+    }
+  }
+
   @Override
   public LocationFix readLocation() throws DeviceException {
     return readLocationPacket();

@@ -14,4 +14,6 @@ public interface DeviceSession {
     void setVolume(int level) throws DeviceException;
 
     boolean isSupported();
+
+    void switchToOta() throws DeviceException;
 }

@@ -134,6 +134,19 @@ public class FobDevice implements LocationSource, DeviceSession, Resettable {
         .build();
   }
 
+    /**
+     * Restarts the unit in its bootloader for a firmware update (0x8C).
+     */
+    @Override
+    public void switchToOta() throws DeviceException {
+        synchronized (port) {
+            if (!port.isOpen()) {
+                return;
+            }
+            port.write((byte) 0x8C);
+        }
+    }
+
     @Override
     public void reboot() throws DeviceException {
         synchronized (port) {

@@ -86,6 +86,10 @@ public class OfflineReplayDevice implements LocationSource, DeviceSession {
     return false;
   }
 
+  @Override
+  public void switchToOta() {
+  }
+
   /**
    * The first call anchors the replay to the current clock. Later calls shift the clock by that
    * offset and return the point at or just before the result.

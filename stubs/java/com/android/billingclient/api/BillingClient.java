@@ -5,7 +5,8 @@
  * details (a subscription with one offer), the owned purchases are none, and a buy attempt is
  * launched but ends user-cancelled. Only a test's own call gives it a paid purchase:
  * addTestPurchase(Purchase) adds an owned purchase, setTestBuyCompletes(true) makes the next buy
- * attempts complete with a purchase for the bought products and the flow's obfuscated account id.
+ * attempts complete with a purchase for the bought products and the flow's obfuscated account id
+ * (or the one setTestBuyAccountId gives).
  * As in the real client, every listener is called on the main thread.
  */
 package com.android.billingclient.api;
@@ -33,6 +34,7 @@ public class BillingClient {
 
     private static final List<Purchase> testPurchases = new ArrayList<>();
     private static boolean testBuyCompletes;
+    private static String testBuyAccountId;
 
     /** Test hook: the purchase counts as owned from now on. */
     public static synchronized void addTestPurchase(Purchase purchase) {
@@ -44,10 +46,16 @@ public class BillingClient {
         testBuyCompletes = completes;
     }
 
+    /** Test hook: completed buys carry this obfuscated account id (a buy made for another account). */
+    public static synchronized void setTestBuyAccountId(String accountId) {
+        testBuyAccountId = accountId;
+    }
+
     /** Test hook: back to unpaid, no owned purchases. */
     public static synchronized void clearTestPurchases() {
         testPurchases.clear();
         testBuyCompletes = false;
+        testBuyAccountId = null;
     }
 
     public static Builder newBuilder(Context context) {
@@ -196,11 +204,17 @@ public class BillingClient {
                     .put("purchaseState", 0)
                     .put("purchaseToken", UUID.randomUUID().toString())
                     .put("acknowledged", false);
-            if (params.obfuscatedAccountId != null) {
-                json.put("obfuscatedAccountId", params.obfuscatedAccountId);
+            String accountId = testBuyAccountId != null ? testBuyAccountId : params.obfuscatedAccountId;
+            if (accountId != null) {
+                json.put("obfuscatedAccountId", accountId);
             }
-            return new Purchase(json.toString(), "");
-        } catch (JSONException e) {
+            String receipt = json.toString();
+            // Play signs the receipt with the app's licence key, which this build has not: the stand-in's
+            // signature is the receipt's SHA-256 digest, in base64 as Play's is.
+            String signature = android.util.Base64.encodeToString(java.security.MessageDigest.getInstance("SHA-256")
+                    .digest(receipt.getBytes("UTF-8")), android.util.Base64.NO_WRAP);
+            return new Purchase(receipt, signature);
+        } catch (JSONException | java.security.NoSuchAlgorithmException | java.io.UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
     }

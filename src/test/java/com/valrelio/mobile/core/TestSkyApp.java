@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import com.valrelio.mobile.core.crowe.CroweCourseService;
 import com.valrelio.mobile.core.device.SGDeviceService;
@@ -14,6 +15,9 @@ import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.security.Security;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Robolectric runs this in place of SkyApp (its "Test" + application name convention). Before the
@@ -32,10 +36,27 @@ public class TestSkyApp extends SkyApp {
             {"com.valrelio.mobile.core.SkyApp$ServerConfig", "instance"},
             {"app.api.InstanceProvider", "instance"},
             {"activity.DrawerActivity2", "courseStore"},
+            {"com.valrelio.mobile.core.sync.AuthenticationService", "authenticator"},
+            {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
     };
+
+    /**
+     * The serial executor the app's AsyncTasks run on during this test. Each test gets its own, as
+     * each process does: a task left waiting by an earlier test can't hold up this one's.
+     */
+    public static ExecutorService asyncTasks;
 
     @Override
     public void onCreate() {
+        asyncTasks = Executors.newSingleThreadExecutor(new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, "AsyncTask");
+                t.setDaemon(true);
+                return t;
+            }
+        });
+        AsyncTask.setDefaultExecutor(asyncTasks);
         for (String[] field : PROCESS_STATE) {
             try {
                 Field f = Class.forName(field[0]).getDeclaredField(field[1]);

@@ -267,6 +267,10 @@ public class AppProvider extends ContentProvider {
                 tableName = "stat_type";
                 affected = database.delete(tableName, BaseColumns._ID + "=?", new String[]{uri.getLastPathSegment()});
                 break;
+            case STAT_OPTION:
+                tableName = "stat_option";
+                affected = database.delete(tableName, selection, selectionArgs);
+                break;
             case SCORE:
                 tableName = "score";
                 affected = database.delete(tableName, selection, selectionArgs);
@@ -365,6 +369,10 @@ public class AppProvider extends ContentProvider {
                 tableName = "stat_type";
                 rowId = database.insert(tableName, null, values);
 		        break;
+            case STAT_OPTION:
+                tableName = "stat_option";
+                rowId = database.insert(tableName, null, values);
+                break;
 	        case SCORE:
 		        tableName = "score";
                 rowId = database.insert(tableName, null, values);

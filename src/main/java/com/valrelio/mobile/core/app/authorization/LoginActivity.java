@@ -123,6 +123,7 @@ public class LoginActivity extends BaseActivity {
             accountManager.addAccountExplicitly(account, password, userdata);
             // enable sync & periodic sync ...
             ContentResolver.setIsSyncable(account, "com.valrelio.mobile.AppProvider", 1);
+            ContentResolver.setSyncAutomatically(account, "com.valrelio.mobile.AppProvider", true);
             // The interval is in seconds: 3 * 3600 = 10800, i.e. every three hours.
             ContentResolver.addPeriodicSync(account, "com.valrelio.mobile.AppProvider", new Bundle(), 3 * 3600L);
         } else {

@@ -34,6 +34,7 @@ import app.model.ReaderInfo;
 import app.model.ShotRecord;
 import app.session.AuthTokenFetcher;
 import app.session.AutoSwingSettings;
+import server.SendCommandsTask;
 import app.session.SendBulkTagsHelper;
 import app.tracking.device.DeviceInfoReader;
 import app.tracking.device.DeviceSession;
@@ -659,8 +660,12 @@ public class BluetoothFragment extends BaseFragment {
                     fragment.mDividerVolume.setVisibility(hasVolume ? View.VISIBLE : View.GONE);
                     fragment.deviceStore.setDeviceEsn(info.esn);
                     fragment.deviceStore.setDeviceVersion(info.firmware);
-                    fragment.setCheckedSilently(fragment.mAutoShotSwitch, fragment.autoShotListener,
-                            new AutoSwingSettings(fragment.getActivity(), info.esn, fragment.myDevice.logger).isSwingOn());
+                    AutoSwingSettings swing = new AutoSwingSettings(fragment.getActivity(), info.esn, fragment.myDevice.logger);
+                    // The unit's auto-shot commands come from the server, fetched again once a day.
+                    if (fragment.myDevice.logger == LocationProvider.GT2 && swing.isCommandExpired()) {
+                        new SendCommandsTask(fragment.getActivity(), info.esn, info.firmware, fragment.myDevice.logger).execute(null);
+                    }
+                    fragment.setCheckedSilently(fragment.mAutoShotSwitch, fragment.autoShotListener, swing.isSwingOn());
                     new AuthTokenFetcher(fragment.getActivity()).fetchAuthToken(new AuthTokenFetcher.AuthTokenCallback() {
                         @Override
                         public void onAuthToken(String token) {

@@ -504,6 +504,9 @@ public class NearbyCoursesFragment extends SelectableListFragment {
 	 * search waits for one.
 	 */
 	private void requestSearchByLocation() {
+		// Nearby mode from here on, also when only the stored rows are reloaded, so a later
+		// refreshCourses does not repeat the last query.
+		searchQuery = null;
 		if (currentLocation != null) {
 			if (lastSearchLocation == null) {
 				Log.v("!!!Find", "requestSearchByLocation - first search ");

@@ -40,6 +40,7 @@ import activity.BaseFragment;
 
 import server.ServerTask;
 
+import sync.ScoreSync;
 import sync.SyncAdapter;
 
 import com.valrelio.mobile.core.SkyApp;
@@ -62,10 +63,10 @@ public class RoundDetailsActivity extends ContentActivity {
 	private final BroadcastReceiver syncReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// SyncAdapter.syncing is read when each broadcast arrives; the fragment refreshes only
+			// ScoreSync.syncing is read when each broadcast arrives; the fragment refreshes only
 			// once it is false.
-			setProgressBarIndeterminateVisibility(SyncAdapter.syncing);
-			if (!SyncAdapter.syncing) {
+			setProgressBarIndeterminateVisibility(ScoreSync.syncing);
+			if (!ScoreSync.syncing) {
 				/* Done, load new data into screen. */
 				refreshFragment();
 			}
@@ -102,13 +103,11 @@ public class RoundDetailsActivity extends ContentActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		setProgressBarIndeterminateVisibility(SyncAdapter.syncing);
+		setProgressBarIndeterminateVisibility(ScoreSync.syncing);
 		// Registered in onStart and unregistered in onStop, so updates arrive only while the
 		// screen is visible. The spinner is synced first, since broadcasts sent while stopped were
 		// missed.
-		IntentFilter syncFilter = new IntentFilter("full sync started");
-		syncFilter.addAction("full sync finished");
-		LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, syncFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, new IntentFilter("score and course sync in progress"));
 	}
 
 	@Override
