@@ -6,7 +6,8 @@
  * master header, metadata, one pack with one course; plain data (key index 0); tees, targets
  * (green centre, back cut, water), greens (front and back as two contour points, the centre as
  * survey centre and pin) and hole views (the view turned so the tee is at the bottom and the green
- * at the top, with one fairway area from tee to green). No green polygons.
+ * at the top, with one fairway area from tee to green; an empty slot past the course's hole_views).
+ * The course flag is HoleVue for a course with hole_images 1, else QuickVue. No green polygons.
  */
 package standin;
 
@@ -129,7 +130,9 @@ final class CroweFileMaker {
         byte[][] views = new byte[h][];
         int viewSize = 0;
         for (int i = 0; i < h; i++) {
-            views[i] = holeView(holes.getJSONObject(i), originLat, originLon, yardsPerLon);
+            // Holes past hole_views get an empty slot: "not specified" (8 bytes 0xFF, then 0).
+            views[i] = i < c.optInt("hole_views", h) ? holeView(holes.getJSONObject(i), originLat, originLon, yardsPerLon)
+                    : new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, 0, 0};
             viewSize = Math.max(viewSize, views[i].length);
         }
         for (byte[] view : views) {
@@ -164,7 +167,8 @@ final class CroweFileMaker {
         course.writeByte(0); // zone label type
         course.writeByte(0); // course key index
         course.writeInt(headerLength); // data right after the header
-        course.writeByte(0x01 | 0x02 | 0x10); // front/centre/back, IntelliGreen, HoleVue
+        // front/centre/back, IntelliGreen, and HoleVue for a course with hole images, else QuickVue
+        course.writeByte(0x01 | 0x02 | (c.getInt("hole_images") == 1 ? 0x10 : 0x40));
         course.writeInt(0); // checksum
         course.writeByte(0);
         course.writeInt(0); // no next course

@@ -1,7 +1,9 @@
 package app.scorecard2;
 
 import android.content.Context;
+import android.content.OperationApplicationException;
 import android.net.Uri;
+import android.os.RemoteException;
 
 import com.valrelio.mobile.core.SkyApp;
 import com.valrelio.mobile.core.entities.ScoreRef;
@@ -29,8 +31,20 @@ public class ScoreUploadTask extends ParsedServerTask<Map<String, String>, JSONO
       this.scoreId = scoreId;
    }
 
+   /**
+    * The reply is the round as it was sent. Its completion flag is not written back: a round
+    * completed here while its last hole was on the way (the end of a round) stays complete.
+    */
    protected JsonTask<JSONObject, ScoreRef> createParser() {
-      return new SaveScoreTask(this.getContext(), ProviderUriBuilder.buildItemUri("score", this.scoreId), false);
+      return new SaveScoreTask(this.getContext(), ProviderUriBuilder.buildItemUri("score", this.scoreId), false) {
+         @Override
+         public ScoreRef process(JSONObject reply) throws OperationApplicationException, RemoteException, JSONException {
+            if (!reply.isNull("score")) {
+               reply.getJSONObject("score").remove("is_complete");
+            }
+            return super.process(reply);
+         }
+      };
    }
 
    /**

@@ -40,15 +40,9 @@ public class PlayGolfTest {
 
     private static long fixTime = 1;
 
-    /**
-     * The app's server calls wait on the serial AsyncTask executor for replies delivered on the main
-     * looper: work left running at the end of a test would hold that executor for the next one.
-     */
     @org.junit.After
     public void finishBackgroundWork() {
-        final boolean[] done = new boolean[1];
-        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
-        AppHarness.waitFor(() -> done[0], 30000);
+        AppHarness.finishBackgroundWork();
     }
 
     static void grantLocation() {
@@ -322,6 +316,48 @@ public class PlayGolfTest {
         // the terms are asked once only
         play.findViewById(R.id.demand_round_start).performClick();
         assertEquals(com.valrelio.mobile.core.app.score.OutsideViewAreaActivity.class.getName(), waitForStarted(play).getComponent().getClassName());
+    }
+
+    @Test
+    public void deviceOnAnotherCourseAsksFirst() throws Exception {
+        token = AppHarness.signIn("golfer");
+        grantLocation();
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // a Linx unit at North that has another course loaded
+        standin.device.StandInDevice linx = new standin.device.StandInDevice("C0:11:22:33:77:01", "LINX 7701", "LINX");
+        linx.lat = 32.871;
+        linx.lon = -116.901;
+        linx.courseDefId = 71003;
+        new app.bluetooth.ui.DeviceSettings(AppHarness.context()).saveDevice(linx.device, app.location.LocationProvider.LINX);
+        org.robolectric.android.controller.ActivityController<PlayGolfActivity> screen = Robolectric.buildActivity(PlayGolfActivity.class,
+                new Intent(AppHarness.context(), PlayGolfActivity.class)).setup();
+        try {
+            final PlayGolfActivity play = screen.get();
+            final android.widget.Spinner tees = (android.widget.Spinner) play.findViewById(R.id.tee_spinner);
+            // the unit's fixes find North and report the unit's course
+            AppHarness.waitFor(() -> tees.getCount() > 0 && ((android.widget.TextView) play.findViewById(R.id.gps_boost)).getText().toString().contains("LINX 7701"), 40000);
+            assertEquals("Lakeside Municipal:North", ((android.widget.TextView) play.findViewById(R.id.btn_course)).getText().toString());
+            tees.setSelection(0);
+            AppHarness.waitFor(() -> true, 1500);
+
+            // yes: the golfer stays to pick the course
+            play.findViewById(R.id.demand_round_start).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            android.app.DialogFragment conflict = (android.app.DialogFragment) play.getFragmentManager().findFragmentByTag("confirmCourseConflict");
+            assertEquals(play.getString(R.string.course_conflict_message), ((android.widget.TextView) conflict.getDialog().findViewById(android.R.id.message)).getText().toString());
+            ((android.app.AlertDialog) conflict.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(null, shadowOf(play).getNextStartedActivity());
+            // no: the round starts on North (the terms first)
+            play.findViewById(R.id.demand_round_start).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            conflict = (android.app.DialogFragment) play.getFragmentManager().findFragmentByTag("confirmCourseConflict");
+            ((android.app.AlertDialog) conflict.getDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+            assertEquals(TermsConditionsActivity.class.getName(), waitForStarted(play).getComponent().getClassName());
+        } finally {
+            screen.pause();
+            harness.DeviceLinks.forget(linx);
+        }
     }
 
     @Test

@@ -49,15 +49,9 @@ public class EnterScoreTest {
     private ContentResolver resolver;
     private String token;
 
-    /**
-     * The app's server calls wait on the serial AsyncTask executor for replies delivered on the main
-     * looper: work left running at the end of a test would hold that executor for the next one.
-     */
     @org.junit.After
     public void finishBackgroundWork() {
-        final boolean[] done = new boolean[1];
-        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
-        AppHarness.waitFor(() -> done[0], 30000);
+        AppHarness.finishBackgroundWork();
     }
 
     @Before
@@ -267,8 +261,10 @@ public class EnterScoreTest {
         // the score sync was requested; run it as the system would
         Account account = AccountManager.get(context).getAccountsByType(AppHarness.ACCOUNT_TYPE)[0];
         assertEquals("score", org.robolectric.shadows.ShadowContentResolver.getStatus(account, AUTHORITY).syncExtras.getString("sync_content"));
-        // the last hole went up with the round (the sync itself is SyncAdapterTest's)
+        // the last hole went up with the round, and the sync sends it completed
         AppHarness.waitFor(() -> serverHas(id, 9), 10000);
+        runSync("score");
+        assertEquals("1", String.valueOf(serverScore(id).opt("is_complete")));
     }
 
     @Test
@@ -288,6 +284,39 @@ public class EnterScoreTest {
         Cursor c = resolver.query(ProviderUriBuilder.buildItemUri("score", id), null, null, null, null);
         assertTrue(c.getCount() == 0 || (score(id).getInt(c.getColumnIndex("sync_state")) == 2));
         c.close();
+    }
+
+    @Test
+    public void saveAnywayOfflineWithDeviceAsksThenShowsDetails() throws Exception {
+        // a tracker connected, then the network drops
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        standin.device.StandInDevice gt = new standin.device.StandInDevice("C0:11:22:33:88:01", "GT2 8801", "GT2");
+        new app.bluetooth.ui.DeviceSettings(context).saveDevice(gt.device, app.location.LocationProvider.GT2);
+        try {
+            final EnterScoreActivity a = openRound(NORTH, NORTH_TEE, true, 1);
+            AppHarness.waitFor(() -> com.valrelio.mobile.core.SkyApp.getSession().isConnected(), 30000);
+            shadowOf((android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            row(a, "Score").findViewById(R.id.txt_value).performClick();
+            idle();
+            shadowOf(a).clickMenuItem(R.id.mi_end_game);
+            idle();
+            android.app.DialogFragment incomplete = (android.app.DialogFragment) a.getFragmentManager().findFragmentByTag(app.dialog.score.ScoreIncompleteDialog.TAG);
+            incomplete.getDialog().findViewById(R.id.btn_save_round).performClick();
+            idle();
+            Cursor c = score(scoreId(a));
+            assertEquals(1, c.getInt(c.getColumnIndex("is_complete")));
+            c.close();
+            android.app.DialogFragment offline = (android.app.DialogFragment) a.getFragmentManager().findFragmentByTag("NoInternetWithDeviceConnected");
+            assertEquals(context.getString(R.string.message_dlg_no_internet_connection_gt), ((TextView) offline.getDialog().findViewById(android.R.id.message)).getText().toString());
+            assertEquals(null, shadowOf(a).getNextStartedActivity());
+            ((android.app.AlertDialog) offline.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            // home, with the round's details on top
+            assertEquals(RoundDetailsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(com.valrelio.mobile.core.app.stats.HomeDashboardActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            harness.DeviceLinks.forget(gt);
+        }
     }
 
     @Test

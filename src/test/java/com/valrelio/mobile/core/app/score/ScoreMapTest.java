@@ -42,27 +42,9 @@ public class ScoreMapTest {
 
     static final long COURSE_ID = 71001, VERSION_ID = 91001, TEE_ID = 910101;
 
-    /**
-     * The map's server calls (score upload, tracked-round record) run on AsyncTask's serial
-     * executor, which outlives the test: they are let finish while the main looper still runs, so
-     * the next test's tasks are not queued behind a call whose reply was never delivered.
-     */
     @After
     public void letBackgroundWorkFinish() {
-        final boolean[] done = new boolean[1];
-        new android.os.AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... params) {
-                done[0] = true;
-                return null;
-            }
-        }.execute();
-        AppHarness.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return done[0];
-            }
-        }, 30000);
+        AppHarness.finishBackgroundWork();
     }
 
     /** Downloads the course map as the course screens do, stores a round and opens it for play. */
@@ -138,9 +120,13 @@ public class ScoreMapTest {
     }
 
     static ScoreMapActivity openMap(String user) throws Exception {
+        return openMap(user, COURSE_ID, VERSION_ID, TEE_ID);
+    }
+
+    static ScoreMapActivity openMap(String user, long courseId, long versionId, long teeId) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        Intent intent = openRound(host, COURSE_ID, VERSION_ID, TEE_ID, user);
+        Intent intent = openRound(host, courseId, versionId, teeId, user);
         assertEquals(ScoreMapActivity.class.getName(), intent.getComponent().getClassName());
         final ScoreMapActivity map = Robolectric.buildActivity(ScoreMapActivity.class, intent).setup().get();
         final Object fragment = map.getCurrentFragment();
@@ -167,6 +153,17 @@ public class ScoreMapTest {
             texts.add((String) field(line, "text"));
         }
         return texts;
+    }
+
+    /** Drags the marker at a point to another as a finger does: press, move past the slop, let go. */
+    static void drag(MapController controller, LatLng from, LatLng to) {
+        MapController.PointConverter screen = controller.getProjectionAdapter();
+        assertTrue(controller.selectMarkerAt(screen.toScreen(from)));
+        controller.onPressDown(screen.toScreen(from));
+        android.graphics.PointF end = screen.toScreen(to);
+        controller.dragTo(new android.graphics.PointF(end.x - 50, end.y - 50));
+        controller.dragTo(end);
+        controller.endDrag(end);
     }
 
     static final LatLng GREEN_1 = new LatLng(32.871556, -116.899353), FRONT_1 = new LatLng(32.871462, -116.899447),
@@ -200,16 +197,38 @@ public class ScoreMapTest {
 
         // The player drags the aim to the fairway short of the green.
         LatLng to = new LatLng(32.8710, -116.8998);
-        MapController.PointConverter screen = controller.getProjectionAdapter();
-        assertTrue(controller.selectMarkerAt(screen.toScreen(WATER_1)));
-        android.graphics.PointF end = screen.toScreen(to);
-        controller.dragTo(new android.graphics.PointF(end.x - 50, end.y - 50));
-        controller.dragTo(end);
-        controller.endDrag(end);
+        drag(controller, WATER_1, to);
         LatLng aimed = (LatLng) field(presenter, "aimedPoint");
         assertTrue(yards(to, aimed.latitude, aimed.longitude) <= 1);
         assertEquals(java.util.Arrays.asList(String.valueOf(yards(aimed, lat, lon)),
                 String.valueOf(yards(aimed, GREEN_1.latitude, GREEN_1.longitude))), lineTexts(controller));
+    }
+
+    @Test
+    public void quickVueCourseRefusesTheAimDragAndItsHolesWithoutAViewGoToScoreEntry() throws Exception {
+        // Stand-in course 72001 is QuickVue, with hole views for holes 1 to 9 only.
+        ScoreMapActivity map = openMap("golfer", 72001, 92001, 920101);
+        fix(33.50807, -111.926842);
+        Object presenter = field(map.getCurrentFragment(), "shotTracker");
+        LatLng aim = (LatLng) field(presenter, "aimedPoint");
+        drag((MapController) field(presenter, "mapView"), aim, new LatLng(33.5095, -111.9255));
+        assertEquals(aim, field(presenter, "aimedPoint"));
+        assertEquals(map.getString(com.valrelio.skycaddie.R.string.quickvue_drag_message),
+                shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getMessage().toString());
+
+        // Hole 10 has no view: the dialog says so, and OK opens score entry (once) without hole views.
+        ((android.widget.GridView) map.findViewById(com.valrelio.skycaddie.R.id.hole_selection_drawer)).performItemClick(null, 9, 9);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.DialogFragment noMap = (android.app.DialogFragment) map.getFragmentManager().findFragmentByTag("noMapForHole");
+        android.app.AlertDialog alert = (android.app.AlertDialog) noMap.getDialog();
+        assertEquals(map.getString(com.valrelio.skycaddie.R.string.no_map_for_back_holes_quickVue), shadowOf(alert).getMessage().toString());
+        alert.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent entry = shadowOf(map).getNextStartedActivity();
+        assertEquals(EnterScoreActivity.class.getName(), entry.getComponent().getClassName());
+        assertTrue(entry.getBooleanExtra("no_hole_vue", false));
+        assertEquals(null, shadowOf(map).getNextStartedActivity());
+        assertTrue(map.isFinishing());
     }
 
     static final LatLng GREEN_2 = new LatLng(32.87158, -116.897464);
@@ -238,6 +257,58 @@ public class ScoreMapTest {
         assertEquals(2, ((app.round.HoleLayout) field(presenter, "hole")).getHoleNumber());
         assertEquals(String.valueOf(yards(GREEN_2, lat, lon)),
                 ((android.widget.TextView) map.findViewById(com.valrelio.skycaddie.R.id.tvTopLabel)).getText().toString());
+    }
+
+    static HoleFinishedDialog finishedDialog(Object fragment) {
+        return (HoleFinishedDialog) ((android.app.Fragment) fragment).getChildFragmentManager().findFragmentByTag(HoleFinishedDialog.TAG);
+    }
+
+    static void waitForDialog(final Object fragment, final boolean shown) {
+        AppHarness.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return (finishedDialog(fragment) != null) == shown;
+            }
+        }, 30000);
+    }
+
+    static void unitAt(standin.device.StandInDevice unit, double lat, double lon, int hole) {
+        unit.hole = hole;
+        unit.lat = lat;
+        unit.lon = lon;
+    }
+
+    @Test
+    public void aCourseDeviceOnTheNextHoleOffersIt() throws Exception {
+        // A LinxGT unit on tee 1, which reports the hole it counts the player on.
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        standin.device.StandInDevice unit = new standin.device.StandInDevice("C0:11:22:33:99:02", "LINXGT 9902", "LINXGT");
+        unitAt(unit, 32.86907, -116.901836, 1);
+        AppHarness.signIn("golfer");
+        new app.bluetooth.ui.DeviceSettings(AppHarness.context()).saveDevice(unit.device, app.location.LocationProvider.LINXGT);
+        try {
+            final app.braderia.CroweMapFragment fragment = (app.braderia.CroweMapFragment) openMap("golfer").getCurrentFragment();
+            AppHarness.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() throws Exception {
+                    return fragment.isInteractive() && field(field(fragment, "shotTracker"), "hole") != null;
+                }
+            }, 30000);
+            // On tee 2 the unit counts hole 2: the map asks; back towards green 1 on hole 1, the
+            // question is taken back.
+            unitAt(unit, 32.871345, -116.899053, 2);
+            waitForDialog(fragment, true);
+            assertEquals("Finished with hole 1?", shadowOf((android.app.AlertDialog) finishedDialog(fragment).getDialog()).getTitle().toString());
+            unitAt(unit, GREEN_1.latitude, GREEN_1.longitude, 1);
+            waitForDialog(fragment, false);
+            unitAt(unit, 32.871345, -116.899053, 2);
+            waitForDialog(fragment, true);
+            ((android.app.AlertDialog) finishedDialog(fragment).getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(2, ((app.round.HoleLayout) field(field(fragment, "shotTracker"), "hole")).getHoleNumber());
+        } finally {
+            harness.DeviceLinks.forget(unit);
+        }
     }
 
     @Test
@@ -363,11 +434,7 @@ public class ScoreMapTest {
         controller.onTap(screen.toScreen(a));
         pickClub(fragment, 1);
         LatLng b2 = new LatLng(32.8715, -116.8984);
-        assertTrue(controller.selectMarkerAt(screen.toScreen(b)));
-        android.graphics.PointF to = screen.toScreen(b2);
-        controller.dragTo(new android.graphics.PointF(to.x - 50, to.y - 50));
-        controller.dragTo(to);
-        controller.endDrag(to);
+        drag(controller, b, b2);
         assertEquals(java.util.Arrays.asList("hole 1 #1 club 8 type 10 32.8700,-116.9008", "hole 1 #2 club 7 type 3 32.8715,-116.8984",
                 "hole 2 #1 club 7 type 9 32.8716,-116.8978"), storedShots());
 
@@ -388,6 +455,38 @@ public class ScoreMapTest {
         android.accounts.Account account = android.accounts.AccountManager.get(map).getAccountsByType(AppHarness.ACCOUNT_TYPE)[0];
         android.os.Bundle extras = org.robolectric.shadows.ShadowContentResolver.getStatus(account, "com.valrelio.mobile.AppProvider").syncExtras;
         assertEquals("shot_tracking_round/" + round, extras.getString("sync_content"));
+    }
+
+    @Test
+    public void draggedPlayerIsAVirtualStartUntilDeleted() throws Exception {
+        ScoreMapActivity map = openMap("golfer");
+        double lat = 32.86907, lon = -116.901836;
+        fix(lat, lon);
+        Object fragment = map.getCurrentFragment();
+        app.shot.ShotRoundTracker tracker = (app.shot.ShotRoundTracker) field(fragment, "scoreSession");
+        MapController controller = (MapController) field(field(fragment, "shotTracker"), "mapView");
+        android.widget.TextView top = (android.widget.TextView) map.findViewById(com.valrelio.skycaddie.R.id.tvTopLabel);
+
+        // The player's marker, held and dragged, sets the virtual start: the green is measured
+        // from there, also after the next fix. It is no shot: nothing is stored.
+        LatLng start = new LatLng(32.8695, -116.9012);
+        drag(controller, new LatLng(lat, lon), start);
+        fix(lat, lon);
+        android.location.Location virtual = tracker.getLastLocation();
+        assertTrue(yards(start, virtual.getLatitude(), virtual.getLongitude()) <= 1);
+        assertEquals(String.valueOf(yards(GREEN_1, virtual.getLatitude(), virtual.getLongitude())), top.getText().toString());
+        assertTrue(storedShots().isEmpty());
+
+        // A tap on it asks to delete it; yes measures from the player again.
+        controller.onTap(controller.getProjectionAdapter().toScreen(new LatLng(virtual.getLatitude(), virtual.getLongitude())));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.AlertDialog confirm = (android.app.AlertDialog) ((android.app.DialogFragment) map.getFragmentManager()
+                .findFragmentByTag("confirmDelete")).getDialog();
+        assertEquals(map.getString(com.valrelio.skycaddie.R.string.confirm_del_virtual_user_location), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(null, tracker.getLastLocation());
+        assertEquals(String.valueOf(yards(GREEN_1, lat, lon)), top.getText().toString());
     }
 
     @Test
