@@ -196,7 +196,7 @@ public class PlayGolfFragment extends BaseFragment {
 			new GameSetupBuilder(getActivity(), roundId)
 					.setCourseVersionId(courseVersionId)
 					.setNewRound(true)
-					.setHasHoleImage(hasCourseImage)
+					.setMapAvailable(hasCourseImage)
 					.start();
 		}
 	}

@@ -94,8 +94,8 @@ public class DemoCourse {
     new GameSetupBuilder(activity, demoScoreId)
         .setNotifyFriends(notifyOff)
         .setCourseVersionId(versionId)
-        .withDefaults()
-        .setShowMap(true)
+        .setNewRound(true)
+        .setMapAvailable(true)
         .start();
   }
 

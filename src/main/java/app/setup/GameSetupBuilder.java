@@ -45,22 +45,11 @@ public class GameSetupBuilder {
 	}
 
 	/**
-	 * A new round with the default start.
-	 */
-	public GameSetupBuilder withDefaults() {
-		return setNewRound(true);
-	}
-
-	/**
 	 * A continued round resumes at the hole kept in RoundStorage.
 	 */
 	public GameSetupBuilder setContinueRound(boolean continueRound) {
 		this.continueRound = continueRound;
 		return this;
-	}
-
-	public GameSetupBuilder resume(boolean resume) {
-		return setContinueRound(resume);
 	}
 
 	/**
@@ -76,25 +65,9 @@ public class GameSetupBuilder {
 		return this;
 	}
 
-	public GameSetupBuilder setShowMap(boolean showMap) {
-		return setMapAvailable(showMap);
-	}
-
-	public GameSetupBuilder hasMap(boolean hasMap) {
-		return setMapAvailable(hasMap);
-	}
-
-	public GameSetupBuilder setHasHoleImage(boolean hasHoleImage) {
-		return setMapAvailable(hasHoleImage);
-	}
-
 	public GameSetupBuilder setCourseVersionId(long courseVersionId) {
 		this.courseVersionId = courseVersionId;
 		return this;
-	}
-
-	public GameSetupBuilder courseVersion(long courseVersionId) {
-		return setCourseVersionId(courseVersionId);
 	}
 
 	/**

@@ -66,9 +66,9 @@ public class PlayGolfActivity extends ContentActivity implements PrevRoundDialog
 		// opens without the map.
 		if (scoreId > 0) {
 			new GameSetupBuilder(this, scoreId)
-					.resume(true).skipSetup(true)
-					.hasMap(currentRound != null && (currentRound.hasHoleImage() || currentRound.isMappedWithoutImage()))
-					.courseVersion(currentRound != null ? currentRound.getCourseVersionId() : -1)
+					.setContinueRound(true).skipSetup(true)
+					.setMapAvailable(currentRound != null && (currentRound.hasHoleImage() || currentRound.isMappedWithoutImage()))
+					.setCourseVersionId(currentRound != null ? currentRound.getCourseVersionId() : -1)
 					.start();
 		}
 	}

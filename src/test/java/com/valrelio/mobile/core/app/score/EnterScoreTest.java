@@ -99,7 +99,7 @@ public class EnterScoreTest {
         values.put("sync_state", 0);
         long id = Long.parseLong(resolver.insert(ProviderUriBuilder.buildTableUri("score"), values).getLastPathSegment());
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        new GameSetupBuilder(host, id).setNewRound(true).setHasHoleImage(false).start();
+        new GameSetupBuilder(host, id).setNewRound(true).setMapAvailable(false).start();
         final Intent[] started = new Intent[1];
         AppHarness.waitFor(() -> (started[0] = shadowOf(host).getNextStartedActivity()) != null, 10000);
         Intent intent = started[0];

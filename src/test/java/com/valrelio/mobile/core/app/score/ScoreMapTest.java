@@ -69,7 +69,7 @@ public class ScoreMapTest {
         values.put("sync_state", 1);
         Uri row = activity.getContentResolver().insert(ProviderUriBuilder.buildTableUri("score"), values);
         new GameSetupBuilder(activity, Long.parseLong(row.getLastPathSegment()))
-                .setCourseVersionId(versionId).withDefaults().setShowMap(true).start();
+                .setCourseVersionId(versionId).setNewRound(true).setMapAvailable(true).start();
         final Intent[] started = new Intent[1];
         AppHarness.waitFor(new Callable<Boolean>() {
             @Override
