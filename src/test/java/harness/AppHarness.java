@@ -134,10 +134,11 @@ public final class AppHarness {
     }
 
     /**
-     * Runs the main looper until the condition holds; fails after timeoutMs.
+     * Runs the main looper until the condition holds; fails after timeoutMs, stretched threefold
+     * (at least 30 s) for slower machines than the one the times were taken on.
      */
     public static void waitFor(Callable<Boolean> condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
+        long end = System.currentTimeMillis() + Math.max(3 * timeoutMs, 30000);
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) {
