@@ -40,7 +40,7 @@ public class BillingHelper {
 
     private boolean isPremiumPurchase(Purchase pur) {
         for (String product : pur.getProducts()) {
-            if (product.contains("scmpremium0318") || product.contains("skycaddiepro01")) {
+            if ("scmpremium0318".contains(product) || "skycaddiepro01".contains(product)) {
                 return true;
             }
         }

@@ -7,13 +7,12 @@ import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
 
 import com.valrelio.mobile.core.app.authorization.LoginActivity;
 
 /**
  * The account type's authenticator: new accounts and expired tokens are handled by LoginActivity,
- * which stores the token as the account's "authtoken" user data.
+ * which gives AccountManager the new token and keeps it as the account's "authtoken" user data.
  */
 public class SkyAccountAuthenticator extends AbstractAccountAuthenticator {
     private final Context context;
@@ -33,18 +32,14 @@ public class SkyAccountAuthenticator extends AbstractAccountAuthenticator {
         return bundle;
     }
 
+    /**
+     * AccountManager asks only when it holds no valid token for the account (none yet, or the server
+     * ended the session and ServerTask invalidated it): the user signs in again as this account.
+     */
     @Override
     public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account, String authTokenType,
                                Bundle options) {
-        final String authToken = AccountManager.get(context).getUserData(account, AccountManager.KEY_AUTHTOKEN);
         final Bundle bundle = new Bundle();
-        if (!TextUtils.isEmpty(authToken)) {
-            bundle.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
-            bundle.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
-            bundle.putString(AccountManager.KEY_AUTHTOKEN, authToken);
-            return bundle;
-        }
-        // No stored token: sign in again as this account.
         final Intent intent = new Intent(context, LoginActivity.class);
         intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
         intent.putExtra("_username", account.name);

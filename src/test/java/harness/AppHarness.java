@@ -73,6 +73,12 @@ public final class AppHarness {
         }
     }
 
+    /** The test's own call: the stand-in makes the user a premium member for a year, as a validated purchase does. */
+    public static void makePremium(String username) throws Exception {
+        StandInServer s = server();
+        s.getState().makePremium(s.getState().findUserId(username), System.currentTimeMillis() / 1000 + 365L * 86400);
+    }
+
     /**
      * Signs in as LoginActivity leaves it: the account with its token on the device, and the
      * user's settings loaded from the server. Returns the token.

@@ -2,6 +2,7 @@ package sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -24,7 +25,9 @@ import com.valrelio.mobile.core.app.authorization.LoginActivity;
 import com.valrelio.mobile.core.sync.AuthenticationService;
 import com.valrelio.skycaddie.R;
 
+import app.error.ErrorCode1015Error;
 import app.session.AuthTokenFetcher;
+import user.UserSettingsLoader;
 import harness.AppHarness;
 import standin.StandInServer;
 
@@ -92,21 +95,33 @@ public class SkyAccountAuthenticatorTest {
     }
 
     @Test
-    public void withoutAStoredTokenSignInAgainKeepsTheAccount() throws Exception {
-        String old = AppHarness.signIn("golfer");
+    public void anEndedSessionLeadsBackToSignInAndTheNewTokenIsUsed() throws Exception {
+        AppHarness.signIn("golfer");
         Account account = new Account("golfer", AppHarness.ACCOUNT_TYPE);
         AccountManager am = AccountManager.get(AppHarness.context());
-        am.invalidateAuthToken(AppHarness.ACCOUNT_TYPE, old);
-        am.setUserData(account, AccountManager.KEY_AUTHTOKEN, null);
+        am.setAuthToken(account, AppHarness.TOKEN_TYPE, "ended-session");
+        am.setUserData(account, AccountManager.KEY_AUTHTOKEN, "ended-session");
+        fetchToken();
+        try {
+            AppHarness.runInBackground(() -> new UserSettingsLoader(AppHarness.context()).load(token[0]));
+            fail();
+        } catch (ErrorCode1015Error expected) {
+            // the server's answer 1015 invalidates the token
+        }
 
         fetchToken();
         Intent loginIntent = shadowOf(screen).getNextStartedActivity();
         assertEquals("golfer", loginIntent.getStringExtra("_username"));
         signInOn(loginIntent);
         assertEquals(1001, server.getState().userFor(token[0]));
-        // The account was removed and added again, with the new token.
+        String fresh = token[0];
         assertEquals(1, am.getAccountsByType(AppHarness.ACCOUNT_TYPE).length);
-        assertEquals(token[0], am.getUserData(account, AccountManager.KEY_AUTHTOKEN));
+        assertEquals(fresh, am.getUserData(account, AccountManager.KEY_AUTHTOKEN));
+
+        fetchToken();
+        assertEquals(fresh, token[0]);
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertEquals("golfer", AppHarness.runInBackground(() -> new UserSettingsLoader(AppHarness.context()).load(fresh)).username);
     }
 
     /**
@@ -133,10 +148,16 @@ public class SkyAccountAuthenticatorTest {
                     if (result.containsKey(AccountManager.KEY_INTENT)) {
                         activity.startActivity((Intent) result.getParcelable(AccountManager.KEY_INTENT));
                     } else if (adding) {
-                        // The account was added: now its token.
+                        // The account was added: now its token, from the cache when the sign-in gave one.
                         adding = false;
-                        authenticator.getAuthToken(this, new Account(result.getString(AccountManager.KEY_ACCOUNT_NAME),
-                                result.getString(AccountManager.KEY_ACCOUNT_TYPE)), authTokenType, getAuthTokenOptions);
+                        Account added = new Account(result.getString(AccountManager.KEY_ACCOUNT_NAME),
+                                result.getString(AccountManager.KEY_ACCOUNT_TYPE));
+                        if (peekAuthToken(added, authTokenType) != null) {
+                            result.putString(AccountManager.KEY_AUTHTOKEN, peekAuthToken(added, authTokenType));
+                            answer.set(result);
+                        } else {
+                            authenticator.getAuthToken(this, added, authTokenType, getAuthTokenOptions);
+                        }
                     } else {
                         setAuthToken(new Account(result.getString(AccountManager.KEY_ACCOUNT_NAME),
                                 result.getString(AccountManager.KEY_ACCOUNT_TYPE)), authTokenType,

@@ -2,6 +2,7 @@ package sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
@@ -318,6 +319,7 @@ public class SyncAdapterTest {
     /** A member (level 1 or more) may track every stat, those kept for members too. */
     @Test
     public void memberMayTrackMemberStats() throws Exception {
+        AppHarness.makePremium("golfer");
         AppHarness.signIn("golfer");
 
         sync("stat_type");
@@ -424,10 +426,13 @@ public class SyncAdapterTest {
         }
     }
 
-    /** An expired session: each try fails with 1015, and the adapter gives up after three retries. */
+    /**
+     * An ended session: the try fails with 1015, the token is dropped, and the authenticator asks
+     * for a new sign-in instead of handing the ended token out again, so the adapter stops.
+     */
     @Test
     @Config(shadows = ShadowAccountManagerWithAuthenticator.class)
-    public void authFailureRetriesAtMostThreeTimes() throws Exception {
+    public void anEndedSessionStopsTheSyncUntilTheGolferSignsInAgain() throws Exception {
         AppHarness.signIn("golfer");
         AccountManager am = AccountManager.get(context);
         am.setUserData(account(), AccountManager.KEY_AUTHTOKEN, "expired-session");
@@ -435,6 +440,10 @@ public class SyncAdapterTest {
 
         SyncResult result = sync("stat_type");
 
-        assertEquals(4, result.stats.numAuthExceptions);
+        assertEquals(1, result.stats.numAuthExceptions);
+        assertNull(am.peekAuthToken(account(), AppHarness.TOKEN_TYPE));
+        Intent signIn = new SkyAccountAuthenticator(context).getAuthToken(null, account(), AppHarness.TOKEN_TYPE, null)
+                .getParcelable(AccountManager.KEY_INTENT);
+        assertEquals("golfer", signIn.getStringExtra("_username"));
     }
 }

@@ -20,7 +20,10 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -254,7 +257,14 @@ public final class State {
         return out;
     }
 
-    /** Records a purchase receipt for the user; the user is premium for a year from the purchase. */
+    /** The products the app sells (billing.BillingHelper). */
+    private static final List<String> PRODUCTS = Arrays.asList("scmpremium0318", "skycaddiepro01");
+
+    /**
+     * Records a purchase receipt for the user; the user is premium for a year from the purchase. Only a
+     * purchased receipt of a product the app sells, signed as the billing stand-in signs (the SHA-256
+     * digest of the receipt, base64), is taken.
+     */
     synchronized JSONObject validateReceipt(int userId, String receipt, String signature, String customerId) throws JSONException {
         if (!customerId.equals(String.valueOf(userId))) {
             throw new ApiFailure(1001, "The customer id does not match the session");
@@ -264,6 +274,22 @@ public final class State {
             purchase = new JSONObject(receipt);
         } catch (JSONException e) {
             throw new ApiFailure(1001, "The receipt is not a purchase");
+        }
+        if (!signature.equals(signatureOf(receipt))) {
+            throw new ApiFailure(1001, "The receipt's signature is not valid");
+        }
+        if (purchase.optInt("purchaseState", -1) != 0) {
+            throw new ApiFailure(1001, "The receipt is not a completed purchase");
+        }
+        String product = null;
+        JSONArray productIds = purchase.optJSONArray("productIds");
+        for (int i = 0; productIds != null && i < productIds.length(); i++) {
+            if (PRODUCTS.contains(productIds.optString(i))) {
+                product = productIds.getString(i);
+            }
+        }
+        if (product == null) {
+            throw new ApiFailure(1001, "The receipt is not for a membership");
         }
         String token = purchase.optString("purchaseToken", receipt);
         for (Map.Entry<Integer, List<JSONObject>> e : receipts.entrySet()) {
@@ -277,12 +303,28 @@ public final class State {
         long expires = purchased + 365L * 24 * 3600;
         receipts.computeIfAbsent(userId, k -> new ArrayList<>()).add(new JSONObject()
                 .put("receipt", receipt).put("signature", signature).put("purchaseToken", token)
-                .put("productId", purchase.optString("productId")).put("expire_date", expires));
+                .put("productId", product).put("expire_date", expires));
         JSONObject u = users.get(userId);
         u.put("is_premium", true).put("is_trial", false).put("member_level", Math.max(2, u.getInt("member_level")))
                 .put("expire_date", Math.max(expires, u.isNull("expire_date") ? 0 : u.getLong("expire_date")));
-        return new JSONObject().put("valid", true).put("productId", purchase.optString("productId"))
+        return new JSONObject().put("valid", true).put("productId", product)
                 .put("expire_date", u.getLong("expire_date"));
+    }
+
+    private static String signatureOf(String receipt) {
+        try {
+            return Base64.getEncoder().encodeToString(
+                    MessageDigest.getInstance("SHA-256").digest(receipt.getBytes(StandardCharsets.UTF_8)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Test hook: the user is a premium member until expireDate (seconds), as a validated purchase leaves him. */
+    public synchronized void makePremium(int userId, long expireDate) throws JSONException {
+        JSONObject u = users.get(userId);
+        u.put("is_premium", true).put("is_trial", false).put("member_level", Math.max(2, u.getInt("member_level")))
+                .put("expire_date", expireDate);
     }
 
     /** Puts the user on a trial membership that ends at expireDate (seconds), as the site's sign-up offer does. */
@@ -917,6 +959,10 @@ public final class State {
             String uid = mark.optString("rfID");
             int holeNumber = mark.optInt("holeNumber");
             JSONObject score = scores.get(scoreId);
+            if (score != null && holeNumber < 1) {
+                // A unit that knows no hole (GT): the hole whose tee-to-green line is nearest the mark.
+                holeNumber = nearestHole(courseById(score.getLong("course_id")), mark.getDouble("latitude"), mark.getDouble("longitude"));
+            }
             if (score == null || score.getInt("user_id") != userId || mark.optBoolean("isMarkAfterOn")
                     || uid.startsWith("A-") || uid.startsWith("I-") || holeNumber < 1 || holeNumber > 18) {
                 continue;
@@ -943,6 +989,33 @@ public final class State {
             }
         }
         return new JSONObject().put("modifiedScoreIds", new JSONArray(modified)).put("received", list.length());
+    }
+
+    /** The number of the course's hole whose tee-to-green segment lies nearest the position; 0 without a course. */
+    private static int nearestHole(JSONObject course, double lat, double lon) throws JSONException {
+        int nearest = 0;
+        double best = Double.MAX_VALUE;
+        JSONArray holes = course == null ? new JSONArray() : course.getJSONArray("hole_list");
+        for (int i = 0; i < holes.length(); i++) {
+            JSONObject tee = holes.getJSONObject(i).getJSONObject("tee");
+            JSONObject green = holes.getJSONObject(i).getJSONObject("green").getJSONObject("center");
+            double d = segmentYards(tee.getDouble("lat"), tee.getDouble("lon"), green.getDouble("lat"), green.getDouble("lon"), lat, lon);
+            if (d < best) {
+                best = d;
+                nearest = holes.getJSONObject(i).getInt("num");
+            }
+        }
+        return nearest;
+    }
+
+    /** Distance in yards of p from the segment a-b. */
+    private static double segmentYards(double aLat, double aLon, double bLat, double bLon, double pLat, double pLon) {
+        double k = YARDS_PER_DEGREE_LAT * Math.cos(Math.toRadians(aLat));
+        double bx = (bLon - aLon) * k, by = (bLat - aLat) * YARDS_PER_DEGREE_LAT;
+        double px = (pLon - aLon) * k, py = (pLat - aLat) * YARDS_PER_DEGREE_LAT;
+        double len2 = bx * bx + by * by;
+        double t = len2 == 0 ? 0 : Math.max(0, Math.min(1, (px * bx + py * by) / len2));
+        return Math.hypot(px - t * bx, py - t * by);
     }
 
     public synchronized JSONArray marks(int userId) throws JSONException {

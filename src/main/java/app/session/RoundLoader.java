@@ -17,6 +17,7 @@ import app.request3.CourseDataRequest;
 import app.scorecard2.LocationSubmitTask;
 import app.scorecard2.ScoreDetailTask;
 import app.util3.ProviderUriBuilder;
+import com.valrelio.mobile.core.entities.Course;
 import com.valrelio.mobile.core.entities.ScoreRef;
 import server.ServerTask;
 
@@ -92,6 +93,11 @@ public class RoundLoader {
       listener.onRoundReady(localScoreId);
       return;
     }
+    if (!hasMap()) {
+      // A course without a map has no crowe to download, as on the course list.
+      listener.onRoundReady(localScoreId);
+      return;
+    }
 
     ServerTask task = new CroweDownloadTask(activity, courseDefId, courseVersionId, false);
     task.setErrorHandler(new ServerTask.ErrorHandler() {
@@ -163,6 +169,17 @@ public class RoundLoader {
         startRound(round);
       }
     });
+  }
+
+  private boolean hasMap() {
+    Cursor cursor = activity.getContentResolver().query(ProviderUriBuilder.buildItemUri("course", scoreCardId),
+        null, null, null, null);
+    try {
+      return cursor.moveToFirst() && (AppDatabase.getBoolean(cursor, "hasHoleImage")
+          || Course.isCourseMappedWithoutImage(cursor));
+    } finally {
+      cursor.close();
+    }
   }
 
   long findLocalScoreId(long serverId) {

@@ -26,6 +26,7 @@ public class UserSettingsLoaderTest {
 
     @Test
     public void theDashboardReloadsTheUserOnceADayAndShowsIt() throws Exception {
+        AppHarness.makePremium("golfer");
         AppHarness.signIn("golfer");
         // The copy on the device is out of date: another name, no premium membership.
         UserSettings.getInstance().username = "before";

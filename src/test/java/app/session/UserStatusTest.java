@@ -16,6 +16,7 @@ public class UserStatusTest {
 
     @Test
     public void onlyPremiumIsPaidAndTrialGivesFullAccessToo() throws Exception {
+        AppHarness.makePremium("golfer");
         UserStatus status = UserStatus.getInstance();
         // nobody signed in
         assertTrue(status.isFreeUser());

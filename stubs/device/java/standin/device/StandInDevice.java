@@ -1,3 +1,12 @@
+/*
+ * A stand-in for one of the maker's Bluetooth GPS units (GT1/GT2 game trackers, the Linx family),
+ * which no build machine has. It plays the device's side of the protocol under Robolectric's
+ * Bluetooth shadows: it answers connectGatt on its address (ShadowBluetoothDevice's connection
+ * interceptor), offers the Nordic UART service in application mode and the legacy DFU service in
+ * bootloader mode, confirms each write and answers it with notifications from its own thread, as
+ * a radio link does. It keeps real state: serial, battery, firmware, volume, the position it
+ * reports, stored shot records, the club table it was sent, the settings commands, DFU steps.
+ */
 package standin.device;
 
 import android.bluetooth.BluetoothAdapter;
@@ -29,15 +38,6 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/**
- * A stand-in for one of the maker's Bluetooth GPS units (GT1/GT2 game trackers, the Linx family),
- * which no build machine has. It plays the device's side of the protocol under Robolectric's
- * Bluetooth shadows: it answers connectGatt on its address (ShadowBluetoothDevice's connection
- * interceptor), offers the Nordic UART service in application mode and the legacy DFU service in
- * bootloader mode, confirms each write and answers it with notifications from its own thread, as
- * a radio link does. It keeps real state: serial, battery, firmware, volume, the position it
- * reports, stored shot records, the club table it was sent, the settings commands, DFU steps.
- */
 public class StandInDevice implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
     static final UUID UART = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
     static final UUID UART_TX = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
@@ -287,7 +287,7 @@ public class StandInDevice implements ShadowBluetoothDevice.BluetoothGattConnect
                 break;
             case 0x81: // status: 'S' serial and battery, 'T' firmware
                 out.add(block('S', pad(esn, 12) + String.format(Locale.US, "%02d", battery)));
-                out.add(block('T', pad("", 12) + pad(firmware, 5)));
+                out.add(block('T', pad("", 12) + String.format(Locale.US, "%5s", firmware).replace(' ', '0')));
                 break;
             case 0x82:
                 volume = v[1];
@@ -430,6 +430,12 @@ public class StandInDevice implements ShadowBluetoothDevice.BluetoothGattConnect
                 case 5:
                     dfuSteps.add("activate");
                     applicationImage = dfuImage.toByteArray();
+                    // the unit runs the flashed release: its version heads the image, up to a NUL
+                    int end = 0;
+                    while (end < applicationImage.length && end < 8 && applicationImage[end] != 0) {
+                        end++;
+                    }
+                    firmware = new String(applicationImage, 0, end, java.nio.charset.StandardCharsets.US_ASCII);
                     bootloader = false;
                     break;
                 default:

@@ -87,7 +87,7 @@ public class DeviceProtocolTest {
         ReaderInfo info = reader.getInfo().readPosition();
         assertEquals(unit.esn, info.esn);
         assertEquals(87, info.battery);
-        assertEquals("2.09 ", info.firmware);
+        assertEquals("02.09", info.firmware);
 
         RecordFetcher fetcher = reader.openRecordFetcher();
         List<ShotRecord> records = fetcher.fetchRecords();

@@ -121,23 +121,47 @@ public class PremiumUpgradeTest {
         assertEquals("market://details?id=com.skyhawke.bighouse.dev", reports.getDataString());
     }
 
+    /** An owned purchase of these products, signed as the billing stand-in signs, or with the given signature. */
+    private static Purchase owned(String products, String signature) throws Exception {
+        String receipt = "{\"productIds\":[" + products + "],\"purchaseState\":0,\"purchaseToken\":\"" + products.hashCode() + "\"}";
+        if (signature == null) {
+            signature = java.util.Base64.getEncoder().encodeToString(
+                    java.security.MessageDigest.getInstance("SHA-256").digest(receipt.getBytes("UTF-8")));
+        }
+        return new Purchase(receipt, signature);
+    }
+
+    /** The server's refusal that the upgrade screen shows for the one owned purchase. */
+    private static String refusalOf(Purchase purchase) {
+        BillingClient.clearTestPurchases();
+        BillingClient.addTestPurchase(purchase);
+        final PremiumUpgradeActivity screen = Robolectric.buildActivity(PremiumUpgradeActivity.class).setup().get();
+        AppHarness.waitFor(() -> screen.getFragmentManager().findFragmentByTag("onFailedValidate") != null, 10000);
+        DialogFragment error = (DialogFragment) screen.getFragmentManager().findFragmentByTag("onFailedValidate");
+        assertFalse(screen.isFinishing());
+        return ((TextView) error.getDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
     @Test
-    public void purchasesForAnotherAccountOrProductAreRefused() throws Exception {
+    public void purchasesThatAreNoMembershipOfThisAccountAreRefused() throws Exception {
         AppHarness.signIn("basicuser");
-        // owned purchases of no premium product are not sent for validation
-        BillingClient.addTestPurchase(new Purchase("{\"productId\":\"\",\"purchaseToken\":\"t1\"}", ""));
-        BillingClient.addTestPurchase(new Purchase("{\"productId\":\"coins100\",\"purchaseToken\":\"t2\"}", ""));
+        // an owned purchase of a product outside the app's check is not sent; a buy for another account is refused
+        BillingClient.addTestPurchase(owned("\"coins100\"", null));
         BillingClient.setTestBuyCompletes(true);
         BillingClient.setTestBuyAccountId("ANOTHERGOLFER");
         ActivityController<PremiumUpgradeActivity> c = openUpgrade(
                 new Intent(RuntimeEnvironment.getApplication(), PremiumUpgradeActivity.class));
-
         c.get().findViewById(R.id.upgrade_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(c.get().getString(R.string.purchase_incorrect_result), errorShownOnResume(c));
         assertFalse(c.get().isFinishing());
-        assertTrue(state().receipts(state().findUserId("basicuser")).isEmpty());
+
+        // the app's check passes these on; the server refuses a signature that is not the store's
+        // and a product the app doesn't sell
+        assertTrue(refusalOf(owned("\"scmpremium0318\"", "Zm9yZ2Vk")).contains("signature is not valid"));
+        assertTrue(refusalOf(owned("\"premium0318\"", null)).contains("not for a membership"));
         assertTrue(UserStatus.getInstance().isFreeUser());
+        assertTrue(state().receipts(state().findUserId("basicuser")).isEmpty());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.valrelio.mobile.core.crowe;
 
 import static harness.AppHarness.context;
+import static harness.AppHarness.makePremium;
 import static harness.AppHarness.server;
 import static harness.AppHarness.signIn;
 import static harness.AppHarness.waitFor;
@@ -207,6 +208,7 @@ public class CroweCourseTest {
 
     @Test
     public void premiumCourseListDownloadIsStoredEncryptedAndReadsBackAsTheCatalogueCourse() throws Exception {
+        makePremium("golfer");
         signIn("golfer");
         Activity activity = Robolectric.buildActivity(HomeDashboardActivity.class).setup().get();
         List<Long> before = server().getState().courseMapRequests();

@@ -130,6 +130,7 @@ public class LoginActivity extends BaseActivity {
             accountManager.setPassword(account, password);
             accountManager.setUserData(account, AccountManager.KEY_AUTHTOKEN, authToken);
         }
+        accountManager.setAuthToken(account, "com.valrelio.mobile.account.AUTHTOKEN", authToken);
 
         final Intent data = new Intent();
         data.putExtra(AccountManager.KEY_ACCOUNT_NAME, username);

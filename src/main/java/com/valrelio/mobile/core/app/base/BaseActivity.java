@@ -19,11 +19,11 @@ import android.widget.TextView;
 import butterknife.ButterKnife;
 
 import com.valrelio.mobile.core.app.dialog.EnableBluetoothDialog;
-import app.database.AppDatabase;
+import com.valrelio.mobile.core.db.CursorReader;
 import com.valrelio.mobile.core.entities.Course;
 import com.valrelio.mobile.core.entities.Score;
-import app.util3.ProviderUriBuilder;
-import app.util3.AppLog;
+import com.valrelio.mobile.core.listener.ContentUris;
+import com.valrelio.mobile.core.listener.Logger;
 import com.valrelio.mobile.core.manager.CourseManager;
 import com.valrelio.skycaddie.R;
 
@@ -153,7 +153,7 @@ public abstract class BaseActivity extends Activity {
                 //TODO: Only one fragment in the back stack is expected for all subclasses of BaseActivity.
                 //TODO: If it applies to your case either remove assert or modify this method.
                 assert false : "FRAGMENTS_BACK_STACK is expected to contain only one FragmentInfo for this Activity.";
-                AppLog.logErrorTagged(logTag, "FRAGMENTS_BACK_STACK is expected to contain only one FragmentInfo for this Activity. "
+                Logger.log(logTag, "FRAGMENTS_BACK_STACK is expected to contain only one FragmentInfo for this Activity. "
                         + contentFragsBackStack.size() + " instead are found. " + contentFragsBackStack);
             }
         }
@@ -202,14 +202,14 @@ public abstract class BaseActivity extends Activity {
      */
     public static long findTodayScoreId(Context context) {
         Cursor cursor = context.getContentResolver().query(
-                ProviderUriBuilder.buildTableUri("score"), new String[]{BaseColumns._ID, "last_modified"},
+                ContentUris.getContentUri("score"), new String[]{BaseColumns._ID, "last_modified"},
                 "score.sync_state <> 2 AND is_complete == 0"
                         + " AND last_modified > strftime('%s', 'now', 'start of day')"
                         + " AND course_id <> " + CourseManager.getExcludedCourseId(),
                 null, "last_modified DESC, " + BaseColumns._ID + " DESC LIMIT 1");
         try {
             if (cursor.moveToFirst()) {
-                return AppDatabase.getLong(cursor, BaseColumns._ID);
+                return CursorReader.getLong(cursor, BaseColumns._ID);
             } else {
                 return -1L;
             }
@@ -229,7 +229,7 @@ public abstract class BaseActivity extends Activity {
 
         Score mScore = null;
         Cursor cursor = context.getContentResolver().query(
-                ProviderUriBuilder.buildItemUri("score", mScoreId),
+                ContentUris.getItemUri("score", mScoreId),
                 null, null, null, null);
         try {
             if (cursor.getCount() > 1) {
@@ -246,7 +246,7 @@ public abstract class BaseActivity extends Activity {
         }
         if (mScore != null) {
             cursor = context.getContentResolver().query(
-                    ProviderUriBuilder.buildItemUri("course", mScore.getCourseId()),
+                    ContentUris.getItemUri("course", mScore.getCourseId()),
                     null, null, null, null);
             try {
                 if (cursor.getCount() > 1) {

@@ -33,10 +33,10 @@ import com.valrelio.mobile.core.managers.MembershipFlow;
 import com.valrelio.mobile.core.managers.SyncScheduler;
 import com.valrelio.mobile.core.db.ScoreRepository;
 import com.valrelio.mobile.core.entities.Course;
-import app.util3.ProviderUriBuilder;
-import app.preferences.AppPreferences;
+import com.valrelio.mobile.core.provider.ContentUris;
+import com.valrelio.mobile.core.preferences.PreferencesHelper;
 import com.valrelio.mobile.core.preferences.UserSettings;
-import sync.SyncAdapter;
+import com.valrelio.mobile.core.sync.SyncService;
 import com.valrelio.skycaddie.R;
 
 /**
@@ -247,13 +247,13 @@ public abstract class BaseActivityWithLeftDrawer extends BaseActivityWithDrawer 
 	public void onGameFinished() {
 		final long current_score_id = getInProgressScoreId();
 		if (current_score_id > 0) {
-			Uri uri = ProviderUriBuilder.buildItemUri("score", current_score_id);
+			Uri uri = ContentUris.buildUri("score", current_score_id);
 			ContentValues values = new ContentValues();
 			values.put("is_complete", 1);
 			values.put("sync_state", 0);
 
 			getContentResolver().update(uri, values, null, null);
-			SyncAdapter.requestSync(this, "score");
+			SyncService.requestSync(this, "score");
 		}
 		startHomeWithGame(-1);
 	}
@@ -292,9 +292,9 @@ public abstract class BaseActivityWithLeftDrawer extends BaseActivityWithDrawer 
 	 * premium account. The preference is cleared before the dialog shows.
 	 */
 	public void checkMembershipAndStartGame() {
-		if (AppPreferences.getPreferences(this).getBoolean("membership_upgrade_dialog_show",true) &&
+		if (PreferencesHelper.getPreferences(this).getBoolean("membership_upgrade_dialog_show",true) &&
 				!UserSettings.getInstance().is_trial && !UserSettings.getInstance().isPremiumUser) {
-			AppPreferences.getPreferences(this).edit().putBoolean("membership_upgrade_dialog_show", false).apply();
+			PreferencesHelper.getPreferences(this).edit().putBoolean("membership_upgrade_dialog_show", false).apply();
 			upgradeDialog.show(getFragmentManager(),getString(R.string.upgrade_title));
 		} else {
 			showProgressDialog();

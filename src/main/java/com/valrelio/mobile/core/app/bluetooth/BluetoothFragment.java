@@ -41,6 +41,7 @@ import app.tracking.device.DeviceSession;
 import app.tracking.device.RecordFetcher;
 import app.util.BluetoothScanner;
 import app.util3.CompletionCallback;
+import app.util3.TextFormats;
 import device.DeviceConnectionReceiver;
 import com.valrelio.skycaddie.R;
 
@@ -659,7 +660,7 @@ public class BluetoothFragment extends BaseFragment {
                     fragment.mLayoutVolume.setVisibility(hasVolume ? View.VISIBLE : View.GONE);
                     fragment.mDividerVolume.setVisibility(hasVolume ? View.VISIBLE : View.GONE);
                     fragment.deviceStore.setDeviceEsn(info.esn);
-                    fragment.deviceStore.setDeviceVersion(info.firmware);
+                    fragment.deviceStore.setDeviceVersion(TextFormats.stripLeadingZeros(info.firmware));
                     AutoSwingSettings swing = new AutoSwingSettings(fragment.getActivity(), info.esn, fragment.myDevice.logger);
                     // The unit's auto-shot commands come from the server, fetched again once a day.
                     if (fragment.myDevice.logger == LocationProvider.GT2 && swing.isCommandExpired()) {

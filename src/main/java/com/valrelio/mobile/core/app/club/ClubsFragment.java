@@ -24,7 +24,7 @@ import android.widget.TextView;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import app.errors.DeviceException;
+import com.valrelio.device.error.DeviceException;
 import com.valrelio.device.session.DeviceSession;
 import com.valrelio.device.session.ShotData;
 import com.valrelio.mobile.core.SkyApp;
@@ -32,8 +32,8 @@ import com.valrelio.mobile.core.app.dialog.LoadingDialog;
 import com.valrelio.mobile.core.app.base.BaseFragment;
 import com.valrelio.mobile.core.device.DeviceScanner;
 import com.valrelio.mobile.core.listener.ClubUtils;
-import app.util3.ProviderUriBuilder;
-import sync.SyncAdapter;
+import com.valrelio.mobile.core.listener.ContentUris;
+import com.valrelio.mobile.core.sync.SyncService;
 import com.valrelio.skycaddie.R;
 
 import java.util.Date;
@@ -184,7 +184,7 @@ public class ClubsFragment
      */
     final void assignClubTag(String clubType, String tag)
     {
-        Uri clubsUri = ProviderUriBuilder.buildTableUri("user_clubs");
+        Uri clubsUri = ContentUris.uriFor("user_clubs");
         ContentValues values = new ContentValues();
 
         // remove tag
@@ -208,7 +208,7 @@ public class ClubsFragment
             e.printStackTrace();
         }
 
-        SyncAdapter.requestSync(getActivity(), "user_clubs");
+        SyncService.requestSync(getActivity(), "user_clubs");
     }
 
     /**
@@ -249,7 +249,7 @@ public class ClubsFragment
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(clubsReceiver, iff);
 
         // Sync is requested only after registering, so its broadcasts reach the receiver.
-        SyncAdapter.requestSync(getActivity(), "clubs");
+        SyncService.requestSync(getActivity(), "clubs");
     }
 
     final void disconnectDevice()
@@ -318,7 +318,7 @@ public class ClubsFragment
         // Only id 101 is defined. Any other id returns null.
         if (id == 101) {
             loader = new CursorLoader(getActivity(),
-                ProviderUriBuilder.buildTableUri("user_clubs"), null, null, null, null);
+                ContentUris.uriFor("user_clubs"), null, null, null, null);
         }
 
         return loader;

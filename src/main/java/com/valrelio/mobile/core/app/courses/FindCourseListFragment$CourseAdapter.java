@@ -6,9 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SimpleCursorAdapter;
 
-import app.database.AppDatabase;
+import com.valrelio.mobile.core.db.CursorReader;
 import com.valrelio.mobile.core.entities.Course;
-import app.util3.AppLog;
+import com.valrelio.mobile.core.listener.Logger;
 import com.valrelio.skycaddie.R;
 
 public class FindCourseListFragment$CourseAdapter extends SimpleCursorAdapter {
@@ -32,7 +32,7 @@ public class FindCourseListFragment$CourseAdapter extends SimpleCursorAdapter {
         // "Facility:Course" gives facility "Facility" and course "Course". A name without a colon,
         // or "Facility:", hides the course name because split drops trailing empty parts. Parts
         // beyond the second are logged and not shown.
-        String[] splitted = AppDatabase.getStrippedString(cursor, "name", 2).split(":");        
+        String[] splitted = CursorReader.getFormattedString(cursor, "name", 2).split(":");        
         holder.facilityName.setText(splitted[0]);
 
         if (splitted.length > 1) {
@@ -40,19 +40,19 @@ public class FindCourseListFragment$CourseAdapter extends SimpleCursorAdapter {
             holder.courseName.setText(splitted[1]);
          
             if (splitted.length > 2) {
-                AppLog.logError("fullCourseName split name length > 2: "
-                        + AppDatabase.getString(cursor, "name"));
+                Logger.log("fullCourseName split name length > 2: "
+                        + CursorReader.getString(cursor, "name"));
             }
         } else {
             holder.courseName.setVisibility(View.GONE);
         }
         
-        holder.location.setText(AppDatabase.formatCityState(cursor));
+        holder.location.setText(CursorReader.getLocationText(cursor));
         
-        boolean hasHoleImage = AppDatabase.getBoolean(cursor, "hasHoleImage");
+        boolean hasHoleImage = CursorReader.getBoolean(cursor, "hasHoleImage");
         // The QuickVue icon wins over the hole image icon. INVISIBLE keeps the icon's space so
         // rows stay aligned.
-        if (Course.isCourseMappedWithoutImage(cursor)) {
+        if (Course.hasQuickVue(cursor)) {
             holder.holevue_icon.setVisibility(View.VISIBLE);
             holder.holevue_icon.setImageResource(R.drawable.quickvue_icon);
         } else if (hasHoleImage) {

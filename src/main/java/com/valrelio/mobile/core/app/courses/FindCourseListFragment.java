@@ -32,10 +32,10 @@ import com.valrelio.mobile.core.app.base.LocationActivity;
 import com.valrelio.mobile.core.api.ApiRequest;
 import com.valrelio.mobile.core.api.FeatureFlags;
 import com.valrelio.mobile.core.entities.Course;
-import app.util3.ProviderUriBuilder;
+import com.valrelio.mobile.core.listener.ContentUris;
 import com.valrelio.mobile.core.listener.DistanceConverter;
-import app.util3.AppLog;
-import app.database.AppDatabase;
+import com.valrelio.mobile.core.listener.Logger;
+import com.valrelio.mobile.core.db.CursorReader;
 import com.valrelio.skycaddie.R;
 
 import ua.altedor.nabir.widget.a_2;
@@ -174,7 +174,7 @@ public class FindCourseListFragment
                 // nonzero favorite_sort_index, come first in their own order; the rest follow by
                 // total_score and then rating, both descending.
                 loader = new CursorLoader(getActivity(),
-                    ProviderUriBuilder.buildTableUri("course"),
+                    ContentUris.uriFor("course"),
                     null,
                     "search_sort_index <> 0", null,
                     "favorite_sort_index != 0 DESC, favorite_sort_index ASC, "
@@ -185,7 +185,7 @@ public class FindCourseListFragment
                 // Nearby keeps rows with a nonzero nearby_sort_index. Favourites come first, then
                 // ascending nearby_sort_index.
                 loader = new CursorLoader(getActivity(),
-                    ProviderUriBuilder.buildTableUri("course"),
+                    ContentUris.uriFor("course"),
                     null,
                     "nearby_sort_index <> 0", null,
                     "favorite_sort_index != 0 DESC, favorite_sort_index ASC, "
@@ -249,13 +249,13 @@ public class FindCourseListFragment
         Cursor curRow = (Cursor) courseAdapter.getItem(prPos);
         long courseVersionId = curRow.getLong(curRow.getColumnIndex("courseVersionId"));
         long courseDefId = curRow.getLong(curRow.getColumnIndex("courseDefId"));
-        boolean hasMap = AppDatabase.getBoolean(curRow, "hasHoleImage");
+        boolean hasMap = CursorReader.getBoolean(curRow, "hasHoleImage");
 
         // A download runs only for a course with a version id above 0, with the feature enabled,
         // and with hole images or QuickVue. Any other course opens directly with
         // downloadCorrection false.
         if (courseVersionId > 0 && FeatureFlags.getInstance().isCourseDownloadEnabled()
-            && (hasMap || Course.isCourseMappedWithoutImage(curRow))) {
+            && (hasMap || Course.hasQuickVue(curRow))) {
             // create a new modal progress dialog
             downloadDialog = new ProgressDialog(getActivity());
             downloadDialog.setMessage(getActivity().getString(R.string.download_course_message));
@@ -308,7 +308,7 @@ public class FindCourseListFragment
 
     void openCourse(long courseDefId, long courseVersionId, boolean downloadCorrection)
     {
-        Uri coursesDefUri = ProviderUriBuilder.buildItemUri("course", courseDefId);
+        Uri coursesDefUri = ContentUris.uriForId("course", courseDefId);
         Activity ctx = getActivity();
 
         // When started for a course request, the course URI and version are returned, with
@@ -409,7 +409,7 @@ public class FindCourseListFragment
                 courseSearch.setResultHandler(new NearbyResultHandler(this, lastKnownLocation));
             } else {
                 // A null location is only reported and no search starts.
-                AppLog.showErrorToast(getActivity(), logTag, "loadCoursesByLocation(): "
+                Logger.report(getActivity(), logTag, "loadCoursesByLocation(): "
                     + "mLastLocation == null", null);
             }
         }

@@ -40,12 +40,12 @@ import com.valrelio.mobile.core.helpers.ApiRequest;
 import com.valrelio.mobile.core.helpers.LocationChecker;
 import com.valrelio.mobile.core.helpers.FeatureFlags;
 import com.valrelio.mobile.core.helpers.GameSettings;
-import app.util3.ProviderUriBuilder;
+import com.valrelio.mobile.core.provider.ContentUris;
 import com.valrelio.mobile.core.crowe.CourseDataLoader;
-import app.database.AppDatabase;
+import com.valrelio.mobile.core.db.CursorReader;
 import com.valrelio.mobile.core.device.DeviceScanner;
 import com.valrelio.mobile.core.entities.Course;
-import app.preferences.AppPreferences;
+import com.valrelio.mobile.core.preferences.PreferencesHelper;
 import com.valrelio.mobile.core.preferences.UserSettings;
 import com.valrelio.skycaddie.R;
 
@@ -157,12 +157,12 @@ public class PlayGolfFragment extends BaseFragment {
         Cursor cursor = contentResolver.query(courseUri, null, null, null, null);
         try {
             if (cursor.moveToFirst()) {
-                mCourseNameSelector.setText(Html.fromHtml(AppDatabase.getString(cursor, "name")));
-                setHolesCount(AppDatabase.getInt(cursor, "holes"));
-                courseDefId = AppDatabase.getLong(cursor, "courseDefId");
-                courseVersionId = AppDatabase.getLong(cursor, "courseVersionId");
-                hasHoleImage = (AppDatabase.getBoolean(cursor, "hasHoleImage")
-                        || Course.isCourseMappedWithoutImage(cursor)) && courseVersionId >= 0L;
+                mCourseNameSelector.setText(Html.fromHtml(CursorReader.getString(cursor, "name")));
+                setHolesCount(CursorReader.getInt(cursor, "holes"));
+                courseDefId = CursorReader.getLong(cursor, "courseDefId");
+                courseVersionId = CursorReader.getLong(cursor, "courseVersionId");
+                hasHoleImage = (CursorReader.getBoolean(cursor, "hasHoleImage")
+                        || Course.hasCourseImage(cursor)) && courseVersionId >= 0L;
                 loaded = true;
             }
         } finally {
@@ -186,7 +186,7 @@ public class PlayGolfFragment extends BaseFragment {
         FeatureFlags flags = FeatureFlags.getInstance();
 
         if (flags.isPremium() && hasHoleImage) {
-            SharedPreferences prefs = AppPreferences.getPreferences(getActivity());
+            SharedPreferences prefs = PreferencesHelper.getPreferences(getActivity());
             boolean termsConditionsShown = prefs.getBoolean(TERMS_CONDITIONS_SHOWN, false);
             if (!termsConditionsShown){
                 startActivityForResult(new Intent(getActivity(), TermsConditionsActivity.class), REQ_TERMS_CONDITIONS);
@@ -314,7 +314,7 @@ public class PlayGolfFragment extends BaseFragment {
                 break;
             case REQ_TERMS_CONDITIONS:
                 if (resultCode == Activity.RESULT_OK) {
-                    SharedPreferences prefs = AppPreferences.getPreferences(getActivity());
+                    SharedPreferences prefs = PreferencesHelper.getPreferences(getActivity());
                     prefs.edit().putBoolean(TERMS_CONDITIONS_SHOWN, true).apply();
                     prepareCourse();
                 }
@@ -434,7 +434,7 @@ public class PlayGolfFragment extends BaseFragment {
         ContentValues cv = new ContentValues();
         cv.put("is_complete", 1);
         cv.put("sync_state", 0);
-        contentResolver.update(ProviderUriBuilder.buildTableUri("score"), cv, "is_complete=0", null);
+        contentResolver.update(ContentUris.buildUri("score"), cv, "is_complete=0", null);
 
         // This runs before tee validation, so earlier open rounds are closed even when this start
         // is then rejected.
@@ -448,7 +448,7 @@ public class PlayGolfFragment extends BaseFragment {
 
             // The spinner may still hold tees from another course, so the choice is checked
             // against the current course's tees. teeId stays -1 when the choice is not among them.
-            List<Tee> courseTees = queryTees(ProviderUriBuilder.buildItemUri("course", courseId));
+            List<Tee> courseTees = queryTees(ContentUris.buildUri("course", courseId));
 
             for (Tee courseTee : courseTees) {
                 if (courseTee.id == selectedItem.id) {
@@ -480,7 +480,7 @@ public class PlayGolfFragment extends BaseFragment {
             values.put("user_id", UserSettings.getInstance().userId);
             values.put("notify_off", !mNotifyFriends.isChecked());
             values.put("sync_state", 0);
-            Uri uri = ProviderUriBuilder.buildTableUri("score");
+            Uri uri = ContentUris.buildUri("score");
             // A round already created by this fragment passes its existing id to the insert.
             if (scoreId > 0L) {
                 values.put("_id", scoreId);
@@ -507,7 +507,7 @@ public class PlayGolfFragment extends BaseFragment {
             } else {
                 mLoadingNearbyCourseProgress.setVisibility(View.GONE);
                 mStartRoundButton.setEnabled(true);
-                Uri courseUri = ProviderUriBuilder.buildItemUri("course", courseId);
+                Uri courseUri = ContentUris.buildUri("course", courseId);
                 // Start stays enabled even when the course row is missing or has no tees, because
                 // demandRoundStart checks the tee count itself.
                 if (loadCourse(courseUri)) {

@@ -88,7 +88,8 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void signInStoresTheAccountWithItsTokenAndPeriodicSync() {
+    public void signInStoresTheAccountWithItsTokenAndPeriodicSync() throws Exception {
+        AppHarness.makePremium("golfer");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.login_username, "golfer");
         type(login, R.id.login_password, "birdie123");

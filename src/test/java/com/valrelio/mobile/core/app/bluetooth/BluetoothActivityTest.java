@@ -103,7 +103,7 @@ public class BluetoothActivityTest {
             }
         }, 30000);
         assertEquals("GT2 5501", ((TextView) activity.findViewById(R.id.device_name)).getText().toString());
-        assertEquals("2.09 ", ((TextView) activity.findViewById(R.id.firmware)).getText().toString());
+        assertEquals("02.09", ((TextView) activity.findViewById(R.id.firmware)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_volume).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_autoshot).getVisibility());
         assertEquals(gt.esn, DeviceSettings.readDeviceEsn(activity));

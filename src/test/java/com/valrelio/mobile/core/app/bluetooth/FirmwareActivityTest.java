@@ -36,14 +36,39 @@ import standin.device.StandInDevice;
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareActivityTest {
 
+    /** The device screen, once it has read the connected unit's info. */
+    private static ActivityController<BluetoothActivity> deviceScreenShowing(final String firmware) {
+        final ActivityController<BluetoothActivity> screen = Robolectric.buildActivity(BluetoothActivity.class).setup();
+        AppHarness.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return firmware.equals(((TextView) screen.get().findViewById(R.id.firmware)).getText().toString());
+            }
+        }, 30000);
+        return screen;
+    }
+
+    /** The firmware screen the device screen opens, once the server has named the latest release. */
+    private static ActivityController<FirmwareActivity> firmwareScreen(ActivityController<BluetoothActivity> device) {
+        device.get().findViewById(R.id.firmware).performClick();
+        ActivityController<FirmwareActivity> screen = Robolectric.buildActivity(FirmwareActivity.class,
+                shadowOf(device.get()).getNextStartedActivity()).setup();
+        final TextView latest = (TextView) screen.get().findViewById(R.id.latest_version);
+        AppHarness.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "2.10".equals(latest.getText().toString());
+            }
+        }, 30000);
+        return screen;
+    }
+
     @Test
-    public void updateGoesThroughEveryDfuStep() throws Exception {
+    public void updateGoesThroughEveryDfuStepAndLeavesTheUnitUpToDate() throws Exception {
         AppHarness.signIn("golfer");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         final StandInDevice gt = new StandInDevice("C0:11:22:33:66:01", "GT2 6601", "GT2");
         new DeviceSettings(AppHarness.context()).saveDevice(gt.device, LocationProvider.GT2);
-        new DeviceSettings(AppHarness.context()).setDeviceVersion("2.09");
-        new DeviceSettings(AppHarness.context()).setDeviceEsn(gt.esn);
         SkyApp.getSession().onConnected();
         AppHarness.waitFor(new Callable<Boolean>() {
             @Override
@@ -52,16 +77,11 @@ public class FirmwareActivityTest {
             }
         }, 30000);
 
-        ActivityController<FirmwareActivity> screen = Robolectric.buildActivity(FirmwareActivity.class).setup();
+        ActivityController<BluetoothActivity> device = deviceScreenShowing("02.09");
+        ActivityController<FirmwareActivity> screen = firmwareScreen(device);
         final FirmwareActivity activity = screen.get();
-        final TextView latest = (TextView) activity.findViewById(R.id.latest_version);
-        AppHarness.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "2.10".equals(latest.getText().toString());
-            }
-        }, 30000);
         assertEquals("2.09", ((TextView) activity.findViewById(R.id.current_version)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.update_available).getVisibility());
         assertTrue(activity.findViewById(R.id.update_button).isEnabled());
 
         activity.findViewById(R.id.update_button).performClick();
@@ -72,18 +92,28 @@ public class FirmwareActivityTest {
                 return gt.applicationImage != null && "New firmware activated".equals(progress.getText().toString());
             }
         }, 60000);
-        // The task ends (its last pause and service refresh) and the screen offers the update again.
+        byte[] image = Files.readAllBytes(Paths.get("stubs/server/data/firmware-gt2-2.10.bin"));
+        assertArrayEquals(image, gt.applicationImage);
+        assertEquals(Arrays.asList("bootloader", "start", "size " + image.length, "receipts every 10", "receive",
+                "received " + image.length, "validate", "activate"), gt.dfuSteps);
         AppHarness.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return activity.findViewById(R.id.update_available).getVisibility() == View.VISIBLE;
             }
         }, 30000);
-        byte[] image = Files.readAllBytes(Paths.get("stubs/server/data/firmware-gt2-2.10.bin"));
-        assertArrayEquals(image, gt.applicationImage);
-        assertEquals(Arrays.asList("bootloader", "start", "size " + image.length, "receipts every 10", "receive",
-                "received " + image.length, "validate", "activate"), gt.dfuSteps);
         screen.pause().stop().destroy();
+        device.pause().stop().destroy();
+
+        // Back on the device screen the unit reports the flashed release, and the firmware screen finds it up to date.
+        device = deviceScreenShowing("02.10");
+        screen = firmwareScreen(device);
+        assertEquals("2.10", ((TextView) screen.get().findViewById(R.id.current_version)).getText().toString());
+        assertEquals(View.GONE, screen.get().findViewById(R.id.update_available).getVisibility());
+        assertEquals(screen.get().getString(R.string.up_to_date),
+                ((TextView) screen.get().findViewById(R.id.progres_text)).getText().toString());
+        screen.pause().stop().destroy();
+        device.pause().stop().destroy();
         DeviceLinks.forget(gt);
     }
 }

@@ -199,6 +199,11 @@ public class ClubsActivityTest {
         Activity pick = Robolectric.buildActivity(ClubSelectionActivity.class).setup().get();
         AbsListView grid = (AbsListView) pick.findViewById(R.id.grid_clubs);
         waitForRows(grid);
+        // the club buttons are laid out in columns with a width, before and after the screen sizes them
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(grid.getChildAt(0).getWidth() > 0);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertTrue(grid.getChildAt(0).getWidth() > 0 && grid.getChildAt(0).getRight() <= grid.getWidth());
         int i = rowTexts(grid).indexOf("7i");
         grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
 

@@ -175,7 +175,8 @@ public class FindCourseTest {
     }
 
     @Test
-    public void courseRequestReturnsThePickedCourse() {
+    public void courseRequestReturnsThePickedCourse() throws Exception {
+        AppHarness.makePremium("golfer");
         Activity activity = open("action_courses_request").get();
         search(activity, "lakeside municipal");
         waitForRows(activity, Arrays.asList("Lakeside Municipal:North"));

@@ -68,6 +68,7 @@ public class PlayGolfTest {
 
     @Test
     public void newRoundFromDashboardStartsOnNearestCourse() throws Exception {
+        AppHarness.makePremium("golfer");
         AppHarness.signIn("golfer");
         grantLocation();
         HomeDashboardActivity home = Robolectric.buildActivity(HomeDashboardActivity.class).setup().get();
@@ -170,6 +171,7 @@ public class PlayGolfTest {
 
     @Test
     public void openRoundContinuePracticeDelete() throws Exception {
+        AppHarness.makePremium("golfer");
         token = AppHarness.signIn("golfer");
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         loadCourse(NORTH);
@@ -210,28 +212,34 @@ public class PlayGolfTest {
     }
 
     @Test
-    public void resumeAtDeviceMark() throws Exception {
+    public void premiumResumeAtDeviceMarkOnCoursesWithAndWithoutAMap() throws Exception {
+        AppHarness.makePremium("golfer");
         token = AppHarness.signIn("golfer");
         grantLocation();
-        loadCourse(NORTH);
-        // a round open on the server (entered on another phone): not on this one
-        long other = openRound(NORTH, NORTH_TEE);
-        upload(other);
-        long sid = serverId(other);
-        AppHarness.context().getContentResolver().delete(ProviderUriBuilder.buildItemUri("score", other), null, null);
+        // Canyon has no map: nothing to download; North's map is downloaded first
+        long[][] courses = {{71003, 910301}, {NORTH, NORTH_TEE}};
+        double[][] marks = {{32.776, -116.982}, {32.871, -116.901}};
+        for (int i = 0; i < courses.length; i++) {
+            loadCourse(courses[i][0]);
+            // a round open on the server (entered on another phone): not on this one
+            long other = openRound(courses[i][0], courses[i][1]);
+            upload(other);
+            long sid = serverId(other);
+            AppHarness.context().getContentResolver().delete(ProviderUriBuilder.buildItemUri("score", other), null, null);
 
-        HomeDashboardActivity home = Robolectric.buildActivity(HomeDashboardActivity.class).setup().get();
-        home.findViewById(R.id.play_golf_button).performClick();
-        AppHarness.waitFor(() -> true, 2000);
-        fixAt(32.871, -116.901);
-        Intent next = waitForStarted(home);
-        assertEquals(PlayGolfActivity.class.getName(), next.getComponent().getClassName());
-        long resumed = next.getLongExtra("score_id_extra", 0);
-        assertTrue(resumed > 0);
-        assertEquals(sid, serverId(resumed));
-        Cursor c = score(resumed);
-        assertEquals(NORTH, c.getLong(c.getColumnIndex("course_id")));
-        c.close();
+            HomeDashboardActivity home = Robolectric.buildActivity(HomeDashboardActivity.class).setup().get();
+            home.findViewById(R.id.play_golf_button).performClick();
+            AppHarness.waitFor(() -> true, 2000);
+            fixAt(marks[i][0], marks[i][1]);
+            Intent next = waitForStarted(home);
+            assertEquals(PlayGolfActivity.class.getName(), next.getComponent().getClassName());
+            long resumed = next.getLongExtra("score_id_extra", 0);
+            assertTrue(resumed > 0);
+            assertEquals(sid, serverId(resumed));
+            Cursor c = score(resumed);
+            assertEquals(courses[i][0], c.getLong(c.getColumnIndex("course_id")));
+            c.close();
+        }
     }
 
     @Test
@@ -296,6 +304,7 @@ public class PlayGolfTest {
 
     @Test
     public void premiumMapCourseTermsOnceThenOutsideTheCourse() throws Exception {
+        AppHarness.makePremium("golfer");
         token = AppHarness.signIn("golfer");
         grantLocation();
         // North is found near its first tee; then the golfer is far away
@@ -320,6 +329,7 @@ public class PlayGolfTest {
 
     @Test
     public void deviceOnAnotherCourseAsksFirst() throws Exception {
+        AppHarness.makePremium("golfer");
         token = AppHarness.signIn("golfer");
         grantLocation();
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

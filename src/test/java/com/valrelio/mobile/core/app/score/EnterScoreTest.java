@@ -347,6 +347,7 @@ public class EnterScoreTest {
 
     @Test
     public void rulesRangesBackNineAndOfflineQueue() throws Exception {
+        AppHarness.makePremium("golfer");
         // nine holes from the back: 10 to 18 on an 18-hole course
         final EnterScoreActivity a = openRound(71002, 910201, true, 10);
         AppHarness.waitFor(() -> row(a, "Score") != null, 10000);

@@ -142,6 +142,9 @@ public class RoundDetailsTest {
         IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
         send.addDataType("text/plain");
         shadowOf(AppHarness.context().getPackageManager()).addIntentFilterForActivity(mail, send);
+        // the round was played on a course found in the app, whose details it stored
+        final String token = AppHarness.signIn("golfer");
+        AppHarness.runInBackground(() -> new app.request3.CourseDataRequest(AppHarness.context(), 71001).executeSync(token));
         RoundDetailsActivity activity = open(finishedRound("golfer", new JSONObject()), false);
 
         Menu menu = shadowOf(activity).getOptionsMenu();
@@ -152,9 +155,9 @@ public class RoundDetailsTest {
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(mail, sent.getComponent());
-        // The link ends in the course row's facility_id, which a score sync does not store.
+        // The link ends in the course's facility id.
         String text = sent.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.startsWith("Shot 39 at Lakeside Municipal:North http://courses.example/courses/course/"));
+        assertTrue(text, text.startsWith("Shot 39 at Lakeside Municipal:North http://courses.example/courses/course/502 "));
         assertTrue(text, text.endsWith(" @ExampleGolf"));
     }
 
@@ -224,6 +227,7 @@ public class RoundDetailsTest {
 
     @Test
     public void companionButtonOpensTheAppForPremiumAndTheUpgradeForFree() throws Exception {
+        AppHarness.makePremium("golfer");
         RoundDetailsActivity premium = open(finishedRound("golfer", new JSONObject()), false);
         premium.findViewById(R.id.btn_launchskygolf).performClick();
         Intent store = shadowOf((android.app.Application) AppHarness.context()).getNextStartedActivity();

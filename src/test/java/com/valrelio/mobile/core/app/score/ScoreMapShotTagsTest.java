@@ -34,6 +34,7 @@ public class ScoreMapShotTagsTest {
 
     @Test
     public void storedAndNewShotsGoToTheRound() throws Exception {
+        AppHarness.makePremium("golfer");
         AppHarness.signIn("golfer");
         final int userId = AppHarness.server().getState().findUserId("golfer");
         final int before = AppHarness.server().getState().marks(userId).length();
@@ -58,6 +59,11 @@ public class ScoreMapShotTagsTest {
         JSONArray marks = AppHarness.server().getState().marks(userId);
         assertEquals("0A1B2C3D4E5F61", marks.getJSONObject(before + 1).getString("rfID"));
         assertEquals(scoreId, marks.getJSONObject(before + 1).getLong("scoreId"));
+        // a GT's shot knows no hole: both are on the round's hole nearest them, the first tee's
+        JSONArray holes = AppHarness.server().getState().trackedRound(userId, scoreId).getJSONArray("Holes");
+        assertEquals(1, holes.length());
+        assertEquals(1, holes.getJSONObject(0).getInt("holeNumber"));
+        assertEquals(2, holes.getJSONObject(0).getJSONArray("Shots").length());
         map.pause().stop().destroy();
         DeviceLinks.forget(gt);
     }

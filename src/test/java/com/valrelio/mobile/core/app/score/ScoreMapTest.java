@@ -171,6 +171,7 @@ public class ScoreMapTest {
 
     @Test
     public void mapShowsDistancesFromThePlayerAndTheDraggedAim() throws Exception {
+        AppHarness.makePremium("golfer");
         ScoreMapActivity map = openMap("golfer");
         // On the tee of hole 1 (stand-in course 71001, yards).
         double lat = 32.86907, lon = -116.901836;
@@ -206,6 +207,7 @@ public class ScoreMapTest {
 
     @Test
     public void quickVueCourseRefusesTheAimDragAndItsHolesWithoutAViewGoToScoreEntry() throws Exception {
+        AppHarness.makePremium("golfer");
         // Stand-in course 72001 is QuickVue, with hole views for holes 1 to 9 only.
         ScoreMapActivity map = openMap("golfer", 72001, 92001, 920101);
         fix(33.50807, -111.926842);
@@ -235,6 +237,7 @@ public class ScoreMapTest {
 
     @Test
     public void walkingToTheNextTeeOffersTheNextHole() throws Exception {
+        AppHarness.makePremium("golfer");
         ScoreMapActivity map = openMap("golfer");
         Object fragment = map.getCurrentFragment();
         // On the green of hole 1 for ten seconds, then off to the tee of hole 2.
@@ -280,6 +283,7 @@ public class ScoreMapTest {
 
     @Test
     public void aCourseDeviceOnTheNextHoleOffersIt() throws Exception {
+        AppHarness.makePremium("golfer");
         // A LinxGT unit on tee 1, which reports the hole it counts the player on.
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         standin.device.StandInDevice unit = new standin.device.StandInDevice("C0:11:22:33:99:02", "LINXGT 9902", "LINXGT");
@@ -313,6 +317,7 @@ public class ScoreMapTest {
 
     @Test
     public void markMeasuresFromTheSpotWhereTheMapOpened() throws Exception {
+        AppHarness.makePremium("golfer");
         openMap("golfer");
         fix(32.86907, -116.901836);
         fix(32.8700, -116.9010);
@@ -397,6 +402,7 @@ public class ScoreMapTest {
 
     @Test
     public void shotsAddedEditedDraggedDeletedAndMovedAreStoredAndSynced() throws Exception {
+        AppHarness.makePremium("golfer");
         ScoreMapActivity map = openMap("golfer");
         for (int type = 7; type <= 8; type++) {
             ContentValues club = new ContentValues();
@@ -459,6 +465,7 @@ public class ScoreMapTest {
 
     @Test
     public void draggedPlayerIsAVirtualStartUntilDeleted() throws Exception {
+        AppHarness.makePremium("golfer");
         ScoreMapActivity map = openMap("golfer");
         double lat = 32.86907, lon = -116.901836;
         fix(lat, lon);
@@ -491,6 +498,7 @@ public class ScoreMapTest {
 
     @Test
     public void farFromTheCourseTheMapGivesWay() throws Exception {
+        AppHarness.makePremium("golfer");
         ScoreMapActivity map = openMap("golfer");
         // Ten miles off on hole 2: the "oops" bar instead of the map.
         ((android.widget.GridView) map.findViewById(com.valrelio.skycaddie.R.id.hole_selection_drawer)).performItemClick(null, 1, 1);
@@ -506,6 +514,7 @@ public class ScoreMapTest {
 
     @Test
     public void scoreEntryOpensOnTheMapsHoleAndComesBackToAHole() throws Exception {
+        AppHarness.makePremium("golfer");
         ScoreMapActivity map = openMap("golfer");
         fix(32.86907, -116.901836);
         ((android.widget.GridView) map.findViewById(com.valrelio.skycaddie.R.id.hole_selection_drawer)).performItemClick(null, 2, 2);

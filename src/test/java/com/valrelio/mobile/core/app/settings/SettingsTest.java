@@ -53,6 +53,7 @@ public class SettingsTest {
 
     @Test
     public void changedSettingsAreStoredAndUsedByTheNextRoundAndForDistances() throws Exception {
+        AppHarness.makePremium("golfer");
         AppHarness.signIn("golfer");
         HomeDashboardActivity home = Robolectric.buildActivity(HomeDashboardActivity.class).setup().get();
         Intent intent = openFromDrawer(home, R.id.mi_account_settings);

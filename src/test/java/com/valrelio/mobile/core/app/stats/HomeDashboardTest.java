@@ -65,6 +65,7 @@ public class HomeDashboardTest {
 
     @Test
     public void drawerFollowsTheOpenRoundAndMembership() throws Exception {
+        AppHarness.makePremium("golfer");
         AppHarness.signIn("golfer");
         ContentValues round = new ContentValues();
         round.put("course_id", 71001);

@@ -37,8 +37,8 @@ import com.valrelio.mobile.core.entities.StatEntry;
 import com.valrelio.mobile.core.entities.StatTypeList;
 import com.valrelio.mobile.core.managers.CourseManager;
 import com.valrelio.mobile.core.managers.FeatureFlags;
-import sync.ScoreSync;
-import app.util3.ProviderUriBuilder;
+import com.valrelio.mobile.core.sync.ScoreSync;
+import com.valrelio.mobile.core.util.ContentUris;
 import com.valrelio.mobile.core.util.NetworkState;
 import com.valrelio.skycaddie.R;
 
@@ -216,7 +216,7 @@ public class EnterScoreFragment extends BaseFragment implements LoaderManager.Lo
             // upload or sync is still requested.
             if (!scoresUnchanged || affiliation.getServerId() <= 0L) {
 
-                Uri serverUri = ProviderUriBuilder.buildSubItemUri("score", affiliation.getLocalScoreId(), "detail");
+                Uri serverUri = ContentUris.forItem("score", affiliation.getLocalScoreId(), "detail");
                 ArrayList operations = new ArrayList();
 
                 Iterator iterator = list.iterator();
@@ -289,14 +289,14 @@ public class EnterScoreFragment extends BaseFragment implements LoaderManager.Lo
     public Loader onCreateLoader(int loaderId, Bundle bundle) {
         switch (loaderId) {
             case LOADER_STAT_TYPES:
-                return new CursorLoader(getActivity(), ProviderUriBuilder.buildTableUri("score/stat_type"), null, null, null, null);
+                return new CursorLoader(getActivity(), ContentUris.forPath("score/stat_type"), null, null, null, null);
             case LOADER_STATS_BY_HOLE: {
                 long golferId = CurrentGolfer.getId();
                 // Filters on the current golfer and hole index, both passed as string arguments.
                 int holeIndex = holeDescription.getHoleIndex();
                 String selection = "golfer_id = ? AND hole_index = ?";
                 return new CursorLoader(getActivity(),
-                        ProviderUriBuilder.buildSubItemUri("score", affiliation.getLocalScoreId(), "detail"),
+                        ContentUris.forItem("score", affiliation.getLocalScoreId(), "detail"),
                         null,
                         selection,
                         new String[]{

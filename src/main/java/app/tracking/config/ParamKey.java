@@ -1,0 +1,7 @@
+package app.tracking.config;
+
+/**
+ * The key under which a ParameterSink takes a value.
+ */
+public interface ParamKey {
+}
