@@ -72,9 +72,9 @@ public abstract class BaseBleDevice extends BaseDevice {
         public void onConnectionStateChange(final BluetoothGatt g, int status, int newState) {
             Log.i(LOG_TAG, "Connection status changed. Connection state: " + newState + ". Status: " + BluetoothScanner.gattStatusName(status));
             synchronized (connectWaiter) {
-                // A disconnect with status 133 fails the pending open and returns early. open()
-                // then closes the gatt through close2().
-                if (newState == BluetoothProfile.STATE_DISCONNECTED && status == 133) {
+                // A disconnect with status 133 before the device is open fails the pending open and
+                // returns early. open() then closes the gatt through close2().
+                if (newState == BluetoothProfile.STATE_DISCONNECTED && status == 133 && !connected) {
                   connectWaiter.setException(new DeviceException("Cannot connect: GATT_ERROR (timeout)"));
                     return;
                 }
@@ -89,10 +89,12 @@ public abstract class BaseBleDevice extends BaseDevice {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.i(LOG_TAG, "Disconnected from GATT server callback. Close gatt.");
 
-                // The field is cleared before closing. g is closed rather than the field, because
-                // close2() may already have set the field to null.
-                gatt = null;
-                connected = false;
+                // The field is cleared before closing, if it still holds g. g is closed rather than
+                // the field, because close2() may already have set the field to null.
+                if (gatt == g) {
+                    gatt = null;
+                    connected = false;
+                }
                 try {
                     g.close();
                 } catch (Exception ex) {
@@ -223,6 +225,7 @@ public abstract class BaseBleDevice extends BaseDevice {
         // A one-byte payload is stored as a UINT8 at offset 0. Longer payloads, and an empty one,
         // are stored as-is.
         if (bytes.length == 1) {
+            characteristic.setValue(new byte[1]);
             if (!characteristic.setValue(bytes[0], BluetoothGattCharacteristic.FORMAT_UINT8, 0)) {
                 throw new DeviceException("Cannot set byte block for Tx characteristic");
             }
@@ -281,17 +284,18 @@ public abstract class BaseBleDevice extends BaseDevice {
         }
 
         void onWriteResult(BluetoothGattCharacteristic characteristic, int status) {
-            // A result with no pending write is ignored. pending is cleared first, so each result
-            // consumes at most one wait. A result for another UUID is dropped without signalling.
+            // A result with no pending write is ignored. pending is cleared once the UUID matches, so
+            // each result consumes at most one wait. A result for another UUID is dropped without
+            // signalling.
             if (this.pendingCharacteristic == null) {
                 return;
             }
 
             BluetoothGattCharacteristic pending = this.pendingCharacteristic;
-            this.pendingCharacteristic = null;
             if (!pending.getUuid().equals(characteristic.getUuid())) {
                 return;
             }
+            this.pendingCharacteristic = null;
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // A success status also requires the reported value to equal the value set before
                 // writing.
