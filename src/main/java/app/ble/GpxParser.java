@@ -56,7 +56,7 @@ public class GpxParser {
             if (latitude != 0 && longitude != 0 && timestamp != 0) {
                 return new TrackPoint(timestamp, latitude, longitude, hole);
             }
-        } catch (ParseException e) {
+        } catch (ParseException | NumberFormatException e) {
             e.printStackTrace();
         }
         return null;
@@ -93,7 +93,11 @@ public class GpxParser {
                         if (tagName.equalsIgnoreCase("hole")) {
                             // Reads the element text. That hole applies to every following loc
                             // until the next hole, e.g. <hole>3</hole><loc …/> gives hole 3.
-                            currentHole = (int) readLong(parser);
+                            try {
+                                currentHole = (int) readLong(parser);
+                            } catch (NumberFormatException e) {
+                                currentHole = -1;
+                            }
                         } else if (tagName.equalsIgnoreCase("loc")) {
                             TrackPoint point = parseTrackPoint(parser, currentHole);
                             if (point != null) {
