@@ -18,8 +18,8 @@ public class DeviceLocationProvider {
     private Timer ignoreTimer;
 
     private boolean disconnected = false;
-    private boolean usingFobLocation = false;
-    private boolean ignoringLocation = false;
+    private volatile boolean usingFobLocation = false;
+    private volatile boolean ignoringLocation = false;
 
     private LocationTracker sgClient;
 
@@ -126,11 +126,12 @@ public class DeviceLocationProvider {
     }
 
     private void stopBadLocationTimer() {
-        if (badLocationTimer == null) return;
+        Timer timer = badLocationTimer;
+        if (timer == null) return;
 
         log("STOP bad location timer");
 
-        badLocationTimer.cancel();
+        timer.cancel();
         badLocationTimer = null;
 
     }
