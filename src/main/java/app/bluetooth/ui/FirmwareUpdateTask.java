@@ -95,8 +95,12 @@ public class FirmwareUpdateTask extends AsyncTask<Void, String, Void> {
             URL url = new URL(firmwareUrl);
             downloadFailed = "Failed to download file";
             InputStream stream = url.openStream();
-            byte[] fw = StreamReader.readAll(stream);
-            stream.close();
+            byte[] fw;
+            try {
+                fw = StreamReader.readAll(stream);
+            } finally {
+                stream.close();
+            }
             publishProgress("Firmware image downloaded");
             return fw;
         } catch (MalformedURLException e) {
@@ -144,15 +148,20 @@ public class FirmwareUpdateTask extends AsyncTask<Void, String, Void> {
     private boolean switchToOtaMode() {
         publishProgress("Switching device to OTA mode");
         DeviceInfoReader dev = new DeviceInfoReader(otaTarget);
+        boolean openedHere = false;
         try {
             if (!otaTarget.isOpen()) {
                 otaTarget.open();
+                openedHere = true;
             }
             dev.getInfo().switchToOta();
             otaTarget.close2();
             return true;
         } catch (Exception e) {
             logError("Failed to switch device to OTA mode", e);
+            if (openedHere) {
+                otaTarget.close2();
+            }
             return false;
         }
     }
