@@ -118,9 +118,9 @@ public class CroweMapFragment extends BaseFragment implements HoleFinishedDialog
 
         @Override
         public void onCourseLoaded(Course loaded) {
-            // A late callback after pause or detach is dropped. The course then stays null, so
-            // isReady() keeps every hole refresh a no-op.
-            if (!isResumed() || getActivity() == null) {
+            // A late callback after detach is dropped. The course then stays null, so isReady()
+            // keeps every hole refresh a no-op.
+            if (getActivity() == null) {
                 return;
             }
 
@@ -611,6 +611,11 @@ public class CroweMapFragment extends BaseFragment implements HoleFinishedDialog
             autoHoleAdvance.stop();
         }
 
+        if (gpsBoostDialog != null) {
+            gpsBoostDialog.dismiss();
+            gpsBoostDialog = null;
+        }
+
         sensorSync.stop();
 
         courseLoader.disconnect();
@@ -759,12 +764,9 @@ public class CroweMapFragment extends BaseFragment implements HoleFinishedDialog
             return;
         }
 
-        // Geometry is only created here if none exists yet. refreshHoleView rebuilds it for the
-        // new hole anyway.
-        if (holeGeometry == null) {
-            if (course != null) {
-                holeGeometry = HoleLayout.forHole(course, this.hole.getIndex());
-            }
+        // Geometry is rebuilt here for the new hole once the course exists.
+        if (course != null) {
+            holeGeometry = HoleLayout.forHole(course, this.hole.getIndex());
         }
 
         // apply right orientation
