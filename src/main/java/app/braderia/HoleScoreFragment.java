@@ -284,7 +284,9 @@ public class HoleScoreFragment extends BaseFragment
 	}
 
 	private void setupScoreList(Cursor result) {
-		addScoreHeader();
+		if (listView.getHeaderViewsCount() == 0) {
+			addScoreHeader();
+		}
 		setupAdapter(result);
 	}
 
