@@ -97,7 +97,8 @@ class TagReaderHelper {
         public void run() {
             // Runs on the Timer thread. onDisconnected nulls device, so the next tick stops the
             // timer itself.
-            if (!SkyApp.isLoggedIn() || device == null) {
+            RecordFetcher current = device;
+            if (!SkyApp.isLoggedIn() || current == null) {
                 log("STOP reading timer - device not ready");
                 stopReadingTimer();
                 return;
@@ -110,7 +111,7 @@ class TagReaderHelper {
             List records = null;
             try {
                 // A DeviceException is logged and treated the same as "no new records".
-                records = device.fetchRecords();
+                records = current.fetchRecords();
             } catch (DeviceException e) {
                 log("DeviceInteractionException " + e.getMessage());
                 e.printStackTrace();
@@ -150,6 +151,7 @@ class TagReaderHelper {
                 log("demo course or no records for send");
                 if (TagReaderHelper.this.isGameTrackingDevice()) {
                     sendSuccessCommand();
+                    startReadingTimer();
                     return;
                 } else {
                     TagReaderHelper.sendSuccessBroadcast();
