@@ -45,6 +45,8 @@ public class AddClubsFragment extends BaseFragment implements LoaderManager.Load
 	private void saveChanges()
 	{
 		ClubCheckAdapter adapter = (ClubCheckAdapter) clubList.getAdapter();
+		if (adapter == null)
+			return;
 		List<String> initialList = adapter.getInitialTypes();
 		List<String> currentList = adapter.getSelectedTypes();
 		// Each remove(Object) call drops one occurrence. With initial [a,b] and current [b,c], the
