@@ -9,6 +9,7 @@ import com.valrelio.mobile.core.SkyApp;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import app.errors.DeviceException;
 import app.location.LocationProvider;
@@ -60,7 +61,7 @@ public class ClubDataLoader
 					Club rClub = ClubTable.findById(r.code);
 					r.label = (rClub != null)
 						? rClub.getName()
-							.toUpperCase()
+							.toUpperCase(Locale.ROOT)
 						: "--";
 					Calendar now = Calendar.getInstance();
 					// Each record is stamped with the current time in Unix seconds, narrowed to
