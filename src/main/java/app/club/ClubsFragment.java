@@ -537,6 +537,7 @@ public class ClubsFragment extends BaseFragment implements LoaderManager.LoaderC
 			public void onDisconnected()
 			{
 				stopTagLearning();
+				stopStatusTimer();
 				clubSession = null;
 				activeClub = null;
 			}
@@ -672,6 +673,7 @@ public class ClubsFragment extends BaseFragment implements LoaderManager.LoaderC
 	{
 		super.onDestroy();
 		stopTagLearning();
+		stopStatusTimer();
 		if (activeClub != null)
 		{
 			try
