@@ -198,6 +198,9 @@ public class PlayGolfFragment extends BaseFragment {
 					.setNewRound(true)
 					.setMapAvailable(hasCourseImage)
 					.start();
+			roundId = 0;
+		} else {
+			dismissLoading();
 		}
 	}
 
