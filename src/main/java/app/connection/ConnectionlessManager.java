@@ -122,13 +122,23 @@ public class ConnectionlessManager implements ClientController {
     }
 
     /**
-     * With autoResolve on and error code 4 recorded for this client, the request is failed in
-     * place and returned without running. Otherwise it is tracked and handed to the client entry
+     * While connecting with no results yet, the request is queued for replay. With autoResolve on
+     * and error code 4 recorded for this client, the request is failed in place and returned
+     * without running. Otherwise it is tracked and handed to the client entry
      * for its key; a key with no entry throws NullPointerException.
      */
     @Override
     public <Api extends GoogleApi.AnyClient, T extends ApiRequest<? extends Result, Api>> T enqueue(T request) {
         GoogleApi.ClientKey<?> clientKey = request.getClientKey();
+        this.lock.lock();
+        try {
+            if (this.currentResults == null && this.connecting) {
+                this.pendingCalls.add(request);
+                return request;
+            }
+        } finally {
+            this.lock.unlock();
+        }
         if (!this.autoResolve || !failIfUnavailable(request)) {
             this.callbacks.requestTracker.enqueue(request);
             return (T) ((ClientEntry) this.clients.get(clientKey)).execute(request);
@@ -334,9 +344,10 @@ public class ConnectionlessManager implements ClientController {
      * Every client must have an entry in currentResults. Skips successes, and skips failures of
      * optional APIs that have no resolution and are not user-resolvable. Picks the lowest priority
      * value; on a tie within a group the first one iterated is kept. Code-4 errors under
-     * autoResolve are ranked apart and win only when no other failure exists or their value is
-     * strictly lower. Example: another failure at priority 2 and a code-4 at priority 1 give the
-     * code-4 result, while both at 1 give the other.
+     * autoResolve are ranked apart and win only when their value is strictly lower than another
+     * failure's; alone they give null, and failIfUnavailable then fails their calls. Example:
+     * another failure at priority 2 and a code-4 at priority 1 give the code-4 result, while both
+     * at 1 give the other.
      */
     private ConnectionResult findBestResult() {
         ConnectionResult bestResult = null;
