@@ -55,7 +55,9 @@ public class CourseDetailFragment extends Fragment {
         }
         if (!TextUtils.isEmpty(city)) {
             builder.append(city);
-            builder.append(", ");
+            if (!TextUtils.isEmpty(state) || !TextUtils.isEmpty(zip)) {
+                builder.append(", ");
+            }
         }
         if (!TextUtils.isEmpty(state)) {
             builder.append(state);
@@ -104,6 +106,7 @@ public class CourseDetailFragment extends Fragment {
             mDetailPanelBuilder.addJsonField(mJinfo, "holes", R.string.lb_number_holes);
             mDetailPanelBuilder.addTextRow(yesNo(mJinfo, "is_mapped"), R.string.lb_holevue);
             mDetailPanelBuilder.addQuickVueRow(quickVueText(c), R.string.lb_quickvue);
+            c.close();
             mDetailPanelBuilder.addJsonField(mJinfo, "weekday_fee", R.string.lb_weekday_fees);
             mDetailPanelBuilder.addJsonField(mJinfo, "weekend_fee", R.string.lb_weekend_fees);
             mDetailPanelBuilder.addJsonField(mJinfo, "nine_hole_discount", R.string.lb_nine_hole_discount);
