@@ -105,6 +105,26 @@ public class DistanceCursor extends CursorWrapper {
         return moveToPosition(position - 1);
     }
 
+    @Override
+    public boolean isFirst() {
+        return position == 0 && rows.size() != 0;
+    }
+
+    @Override
+    public boolean isLast() {
+        return rows.size() != 0 && position == rows.size() - 1;
+    }
+
+    @Override
+    public boolean isBeforeFirst() {
+        return rows.size() == 0 || position == -1;
+    }
+
+    @Override
+    public boolean isAfterLast() {
+        return rows.size() == 0 || position == rows.size();
+    }
+
     private class DistanceComparator implements Comparator {
         @Override
         public int compare(Object arg0, Object arg1) {
