@@ -11,6 +11,7 @@ import android.util.Log;
 import com.valrelio.skycaddie.R;
 
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -97,9 +98,11 @@ public final class CroweFileHelper {
     private File copyToFile(final ParcelFileDescriptor in, final String aesKeyHex) {
         File outputFile = new File(context.getFilesDir(), "course.crowe");
         AesFileCipher cipher = new AesFileCipher(aesKeyHex);
+        InputStream inStream = null;
+        OutputStream outStream = null;
         try {
-            InputStream inStream = new FileInputStream(in.getFileDescriptor());
-            OutputStream outStream = new FileOutputStream(outputFile);
+            inStream = new FileInputStream(in.getFileDescriptor());
+            outStream = new FileOutputStream(outputFile);
             if (!useStreamCopy) {
                 byte[] buf = new byte[524288];
                 int len;
@@ -119,6 +122,9 @@ public final class CroweFileHelper {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            closeQuietly(inStream);
+            closeQuietly(outStream);
         }
     }
 
@@ -132,9 +138,14 @@ public final class CroweFileHelper {
             try {
                 ContentResolver resolver = context.getContentResolver();
                 ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "r");
-                return pfd!=null?
-                        copyToFile(pfd,cacheKey) :
-                        null;
+                if (pfd == null) {
+                    return null;
+                }
+                try {
+                    return copyToFile(pfd,cacheKey);
+                } finally {
+                    closeQuietly(pfd);
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -144,6 +155,17 @@ public final class CroweFileHelper {
 
     public boolean hasErrorFlag() {
         return hasError;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public Uri saveCrowe(long courseVersionId) {
@@ -156,11 +178,13 @@ public final class CroweFileHelper {
         AesFileCipher cipher = new AesFileCipher(cacheKey);
 
         Uri uri = buildUri(context,isDemoCourse);
+        ParcelFileDescriptor pfd = null;
+        FileOutputStream fileOutputStream = null;
         try {
             ContentResolver resolver = context.getContentResolver();
-            ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "w");
+            pfd = resolver.openFileDescriptor(uri, "w");
 
-            FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
+            fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
 
             if (useStreamCopy) {
                 cipher.encrypt(courseData,fileOutputStream);
@@ -175,6 +199,9 @@ public final class CroweFileHelper {
         } catch (IOException e) {
             e.printStackTrace();
             Log.v("!!!CroweFileHelper", "saveCroweWithCourses IOException");
+        } finally {
+            closeQuietly(fileOutputStream);
+            closeQuietly(pfd);
         }
         return uri;
     }
