@@ -136,6 +136,9 @@ public class AppDatabase extends OrmLiteSqliteOpenHelper
 
         try
         {
+            if (cursor == null)
+                return new LinkedList<Long>();
+
             return AppDatabase.getLongList(cursor, 0);
         }
         finally
