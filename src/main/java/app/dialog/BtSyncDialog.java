@@ -59,7 +59,9 @@ public class BtSyncDialog extends DialogFragment {
         } else {
             // The view is not ready yet, store the message to show later when the view is created.
             pendingMessage = message;
-            messagePending = true;
+            if (showDelayBtn) {
+                messagePending = true;
+            }
         }
     }
     
