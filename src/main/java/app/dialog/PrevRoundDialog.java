@@ -88,9 +88,9 @@ public class PrevRoundDialog extends DialogFragment {
             @Override
             public void onClick(final View v) {
                 dialog.dismiss();
-                // Deleting needs Bluetooth enabled. Otherwise the host is told the action was not
+                // Deleting needs a network connection. Otherwise the host is told the action was not
                 // done and the no-internet dialog is shown.
-                if (DeviceAndParseUtils.isBluetoothEnabled(getActivity())) {
+                if (DeviceAndParseUtils.isNetworkConnected(getActivity())) {
                     ((PrevRoundListener) getActivity()).onDeleteScore();
                 } else {
                     ((PrevRoundListener) getActivity()).onPermissionMissing();
@@ -102,8 +102,8 @@ public class PrevRoundDialog extends DialogFragment {
             @Override
             public void onClick(final View v) {
                 dialog.dismiss();
-                // Marking as practice follows the same Bluetooth check as deleting.
-                if (DeviceAndParseUtils.isBluetoothEnabled(getActivity())) {
+                // Marking as practice follows the same connectivity check as deleting.
+                if (DeviceAndParseUtils.isNetworkConnected(getActivity())) {
                     ((PrevRoundListener) getActivity()).onMarkPractice();
                 } else {
                     ((PrevRoundListener) getActivity()).onPermissionMissing();
@@ -114,7 +114,7 @@ public class PrevRoundDialog extends DialogFragment {
         contentView.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                // Cancel is reported as onPermissionMissing, the same call used when the Bluetooth
+                // Cancel is reported as onPermissionMissing, the same call used when the connectivity
                 // check fails.
                 dialog.dismiss();
                 ((PrevRoundListener) getActivity()).onPermissionMissing();
