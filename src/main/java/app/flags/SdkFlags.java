@@ -18,7 +18,7 @@ public class SdkFlags {
                 preferences = TaskHelper.await(new Callable<SharedPreferences>() {
                     @Override
                     public SharedPreferences call() {
-                        return context.getSharedPreferences("google_sdk_flags", Context.MODE_WORLD_READABLE);
+                        return context.getSharedPreferences("google_sdk_flags", Context.MODE_PRIVATE);
                     }
                 });
             }
