@@ -269,8 +269,10 @@ public class MapRenderer implements MapViewport {
     }
 
     public void clearLayers() {
-        layers.clear();
-        labels.clear();
+        synchronized (lock) {
+            layers.clear();
+            labels.clear();
+        }
     }
 
 
