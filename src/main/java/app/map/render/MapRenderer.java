@@ -169,8 +169,8 @@ class MapRenderer implements GLSurfaceView.Renderer {
             return false;
         }
         float currentScale = mapEngine.getZoom().getZoom();
-        float newPanX = (int) (panOffsetX - dx / currentScale);
-        float newPanY = (int) (panOffsetY + dy / currentScale);
+        float newPanX = panOffsetX - dx / currentScale;
+        float newPanY = panOffsetY + dy / currentScale;
         applyBaseMatrix(scrollMatrix);
         Matrix.translateM(scrollMatrix, 0, newPanX, newPanY, 0.0F);
         if (isInsideBounds(scrollMatrix, 10)) {
