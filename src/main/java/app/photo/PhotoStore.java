@@ -76,7 +76,14 @@ public class PhotoStore {
     }
 
     public File newPhotoFile() {
-        return new File(getPhotoDirectory(), createTimestampName());
+        File dir = getPhotoDirectory();
+        String name = createTimestampName();
+        File file = new File(dir, name);
+        String base = name.substring(0, name.length() - ".jpg".length());
+        for (int n = 1; file.exists(); n++) {
+            file = new File(dir, withJpgExtension(base + "_" + n));
+        }
+        return file;
     }
 
     /**
