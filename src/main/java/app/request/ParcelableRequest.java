@@ -32,6 +32,25 @@ public class ParcelableRequest implements Parcelable {
         init(name, description, code, label, retryCount, timeout, cancelable, extra);
     }
 
+    protected ParcelableRequest(Parcel in) {
+        init(in.readString(), in.readString(), in.readInt(), in.readString(),
+                in.readInt(), in.readInt(), in.readInt() != 0,
+                in.readParcelable(ParcelableRequest.class.getClassLoader()));
+    }
+
+    public static final Parcelable.Creator<ParcelableRequest> CREATOR =
+            new Parcelable.Creator<ParcelableRequest>() {
+                @Override
+                public ParcelableRequest createFromParcel(Parcel in) {
+                    return new ParcelableRequest(in);
+                }
+
+                @Override
+                public ParcelableRequest[] newArray(int size) {
+                    return new ParcelableRequest[size];
+                }
+            };
+
     private void init(String name, String description, int code, String label,
                       int retryCount, int timeout, boolean cancelable, Parcelable extra) {
         this.name = name;
