@@ -170,8 +170,8 @@ public class HoleLayout implements Parcelable {
     }
 
     /**
-     * Reads in the order writeToParcel writes: flag, green, front edge, back cut, water, other.
-     * holeNumber is not in the parcel and reads back as 0.
+     * Reads in the order writeToParcel writes: flag, green, front edge, back cut, water, other,
+     * hole number.
      */
     HoleLayout(Parcel in) {
         ClassLoader cl = LatLng.class.getClassLoader();
@@ -184,6 +184,7 @@ public class HoleLayout implements Parcelable {
         waterHazards = new ArrayList<>();
         in.readTypedList(waterHazards, LatLng.CREATOR);
         in.readTypedList(otherHazards, LatLng.CREATOR);
+        holeNumber = in.readInt();
     }
 
     public LatLng getBackCut() {
@@ -203,6 +204,7 @@ public class HoleLayout implements Parcelable {
         out.writeParcelable(backCut, flags);
         out.writeTypedList(waterHazards);
         out.writeTypedList(otherHazards);
+        out.writeInt(holeNumber);
     }
 
     public static final Parcelable.Creator<HoleLayout> CREATOR =
