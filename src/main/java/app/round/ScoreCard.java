@@ -41,7 +41,6 @@ public class ScoreCard {
      * need a loaded score.
      */
     private ScoreCard() {
-        loaded = true;
     }
 
     public ScoreCard(long localScoreId) {
@@ -86,6 +85,7 @@ public class ScoreCard {
         } finally {
             cursor.close();
         }
+        loaded = true;
     }
 
     private Cursor queryDetails(long localScoreId) {
@@ -107,6 +107,7 @@ public class ScoreCard {
         int resultCount = result.getCount();
         // Exactly one score row is expected; zero or several throw IllegalStateException.
         if (resultCount != 1) {
+            result.close();
             throw new IllegalStateException("Cursor queried for score with id = " + localScoreId + ". "
                 + resultCount + " items found instead of 1 expected.");
         }
