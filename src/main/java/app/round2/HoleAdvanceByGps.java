@@ -155,7 +155,7 @@ class HoleAdvanceByGps implements HoleAdvanceStrategy {
         // The radius is the rounded green-center-to-flag distance in metres (as DistanceToCenter)
         // plus 10, or 200 when there is no flag. A rounded distance of 15 gives 25.
         GreenZoneRadius = hole.getFlag() == null ? 200 : GeoUtils.distanceRoundedPoints(holeLocation, hole.getFlag(), true) + 10;
-        // Clears the previous hole's timers. onGreen and calculatedIsNext keep their values.
+        // Clears the previous hole's timers and pending confirmation. onGreen keeps its value.
         stop();
     }
 
@@ -170,6 +170,8 @@ class HoleAdvanceByGps implements HoleAdvanceStrategy {
         stopCloseToGreenTimer();
         stopOnGreenTimer();
         stopOffGreenTimer();
+        timerHandler.removeMessages(4567);
+        calculatedIsNext = false;
     }
 
     private void startCloseToGreenTimer() {
