@@ -27,9 +27,8 @@ public class HoleAdvanceByIndex implements HoleAdvanceStrategy {
             return;
         }
         CourseLocationFix loc = (CourseLocationFix) locationFix;
-        // Numbers below 1 and the number equal to holeCount are ignored, so a report of the last
-        // hole never requests an advance.
-        if (loc.holeNumber >= 1 && loc.holeNumber != holeCount) {
+        // Numbers below 1 and numbers above holeCount are ignored.
+        if (loc.holeNumber >= 1 && loc.holeNumber <= holeCount) {
             if (pendingHole == -1) {
                 if (currentHole == loc.holeNumber) {
                     return;
