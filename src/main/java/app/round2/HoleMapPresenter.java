@@ -551,7 +551,8 @@ public final class HoleMapPresenter {
     }
 
     /**
-     * Only one warning dialog exists at a time. Both buttons clear it so it can show again.
+     * Only one warning dialog exists at a time. Both buttons and cancelling clear it so it can show
+     * again.
      */
     private synchronized void showDragWarning() {
         if (dragWarningDialog != null) {
@@ -560,6 +561,12 @@ public final class HoleMapPresenter {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(R.string.quickvue_drag_message);
         builder.setCancelable(true);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                dragWarningDialog = null;
+            }
+        });
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
