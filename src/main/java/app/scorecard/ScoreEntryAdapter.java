@@ -316,6 +316,7 @@ public class ScoreEntryAdapter extends ArrayAdapter<StatType> {
         // picker is being built.
         if (stat.id == 3 && pendingValue != -1) {
             stat.setValue(pendingValue);
+            pendingValue = -1;
         }
         if (stat.getValue() > 0) {
             numPicker.setValue(stat.getValue());
