@@ -57,7 +57,10 @@ public class RoundLoader {
           continue;
         }
 
-        JSONObject geo = obj.getJSONObject("GeoResults");
+        JSONObject geo = obj.optJSONObject("GeoResults");
+        if (geo == null) {
+          continue;
+        }
         long matchLastShotTime = geo.getLong("matchLastShotTime");
         if (matchLastShotTime > latest) {
           round = obj;
