@@ -23,13 +23,15 @@ import server.ServerTask;
 
 /**
  * Uploads tag records from a RecordFetcher in batches on a background thread. It stops when a
- * fetch returns nothing, the network drops, cancel() is called, or four device errors occur
+ * fetch returns nothing, the network drops, cancel() is called, the server rejects the token, or
+ * four device errors occur
  * without a successful send in between.
  */
 public class SendBulkTagsHelper {
 
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
+    private boolean authRejected;
 
     private Activity activity;
     private RecordFetcher dataSource;
@@ -127,6 +129,7 @@ public class SendBulkTagsHelper {
             // The rejected token is invalidated so the next AccountManager request must obtain a
             // new one. Returning false makes sendAll skip startFetch() and keep its failure count.
             AccountManager.get(activity).invalidateAuthToken("com.valrelio.mobile.account", authToken);
+            authRejected = true;
             return false;
         }
         logDebug("sent to server with result = " + sent);
@@ -163,13 +166,14 @@ public class SendBulkTagsHelper {
         // This is reset on the calling thread, so isAnySent() reads false as soon as sendAll
         // returns.
         anySent = false;
+        cancelled = false;
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 logDebug("start send bulk tags");
                 partialSend = false;
-                cancelled = false;
+                authRejected = false;
                 int deviceFailCount = 0;
 
                 while (DeviceAndParseUtils.isNetworkConnected(activity)) {
@@ -197,8 +201,8 @@ public class SendBulkTagsHelper {
                     }
 
                     // The loop ends on an empty batch, the fourth device error since the last
-                    // success, cancel(), or lost connectivity.
-                    if (!canContinue || deviceFailCount >= 4 || cancelled || !DeviceAndParseUtils.isNetworkConnected(activity)) {
+                    // success, cancel(), a rejected token, or lost connectivity.
+                    if (!canContinue || deviceFailCount >= 4 || cancelled || authRejected || !DeviceAndParseUtils.isNetworkConnected(activity)) {
                         break;
                     }
                 }
