@@ -253,7 +253,9 @@ public class UserLocationHelper implements LocationProvider {
             // IllegalStateException from removing updates or disconnecting is swallowed, so stop()
             // never throws it.
             try {
-                LocationServices.FusedLocationApi.removeLocationUpdates(googleClient, googleListener);
+                if (googleClient.isConnected()) {
+                    LocationServices.FusedLocationApi.removeLocationUpdates(googleClient, googleListener);
+                }
                 if (googleClient.isConnected() || googleClient.isConnecting()) {
                     googleClient.disconnect();
                 }
