@@ -32,12 +32,10 @@ public class BagSync extends JsonTask<JSONObject, Void> {
     public Void process(JSONObject data)
         throws OperationApplicationException, RemoteException, JSONException {
         SharedPreferences prefs = AppPreferences.getPreferences(getContext());
-        // Preferences are written before the clubs are parsed, so a later JSON error leaves the
-        // new id and name beside the old club rows.
-        prefs.edit()
-            .putInt("my_bag_id", data.getInt("id"))
-            .putString("my_bag_name", data.getString("name"))
-            .apply();
+        // The id and name are read here but written to preferences only after the clubs are
+        // stored, so a later JSON error leaves the old id and name beside the old club rows.
+        int bagId = data.getInt("id");
+        String bagName = data.getString("name");
         data = data.getJSONObject("clubs");
 
         Uri uri = ProviderUriBuilder.buildTableUri("user_clubs");
@@ -63,6 +61,10 @@ public class BagSync extends JsonTask<JSONObject, Void> {
         // The delete runs only after every club has parsed.
         getResolver().delete(uri, null, null);
         getResolver().applyBatch("com.valrelio.mobile.AppProvider", batchOperations);
+        prefs.edit()
+            .putInt("my_bag_id", bagId)
+            .putString("my_bag_name", bagName)
+            .apply();
         return null;
     }
 }
