@@ -283,7 +283,7 @@ public class AutoStatStoreExecutor extends JsonTask<JSONObject, Boolean> {
                 manualStats = new ArrayList();
             }
             // A score without putts of its own gets two putts when both stats are tracked
-            if (autoStats.containsKey(Integer.valueOf(1)) && !manualStats.contains(Integer.valueOf(1)) && trackedStatTypes.contains(Integer.valueOf(1)) && trackedStatTypes.contains(Integer.valueOf(3)) && !manualStats.contains(Integer.valueOf(3))) {
+            if (autoStats.containsKey(Integer.valueOf(1)) && !autoStats.containsKey(Integer.valueOf(3)) && !manualStats.contains(Integer.valueOf(1)) && trackedStatTypes.contains(Integer.valueOf(1)) && trackedStatTypes.contains(Integer.valueOf(3)) && !manualStats.contains(Integer.valueOf(3))) {
                 autoStats.put(Integer.valueOf(3), Long.valueOf(2));
             }
             // The list is reused across holes. It must be cleared so each batch holds only this
