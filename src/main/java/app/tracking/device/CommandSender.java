@@ -100,10 +100,10 @@ public class CommandSender {
         if (value == null || TextUtils.isEmpty(value.trim())) {
             return new byte[] { 0, 0, 0, 0, 0, 0, 0 };
         }
-        // Fourteen spaces bring any non-blank string to at least 14 characters before the cut
-        // below.
+        // Fourteen '0' characters bring any non-blank string to at least 14 characters before the
+        // cut below.
         if (value.length() < 14) {
-            value += "              ";
+            value += "00000000000000";
         }
         if (value.length() > 14) {
             value = value.substring(0, 14);
