@@ -107,9 +107,12 @@ public class DeviceInfoReader implements LocationSource, DeviceSession {
               .build();
 
       try {
-        byte[] data = sis.readPayload();
-        sis.close();
-        return data;
+        try {
+          byte[] data = sis.readPayload();
+          return data;
+        } finally {
+          sis.close();
+        }
       } catch (IOException e) {
         throw new DeviceException("Failed to read device info", e);
       }
