@@ -76,7 +76,7 @@ public class ByteBuffer2 {
      * For example, 0x12345678 is written as two halves: 0x5678 first, then 0x1234.
      */
     public void writeUint32LE(int offset, int value) {
-        writeUint16LE(offset, value % 65536);
-        writeUint16LE(offset + 2, value / 65536);
+        writeUint16LE(offset, value & 0xffff);
+        writeUint16LE(offset + 2, value >>> 16);
     }
 }
