@@ -289,8 +289,8 @@ public class LoginActivity extends BaseActivity {
         imm.hideSoftInputFromWindow(passwordField.getWindowToken(), 0);
 
         final String lastUsername = getIntent().getStringExtra("_username");
-        // True whenever an existing account name was passed in, whether or not the user edited it.
-        final boolean usernameChanged = lastUsername != null;
+        // True when an existing account name was passed in and the user entered a different one.
+        final boolean usernameChanged = lastUsername != null && !lastUsername.equals(username);
         if (usernameChanged) {
             // The old account is removed first, and sign-in starts only in the removal callback;
             // the account is then added again.
