@@ -1,5 +1,6 @@
 package com.valrelio.mobile.core.app.authorization;
 
+import android.app.Fragment;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -24,6 +25,8 @@ public class RestorePasswordActivity extends BaseActivity {
 
     private ProgressDialogFragment progressDialog;
 
+    private boolean destroyed;
+
     /**
      * Shows a progress dialog for the request. Both the error path and the success path dismiss
      * it.
@@ -36,12 +39,15 @@ public class RestorePasswordActivity extends BaseActivity {
         task.setErrorHandler(new ServerTask.ErrorHandler() {
             @Override
             public boolean onError(Throwable error) {
+                if (destroyed) {
+                    return true;
+                }
                 String errorMessage = getString(R.string.server_request_error);
                 if (error instanceof ApiError) {
                     // A server-side API error message replaces the generic request error text.
                     errorMessage = ((ApiError) error).getErrorMessage();
                 }
-                progressDialog.dismiss();
+                progressDialog.dismissAllowingStateLoss();
                 Toast.makeText(RestorePasswordActivity.this, errorMessage, Toast.LENGTH_LONG).show();
                 return true;
             }
@@ -49,6 +55,9 @@ public class RestorePasswordActivity extends BaseActivity {
         task.execute(new ServerTask.ResultCallback<String>() {
             @Override
             public void onResult(String message) {
+                if (destroyed) {
+                    return;
+                }
                 onResetSuccess(message);
             }
         });
@@ -58,7 +67,7 @@ public class RestorePasswordActivity extends BaseActivity {
      * Shows the server's message and closes the screen.
      */
     private void onResetSuccess(String message) {
-        progressDialog.dismiss();
+        progressDialog.dismissAllowingStateLoss();
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         finish();
     }
@@ -66,6 +75,13 @@ public class RestorePasswordActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        if (savedInstanceState != null) {
+            Fragment restored = getFragmentManager().findFragmentByTag("wait");
+            if (restored != null) {
+                getFragmentManager().beginTransaction().remove(restored).commit();
+            }
+        }
 
         getActionBar().setTitle(R.string.restore_password);
 
@@ -86,5 +102,11 @@ public class RestorePasswordActivity extends BaseActivity {
                 requestPasswordReset(emailOrUsername);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        super.onDestroy();
     }
 }
