@@ -43,6 +43,8 @@ public class FirmwareActivity extends BaseActivity {
 
 	private BaseDevice connectedDevice;
 
+	private DeviceConnectionReceiver connectionReceiver;
+
 	private ActionListener messageDialogHelper;
 
 	private void requestFirmwareInfo() {
@@ -157,11 +159,12 @@ public class FirmwareActivity extends BaseActivity {
 
 		// The receiver stops listening after the first connection and keeps that device for
 		// updates. Until then connectedDevice is null.
-		new DeviceConnectionReceiver(this, true) {
+		connectionReceiver = new DeviceConnectionReceiver(this, true) {
 
 			@Override
 			public void onConnected() {
 				unregister();
+				connectionReceiver = null;
 
 				connectedDevice = SkyApp.getSession().getDevice();
 			}
@@ -181,6 +184,10 @@ public class FirmwareActivity extends BaseActivity {
 		super.onDestroy();
 		if (firmwareRequest != null)
 			firmwareRequest.cancel();
+		if (connectionReceiver != null) {
+			connectionReceiver.unregister();
+			connectionReceiver = null;
+		}
 	}
 
 	public void startFirmwareUpdate() {
