@@ -439,6 +439,7 @@ public class NearbyCoursesFragment extends SelectableListFragment {
 	private void searchByQuery(final String query) {
 		// Stored even when detached, so a later refreshCourses repeats this query.
 		searchQuery = query;
+		searchPendingLocation = false;
 
 		if (!isAdded() || isRemoving()) {
 			return;
