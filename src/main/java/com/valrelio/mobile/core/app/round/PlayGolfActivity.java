@@ -88,6 +88,12 @@ public class PlayGolfActivity extends ContentActivity implements PrevRoundDialog
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("score_id_state", scoreId);
+	}
+
+	@Override
 	public void onCreate(Bundle savedState) {
 		super.onCreate(savedState);
 		setContentView(R.layout.window_one_non_scrollable_panel);
@@ -102,7 +108,9 @@ public class PlayGolfActivity extends ContentActivity implements PrevRoundDialog
 			restoreBackStack(savedState);
 
 		scoreId = -1;
-		if (getIntent().hasExtra("score_id_extra")) {
+		if (savedState != null && savedState.containsKey("score_id_state")) {
+			scoreId = savedState.getLong("score_id_state", -1);
+		} else if (getIntent().hasExtra("score_id_extra")) {
 			scoreId = getIntent().getLongExtra("score_id_extra", -1);
 		}
 
