@@ -426,6 +426,9 @@ public class PlayGolfFragment extends BaseFragment {
                     .setNineHole(true)
                     .setHasHoleImage(hasHoleImage)
                     .launch();
+            scoreId = 0;
+        } else {
+            hideLoading();
         }
     }
 
