@@ -202,8 +202,11 @@ public class EnterScoreActivity extends DrawerActivity implements HoleSelectionD
 	 */
 	@Override
 	public void onHoleChanged(Hole hole) {
-		// The index is persisted on every change so a restart resumes at this hole.
-		holeStorage.saveHoleIndex(holeController.getCurrentHole());
+		// Outside the demo course the index is persisted on every change so a restart resumes at
+		// this hole.
+		if (!isOtherUser) {
+			holeStorage.saveHoleIndex(holeController.getCurrentHole());
+		}
 		((HoleScoreFragment) getCurrentFragment()).setHole(hole);
 		invalidateOptionsMenu();
 	}
@@ -379,8 +382,11 @@ public class EnterScoreActivity extends DrawerActivity implements HoleSelectionD
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Stored both in the bundle for recreation and in RoundStorage for later launches.
+		// Stored in the bundle for recreation and, outside the demo course, in RoundStorage for
+		// later launches.
 		outState.putParcelable("current_hole", holeController.getCurrentHole());
-		holeStorage.saveHoleIndex(holeController.getCurrentHole());
+		if (!isOtherUser) {
+			holeStorage.saveHoleIndex(holeController.getCurrentHole());
+		}
 	}
 }
