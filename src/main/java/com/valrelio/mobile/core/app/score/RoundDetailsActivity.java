@@ -93,8 +93,8 @@ public class RoundDetailsActivity extends ContentActivity {
 			restoreBackStack(savedInstanceState);
 
 		/* alert that the round has been saved */
-		if (getIntent().getBooleanExtra("show_save_alert", false)) {
-			// Shown whenever onCreate runs with show_save_alert set in the launching intent.
+		if (savedInstanceState == null && getIntent().getBooleanExtra("show_save_alert", false)) {
+			// Shown on first creation only; after recreation the fragment manager restores it.
 			MessageDialog.newInstance(getString(R.string.round_saved_message),
 					getString(R.string.round_saved_title)).show(getFragmentManager(), "roundSaved");
 		}
@@ -214,11 +214,10 @@ public class RoundDetailsActivity extends ContentActivity {
 		}
 
 		/**
-		 * initLoader reuses an existing loader with this id, delivering its current data rather
-		 * than starting a new query.
+		 * restartLoader discards any existing loader with this id and starts a new query.
 		 */
 		public void loadScore() {
-			getLoaderManager().initLoader(LOADER_SCORE, null, this);
+			getLoaderManager().restartLoader(LOADER_SCORE, null, this);
 		}
 
 		public void requestLogin() {
