@@ -94,6 +94,9 @@ public class PicturesActivity extends BaseActivity implements LoaderManager.Load
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if(savedInstanceState != null) {
+            photoFile = (File) savedInstanceState.getSerializable("photo_file");
+        }
         getActionBar().setTitle(getString(R.string.camera_actionbar_title));
         setContentView(R.layout.activity_pictures);
         grid = (GridView) findViewById(R.id.grid);
@@ -148,6 +151,13 @@ public class PicturesActivity extends BaseActivity implements LoaderManager.Load
                 emptyView.setVisibility(View.GONE);
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("photo_file", photoFile);
     }
 
     @Override
