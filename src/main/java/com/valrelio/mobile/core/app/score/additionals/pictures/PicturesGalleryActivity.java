@@ -253,4 +253,11 @@ public class PicturesGalleryActivity extends BaseActivity
         // Starts the first hide timer, so the controls stay visible for 5000 ms after opening.
         scheduleHide();
     }
+
+    @Override
+    protected void onDestroy()
+    {
+        handler.removeMessages(0);
+        super.onDestroy();
+    }
 }
