@@ -46,6 +46,7 @@ public class HoleLocation implements Parcelable {
         this.hazards = new ArrayList();
         parcel.readTypedList(this.hazards, LatLng.CREATOR);
         parcel.readTypedList(this.otherLocations, LatLng.CREATOR);
+        this.holeNumber = parcel.readInt();
     }
 
     public HoleLocation(LatLng frontCut, LatLng greenCenter, LatLng targetLocation, LatLng backCut, List hazards, List otherLocations) {
@@ -239,5 +240,6 @@ public class HoleLocation implements Parcelable {
         parcel.writeParcelable(this.backCut, flags);
         parcel.writeTypedList(this.hazards);
         parcel.writeTypedList(this.otherLocations);
+        parcel.writeInt(this.holeNumber);
     }
 }
