@@ -122,6 +122,7 @@ public class AppProvider extends ContentProvider {
     private ShotTrackingStore shotTrackingHelper;
     private ClubDataSource clubHelper;
     private boolean notifyEnabled = true;
+    private final ThreadLocal<Boolean> notifySuppressed = new ThreadLocal<Boolean>();
 
     /**
      * For example, ("course", true) gives "vnd.android.cursor.dir/course" and ("course", false)
@@ -136,7 +137,7 @@ public class AppProvider extends ContentProvider {
      * while a batch or bulk operation is running.
      */
     private void notifyUriChanged(Uri uri) {
-        if (notifyEnabled && uri != null)
+        if (notifyEnabled && notifySuppressed.get() == null && uri != null)
             getContext().getContentResolver().notifyChange(uri, null);
     }
 
@@ -158,7 +159,7 @@ public class AppProvider extends ContentProvider {
     public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) {
         ContentProviderResult[] results = new ContentProviderResult[operations.size()];
         int i = 0;
-        notifyEnabled = false;
+        notifySuppressed.set(Boolean.TRUE);
         database.beginTransaction();
         int o = 0;
         try {
@@ -171,7 +172,7 @@ public class AppProvider extends ContentProvider {
             // Runs on success and failure alike. It closes the transaction and turns notifications
             // back on, so a failed batch does not leave the provider silent.
             database.endTransaction();
-            notifyEnabled = true;
+            notifySuppressed.remove();
         }
 
         // all operations completed successfully, notify
@@ -206,10 +207,13 @@ public class AppProvider extends ContentProvider {
 
     @Override
     public int bulkInsert(Uri uri, ContentValues[] values) {
-        notifyEnabled = false;
-        for (ContentValues cv : values)
-            insert(uri, cv);
-        notifyEnabled = true;
+        notifySuppressed.set(Boolean.TRUE);
+        try {
+            for (ContentValues cv : values)
+                insert(uri, cv);
+        } finally {
+            notifySuppressed.remove();
+        }
         notifyUriChanged(uri);
         return values.length;
     }
