@@ -278,9 +278,12 @@ class DeviceConnectionBinder extends Binder implements DeviceService {
 	@Override
 	public ReaderInfo getSettings() {
 		// Device info loads lazily while connected. On failure it is printed and null is returned.
-		if (isConnected() && deviceInfo == null) {
+		// The connection is read once, as the status timer may drop it meanwhile; the method is not
+		// synchronized, so callers on the main thread don't wait for a connect.
+		BaseDevice current = connection;
+		if (current != null && current.isOpen() && deviceInfo == null) {
 			try {
-				loadDeviceInfo(connection);
+				loadDeviceInfo(current);
 			} catch (ErrorDetailException | DeviceException e) {
 				e.printStackTrace();
 			}
