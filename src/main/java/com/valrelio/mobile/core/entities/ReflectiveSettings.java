@@ -76,14 +76,14 @@ public class ReflectiveSettings {
 			} else if (clazz.equals(Integer.class) || clazz.equals(int.class)) {
 				value = DeviceAndParseUtils.parseIntOr(fieldValue, 0);
 			} else if (clazz.equals(Long.class) || clazz.equals(long.class)) {
-				// Long fields are parsed through parseIntOr with a 0 fallback.
-				value = (long) DeviceAndParseUtils.parseIntOr(fieldValue, 0);
+				// Long fields are parsed as long with a 0 fallback.
+				value = parseLongOrZero(fieldValue);
 			} else if (clazz.equals(Float.class) || clazz.equals(float.class)) {
 				value = DeviceAndParseUtils.parseFloatOrZero(fieldValue);
 			} else if (clazz.equals(Double.class) || clazz.equals(double.class)) {
 				value = DeviceAndParseUtils.parseDoubleOrZero(fieldValue);
 			} else if (clazz.equals(Short.class) || clazz.equals(short.class)) {
-				value = DeviceAndParseUtils.parseIntOr(fieldValue, 0);
+				value = (short) DeviceAndParseUtils.parseIntOr(fieldValue, 0);
 			} else if (clazz.equals(Character.class)
 					|| clazz.equals(char.class)) {
 				// An empty value for a char field throws StringIndexOutOfBoundsException.
@@ -103,7 +103,8 @@ public class ReflectiveSettings {
 	}
 
 	/**
-	 * Writes each non-null public field as a name line, then its toString() line, which is the
+	 * Writes each non-null public field as a name line, then its toString() line (byte arrays as
+	 * text in the platform default charset), which is the
 	 * format restore reads back. Null fields are omitted, and the stream is closed afterwards.
 	 */
 	public void store(OutputStream output) throws IOException,
@@ -116,7 +117,7 @@ public class ReflectiveSettings {
 			if (value != null) {
 				out.write(field.getName());
 				out.write('\n');
-				out.write(value.toString());
+				out.write(value instanceof byte[] ? new String((byte[]) value) : value.toString());
 				out.write('\n');
 			}
 		}
@@ -140,9 +141,17 @@ public class ReflectiveSettings {
 			}
 			buf.append(", ");
 		}
-		buf.replace(buf.length() - 2, buf.length(), "]");
 		buf.setLength(buf.length() - 1);
+		buf.replace(buf.length() - 1, buf.length(), "]");
 		return buf.toString();
+	}
+
+	private static long parseLongOrZero(String s) {
+		try {
+			return Long.parseLong(s.trim());
+		} catch (NumberFormatException e) {
+			return 0L;
+		}
 	}
 
 }
