@@ -49,7 +49,7 @@ public class ScoreCard {
 		this.id = AppDatabase.getLong(cursor, "_id");
 		this.courseVersionId = AppDatabase.getLong(cursor, "course_version_id");
 		this.customerId = AppDatabase.getInt(cursor, "customer_id");
-		this.golferId = AppDatabase.getInt(cursor, "golfer_id");
+		this.golferId = AppDatabase.getLong(cursor, "golfer_id");
 		this.scoreCardId = AppDatabase.getLong(cursor, "score_card_id");
 		this.scoreId = AppDatabase.getLong(cursor, "score_id");
 	}
