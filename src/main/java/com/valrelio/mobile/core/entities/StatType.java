@@ -54,9 +54,9 @@ public final class StatType
 
 		int min = AppDatabase.getInt(cursor, "val_min");
 		int max = AppDatabase.getInt(cursor, "val_max");
-		// The default applies whenever the two bounds sum to zero, not only when both are 0. For
-		// example, val_min -5 and val_max 5 also become 0..100.
-		if (min + max == 0) {
+		// The default applies only when both bounds are 0. For
+		// example, val_min -5 and val_max 5 keep their range.
+		if (min == 0 && max == 0) {
 			min = 0;
 			max = 100;
 		}
