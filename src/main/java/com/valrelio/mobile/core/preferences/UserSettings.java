@@ -80,8 +80,13 @@ public class UserSettings extends ReflectiveSettings
           {
             UserSettings settings = new UserSettings();
             FileInputStream inputStream = SkyApp.getInstance().getApplicationContext().openFileInput("session.dat");
-            settings.restore(inputStream);
-            inputStream.close();
+            try
+            {
+              settings.restore(inputStream);
+            } finally
+            {
+              inputStream.close();
+            }
             sInstance = settings;
           } catch (IOException e){
         	  AppLog.logException(e);
@@ -100,8 +105,13 @@ public class UserSettings extends ReflectiveSettings
       UserSettings settings = new UserSettings(jsonObject);
       // Mode 0 is MODE_PRIVATE, which replaces any existing file.
       FileOutputStream outputStream = context.openFileOutput("session.dat", 0);
-      settings.store(outputStream);
-      outputStream.close();
+      try
+      {
+        settings.store(outputStream);
+      } finally
+      {
+        outputStream.close();
+      }
       // The cache is replaced only after the write succeeds; on an IOException the previous
       // instance stays.
       sInstance = settings;
