@@ -18,8 +18,8 @@ import app.tracking.device.LocationSource;
 public class LocationTracker {
     private final LocationListener listener;
     private DeviceConnectionReceiver connectionReceiver;
-    private LocationSource provider;
-    private Timer timer;
+    private volatile LocationSource provider;
+    private volatile Timer timer;
     private long intervalMs;
     private boolean notifiedConnected;
 
@@ -49,8 +49,10 @@ public class LocationTracker {
      */
     private void updateLocation() {
         if (SkyApp.isLoggedIn()) {
+            LocationSource source = provider;
+            if (source == null) return;
             try {
-                notifyLocation(provider.readLocation());
+                notifyLocation(source.readLocation());
             } catch (DeviceException e) {
                 e.printStackTrace();
                 // A read failure is reported as a null fix so listeners can show the loss of
@@ -110,7 +112,7 @@ public class LocationTracker {
      * onTrackingStopped fires only if a timer was running. The flag is always cleared so a later
      * connect can start tracking again.
      */
-    private void stopTracking() {
+    private synchronized void stopTracking() {
         if (timer != null) {
             timer.cancel();
             timer = null;
