@@ -149,11 +149,15 @@ public class DfuUpdater {
       transferFirmware();
       validateAndActivate();
 
-    } catch (Exception e) {
+    } catch (DeviceException e) {
       Log.e(TAG, "Operation was interrupted", e);
+      throw e;
+    } catch (RuntimeException e) {
+      Log.e(TAG, "Operation was interrupted", e);
+      throw new DeviceException("Operation was interrupted", e);
     } finally {
-      // The device is closed even after a failed step; step failures are only logged, so only an
-      // exception from open reaches the caller.
+      // The device is closed even after a failed step; step failures are logged and passed on to
+      // the caller.
       controller.close2();
     }
   }
