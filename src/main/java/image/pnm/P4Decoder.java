@@ -17,8 +17,8 @@ class P4Decoder extends PnmDecoder {
 		return ((value >> bit) & 1) == 1 ? Color.BLACK : Color.WHITE;
 	}
 
-    /*TODO: ability to handle image width not dividable to 8. If stream hasn't ended,
-	 and this happens, we begin to decode each byte from next line as bits from current line. */
+    /* Each row starts on a byte boundary; when image width is not dividable to 8,
+	 the unused bits at the end of a row's last byte are skipped. */
 	@Override
 	Bitmap decodePixels(byte[] bytes) {
 		int pos = header.dataOffset;
@@ -27,6 +27,9 @@ class P4Decoder extends PnmDecoder {
 			byte value = bytes[pos++];
 			for (int bit = 7; bit >= 0 && currentOffset < pixels.length; bit--) {
 				pixels[currentOffset++] = bitToColor(value, bit);
+				if (currentOffset % header.width == 0) {
+					break;
+				}
 			}
 		}
 		return Bitmap.createBitmap(pixels, header.width, header.height,
