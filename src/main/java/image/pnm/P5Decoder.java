@@ -17,8 +17,13 @@ class P5Decoder extends PnmDecoder {
 	Bitmap decodePixels(byte[] bytes) {
 		int pos = header.dataOffset;
 		int currentOffset = 0;
-		while (pos < bytes.length && currentOffset < pixels.length) {
-			int red = (int)((bytes[pos++] & 0xFF )*scale);
+		boolean wide = scale < 1;
+		while (pos + (wide ? 1 : 0) < bytes.length && currentOffset < pixels.length) {
+			int value = bytes[pos++] & 0xFF;
+			if (wide) {
+				value = (value << 8) | (bytes[pos++] & 0xFF);
+			}
+			int red = (int)(value*scale);
 			pixels[currentOffset++] = Color.rgb(red, red, red);
 		}
 		return Bitmap.createBitmap(pixels, header.width, header.height,
