@@ -18,7 +18,7 @@ class P6Decoder extends PnmDecoder {
 	Bitmap decodePixels(byte[] bytes) {
 		int pos = header.dataOffset;
 		int currentOffset = 0;
-		while (pos < bytes.length && currentOffset < pixels.length) {
+		while (pos + 2 < bytes.length && currentOffset < pixels.length) {
 			int red = (int)((bytes[pos++] & 0xFF ) * scale);
 			int green = (int)((bytes[pos++] & 0xFF ) * scale);
 			int blue = (int)((bytes[pos++] & 0xFF ) * scale);
