@@ -27,7 +27,7 @@ class P7Decoder extends PnmDecoder {
 	private void decodeBlackAndWhiteAlpha(byte[] bytes) {
 		int pos = header.dataOffset;
 		int currentOffset = 0;
-		while (pos < bytes.length && currentOffset < pixels.length) {
+		while (pos + 1 < bytes.length && currentOffset < pixels.length) {
 			int red = bytes[pos++] == 1 ? 255 : 0;
 			int alpha = bytes[pos++] == 1 ? 255 : 0;
 			pixels[currentOffset++] = Color.argb(alpha, red, red, red);
