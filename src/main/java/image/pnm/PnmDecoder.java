@@ -54,8 +54,8 @@ public abstract class PnmDecoder {
 		}
 		int pos = 0;
 		pos = skipWhitespace(bytes, pos);
-		while (bytes[pos] == '#') {
-			pos = skipUntil(bytes, pos, 10); // skip comment till end of line
+		while (bytes[pos] == '#' || WHITESPACE.contains((int) bytes[pos])) {
+			pos = bytes[pos] == '#' ? skipUntil(bytes, pos, 10) : pos + 1; // skip comment till end of line
 		}
 
 		int posBeforeWidth = pos;
@@ -68,7 +68,7 @@ public abstract class PnmDecoder {
 		pos = skipWhitespace(bytes, pos);
 		String heightDigits = new String(bytes, posBeforeHeight, pos
 				- posBeforeHeight - 1);
-		header.height = Integer.parseInt(heightDigits);
+		header.height = Integer.parseInt(heightDigits.trim());
 
 		if (header.format.equals("P4")) {
 			header.maxValue = 1;
@@ -78,7 +78,7 @@ public abstract class PnmDecoder {
 			pos = skipWhitespace(bytes, pos);
 			String maxDigits = new String(bytes, posBeforeMax, pos
 					- posBeforeMax - 1);
-			header.maxValue = Integer.parseInt(maxDigits);
+			header.maxValue = Integer.parseInt(maxDigits.trim());
 			header.dataOffset = pos;
 
 		}
@@ -159,6 +159,9 @@ public abstract class PnmDecoder {
 
 	private static int skipWhitespace(byte[] bytes, int start) {
 		int pos = start;
+		while (WHITESPACE.contains((int) bytes[pos])) {
+			pos++;
+		}
 		while (true) {
 			if (WHITESPACE.contains((int) bytes[pos++])) {
 				return pos;
