@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -73,15 +74,16 @@ public class MapConfig {
         try {
             File outFile = new File(dir, file);
             if (outFile.exists() && outFile.length() > 0) return true;
-            InputStream in = this.context.getAssets().open(file);
-            OutputStream out = new FileOutputStream(outFile);
-            int len;
-            byte[] buffer = new byte[1024];
-            while ((len = in.read(buffer)) > 0) {
-                out.write(buffer, 0, len);
+            try (InputStream in = this.context.getAssets().open(file);
+                 OutputStream out = new FileOutputStream(outFile)) {
+                int len;
+                byte[] buffer = new byte[1024];
+                while ((len = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, len);
+                }
+                in.close();
+                out.close();
             }
-            in.close();
-            out.close();
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -112,15 +114,23 @@ public class MapConfig {
 
     private void parseConfig(InputStream inputStr) {
         byte[] cache = new byte[1024];
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
         StringBuilder sb = new StringBuilder();
         int len;
         try {
             while ((len = inputStr.read(cache)) > 0) {
-                sb.append(new String(cache, 0, len));
+                buf.write(cache, 0, len);
             }
+            sb.append(buf.toString());
             inputStr.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                inputStr.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         try {
@@ -165,8 +175,8 @@ public class MapConfig {
         if(loadedExternal) {
             return BitmapFactory.decodeFile(new File(textureDir, fileName).getAbsolutePath());
         } else {
-            try {
-                return BitmapFactory.decodeStream(this.context.getAssets().open(fileName));
+            try (InputStream in = this.context.getAssets().open(fileName)) {
+                return BitmapFactory.decodeStream(in);
             } catch (IOException e) {
                 e.printStackTrace();
             }
