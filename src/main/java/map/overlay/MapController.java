@@ -432,6 +432,7 @@ public class MapController {
                         new MarkerEvent(this.selectedMarker));
             }
         }
+        this.selectedMarker = null;
     }
 
     /**
@@ -649,8 +650,10 @@ public class MapController {
         if (this.dragging) return;
         this.rotation = degrees;
         this.centerPoint = this.projectionAdapter.toScreen(rotationPoint);
-        for (MarkerOverlay marker : markers) {
-            marker.onRotationChanged();
+        synchronized (markers) {
+            for (MarkerOverlay marker : markers) {
+                marker.onRotationChanged();
+            }
         }
         requestRender();
         this.cameraDispatcher.dispatch(
