@@ -337,6 +337,10 @@ public class MarkerOverlay extends Overlay {
             labelOverlay.release();
             labelOverlay = null;
         }
+        if (iconOverlay != null) {
+            iconOverlay.release();
+            iconOverlay = null;
+        }
         // Recycling the source bitmap makes it unusable for any later icon rebuild.
         if (icon != null && !icon.isRecycled()) {
             icon.recycle();
@@ -454,8 +458,8 @@ public class MarkerOverlay extends Overlay {
         } else if (title != null) {
             labelChanged = !(title.equals(text));
         }
-        dirty = labelChanged;
-        if (dirty) {
+        dirty = dirty || labelChanged;
+        if (labelChanged) {
             title = text;
             mapView.requestRender();
         }
