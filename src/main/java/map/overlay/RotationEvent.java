@@ -21,4 +21,12 @@ public class RotationEvent implements ListenerRegistry.Event {
         this.pivot= pivot;
         this.angle = angle;
     }
+
+    public PointF getPivot() {
+        return pivot;
+    }
+
+    public double getAngle() {
+        return angle;
+    }
 }
