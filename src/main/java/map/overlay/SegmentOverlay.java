@@ -145,8 +145,8 @@ public class SegmentOverlay extends Overlay {
         } else if (text != null) {
             textChanged = !(text.equals(newText));
         }
-        needsRebuild = textChanged;
-        if (needsRebuild) {
+        needsRebuild |= textChanged;
+        if (textChanged) {
             text = newText;
             mapView.requestRender();
         }
