@@ -45,14 +45,14 @@ public class MultipartUploadRequest extends Request<JSONObject> {
     @Override
     public byte[] getBody() {
         // The whole entity is written into memory, so memory use grows with the file size. On
-        // IOException a null body is returned after logging.
+        // IOException the request fails with the cause after logging.
         ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
         try {
             multipartEntity.writeTo(byteOutputStream);
             return byteOutputStream.toByteArray();
         } catch (IOException e) {
             VolleyLog.e("IOException writing to ByteArrayOutputStream");
-            return null;
+            throw new RuntimeException("Could not write multipart body", e);
         }
     }
 
