@@ -35,7 +35,7 @@ public class SendCommandsTask extends ParsedServerTask<Void, JSONObject, Void> {
      */
     private String[] parseCommands(JSONObject jsonObject) throws JSONException {
         String commands[] = new String[jsonObject.length()];
-        for (int i = 0; i < jsonObject.names().length(); i++)
+        for (int i = 0; i < jsonObject.length(); i++)
             commands[i] = jsonObject.getString(jsonObject.names().getString(i));
         return commands;
     }
