@@ -36,7 +36,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
     /**
      * Set by requestSync as soon as a full sync is requested, so callers see it before the sync
-     * starts. Cleared only when a full sync runs to the end.
+     * starts. Cleared when a full sync ends, whether or not it runs to the end.
      */
     public static boolean syncing = false;
 
@@ -117,16 +117,20 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
                 // Order is fixed: stats, then scores, then course clubs. A failure skips the
                 // remaining steps and the finish broadcast.
-                new StatsSync(context, provider, authToken, false).sync();
+                try {
+                    new StatsSync(context, provider, authToken, false).sync();
 
-                new ScoreSync(context, provider, authToken).sync();
+                    new ScoreSync(context, provider, authToken).sync();
 
-                new ClubsSync(context, provider, authToken, true, false).sync();
+                    new ClubsSync(context, provider, authToken, true, false).sync();
 
-                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("full sync finished"));
-                settingsEditor.putBoolean("full sync", false).apply();
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("full sync finished"));
+                }
+                finally {
+                    settingsEditor.putBoolean("full sync", false).apply();
 
-                syncing = false;
+                    syncing = false;
+                }
 
                 // Cleared only after a complete full sync.
                 settingsEditor.putBoolean("data was just cleared", false).apply();
