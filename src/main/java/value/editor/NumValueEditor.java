@@ -95,9 +95,11 @@ public class NumValueEditor extends LinearLayout {
 		 * ticks at once.
 		 */
 		public void reset() {
-			paused = true;
-			lastTickTime = 0;
-			tickCount = 0;
+			synchronized (lock) {
+				paused = true;
+				lastTickTime = 0;
+				tickCount = 0;
+			}
 		}
 
 		@Override
@@ -118,17 +120,22 @@ public class NumValueEditor extends LinearLayout {
 
 			while (running) {
 				try {
-					if (paused) {
-						synchronized (lock) {
-							lock.wait();
+					synchronized (lock) {
+						if (paused) {
+							if (running) {
+								lock.wait();
+							}
+							continue;
 						}
-						continue;
 					}
 					final long now = System.currentTimeMillis();
 					if (now - lastTickTime < tickInterval * 10) {
 						continue;
 					}
 					else {
+						if (tickCount == 0) {
+							tickStep = descriptor.step;
+						}
 						// Not clamped here, so holding stops at min or max in setValue instead of
 						// wrapping.
 						setValue(stepBy(stepCount * tickStep));
