@@ -462,8 +462,9 @@ class TagReaderHelper {
     private void sendSuccessCommand() {
         log("sendSuccessCommand()");
         try {
-            if (this.device != null) {
-                this.device.startFetch();
+            RecordFetcher current = this.device;
+            if (current != null) {
+                current.startFetch();
             }
         } catch (DeviceException e) {
             e.printStackTrace();

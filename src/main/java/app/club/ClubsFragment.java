@@ -581,9 +581,12 @@ public class ClubsFragment extends BaseFragment implements LoaderManager.LoaderC
 				 * any records received trigger a keep-alive.
 				 */
 				List<ShotRecord> records = null;
+				RecordFetcher session = clubSession;
+				if (session == null)
+					return;
 				try
 				{
-					records = clubSession.fetchRecords();
+					records = session.fetchRecords();
 				}
 				catch (DeviceException e)
 				{
