@@ -47,6 +47,7 @@ import com.valrelio.skycaddie.R;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 public class BluetoothFragment extends BaseFragment {
 
@@ -564,7 +565,7 @@ public class BluetoothFragment extends BaseFragment {
         if (deviceName == null) {
             return null;
         }
-        String key = deviceName.toUpperCase().replaceAll("[^A-Z0-9]", "");
+        String key = deviceName.toUpperCase(Locale.ROOT).replaceAll("[^A-Z0-9]", "");
         LocationProvider found = null;
         for (LocationProvider type : LocationProvider.values()) {
             if (key.startsWith(type.name()) && (found == null || type.name().length() > found.name().length())) {
