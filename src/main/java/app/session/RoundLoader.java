@@ -192,7 +192,7 @@ public class RoundLoader {
         "score.server_id = " + serverId,
         null, "_id DESC LIMIT 1");
     try {
-      return cursor.moveToFirst() ? AppDatabase.getLong(cursor, "_id") : -1;
+      return cursor != null && cursor.moveToFirst() ? AppDatabase.getLong(cursor, "_id") : -1;
     } finally {
       if (cursor != null) {
         cursor.close();
