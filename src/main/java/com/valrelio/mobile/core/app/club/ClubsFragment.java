@@ -346,6 +346,7 @@ public class ClubsFragment
 
         // close things that are open
         stopTagLearning();
+        stopKeepStatusTimer();
         // The connection is closed only if one was opened.
         if (deviceConnection != null) {
             try {
