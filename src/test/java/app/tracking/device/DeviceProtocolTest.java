@@ -107,6 +107,12 @@ public class DeviceProtocolTest {
         LocationFix fix = reader.getLocationSource().readLocation();
         assertEquals(unit.lat, fix.lat, 1e-6);
         assertEquals(unit.fixTimeMs, fix.time);
+
+        // A one-byte command after a longer one goes out alone.
+        port.write((byte) 0x8F, (byte) 1);
+        port.write((byte) 0x87);
+        AppHarness.waitFor(() -> unit.commands.size() == 2, 5000);
+        assertEquals(Arrays.asList("8F01", "87"), unit.commands);
         port.close2();
     }
 

@@ -107,6 +107,13 @@ public class PlayGolfTest {
         // the score screen opens at the first hole of the back nine
         final EnterScoreActivity entry = Robolectric.buildActivity(EnterScoreActivity.class, score).setup().get();
         AppHarness.waitFor(() -> "Hole 11 >".equals(((android.widget.TextView) entry.findViewById(R.id.label_next)).getText().toString()), 10000);
+
+        // Back on the setup screen, another start makes a round of its own; the first is closed.
+        play.findViewById(R.id.demand_round_start).performClick();
+        AppHarness.waitFor(() -> (next[0] = shadowOf(play).getNextStartedActivity()) != null, 10000);
+        c = play.getContentResolver().query(ProviderUriBuilder.buildTableUri("score"), null, null, null, null);
+        assertEquals(2, c.getCount());
+        c.close();
     }
 
     private static final long NORTH = 71001;
@@ -184,7 +191,8 @@ public class PlayGolfTest {
         assertEquals(com.valrelio.mobile.core.app.score.ScoreMapActivity.class.getName(), entry.getComponent().getClassName());
         assertTrue(play.isFinishing());
 
-        // practice: completed and the score sync requested
+        // practice: completed and the score sync requested; practice and delete need no Bluetooth
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         answerPrevRound(id, R.id.btn_mark_practice);
         Cursor c = score(id);
         assertEquals(1, c.getInt(c.getColumnIndex("is_complete")));

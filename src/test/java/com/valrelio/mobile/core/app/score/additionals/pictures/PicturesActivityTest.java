@@ -256,6 +256,8 @@ public class PicturesActivityTest {
         assertEquals(Arrays.asList(new PhotoFile(hole3), new PhotoFile(top)),
                 new PhotoStore(AppHarness.context(), scoreId).listAllPhotos());
         assertEquals(Arrays.asList(hole3), round.listPhotoFiles());
+        // The next photo of the same second gets a file of its own.
+        assertFalse(hole3.equals(round.newPhotoFile()));
 
         upload(serverId, 3, hole3);
         upload(serverId, 5, top);
