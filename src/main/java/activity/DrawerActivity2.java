@@ -424,7 +424,7 @@ public abstract class DrawerActivity2 extends DrawerActivity
     // to a fresh dashboard.
     long scoreId = getLastScoreIdForActivity();
     RoundStorage ls = new RoundStorage(this);
-    ls.clear2();
+    ls.clear();
     new ScoreSyncTask(this).execute(new Long[]{scoreId});
     openDashboardToPlay(-1);
   }

@@ -158,7 +158,7 @@ public class DfuUpdater {
     } finally {
       // The device is closed even after a failed step; step failures are logged and passed on to
       // the caller.
-      controller.close2();
+      controller.close();
     }
   }
 

@@ -73,7 +73,7 @@ public abstract class BaseBleDevice extends BaseDevice {
             Log.i(LOG_TAG, "Connection status changed. Connection state: " + newState + ". Status: " + BluetoothScanner.gattStatusName(status));
             synchronized (connectWaiter) {
                 // A disconnect with status 133 before the device is open fails the pending open and
-                // returns early. open() then closes the gatt through close2().
+                // returns early. open() then closes the gatt through close().
                 if (newState == BluetoothProfile.STATE_DISCONNECTED && status == 133 && !connected) {
                   connectWaiter.setException(new DeviceException("Cannot connect: GATT_ERROR (timeout)"));
                     return;
@@ -90,7 +90,7 @@ public abstract class BaseBleDevice extends BaseDevice {
                 Log.i(LOG_TAG, "Disconnected from GATT server callback. Close gatt.");
 
                 // The field is cleared before closing, if it still holds g. g is closed rather than
-                // the field, because close2() may already have set the field to null.
+                // the field, because close() may already have set the field to null.
                 if (gatt == g) {
                     gatt = null;
                     connected = false;
@@ -171,7 +171,7 @@ public abstract class BaseBleDevice extends BaseDevice {
 
     private IndentWriter buildCharacteristicDump(IndentWriter writer, BluetoothGattCharacteristic characteristic) {
         if (characteristic == null) {
-            return writer.append2("Characteristic is null");
+            return writer.appendIndented("Characteristic is null");
         }
 
         writer
@@ -252,7 +252,7 @@ public abstract class BaseBleDevice extends BaseDevice {
         // returns without throwing. Callers must check isOpen().
         if (retry >= maxRetry) {
             Log.w(LOG_TAG, "Couldn't write characteristic within " + maxRetry + " tries. Close connection.");
-            close2();
+            close();
         }
     }
 
@@ -328,7 +328,7 @@ public abstract class BaseBleDevice extends BaseDevice {
     }
 
     public void open() throws DeviceException {
-        // A non-null gatt means the device is open or opening, so close2() must come first.
+        // A non-null gatt means the device is open or opening, so close() must come first.
         if (gatt != null) {
             throw new IllegalStateException("Please close this device before opening it again");
         }
@@ -350,12 +350,12 @@ public abstract class BaseBleDevice extends BaseDevice {
             // 1: error, 2: timeout
             if (status == 1) {
                 Log.d(LOG_TAG, "Opening error occurred. Closing.");
-                close2();
+                close();
                 throw wrapException("Error while opening device connection", connectWaiter.getException());
 
             } else if (status == 2) {
                 Log.d(LOG_TAG, "Opening timeout occurred. Closing.");
-                close2();
+                close();
                 throw new DeviceException("Couldn't open device within reasonable time");
             }
         }
@@ -364,7 +364,7 @@ public abstract class BaseBleDevice extends BaseDevice {
         Log.i(LOG_TAG, "Device is open.");
     }
 
-    public synchronized void close2() {
+    public synchronized void close() {
         // Captured before connected is cleared. An unopened gatt is closed right away. An opened
         // one only disconnects and is closed in onConnectionStateChange. Calling this twice only
         // logs.

@@ -28,7 +28,7 @@ public abstract class BaseDevice
 
     public abstract boolean isOpen();
 
-    public abstract void close2();
+    public abstract void close();
 
     /**
      * Synchronized so that one exchange's write and read aren't interleaved with another exchange

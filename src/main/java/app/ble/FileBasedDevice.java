@@ -62,7 +62,7 @@ public class FileBasedDevice extends BaseDevice
     }
 
     @Override
-    public void close2() {
+    public void close() {
         // Clears the same list getPoints() returned, so earlier callers see it empty.
         points.clear();
         opened = false;

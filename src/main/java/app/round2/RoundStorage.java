@@ -14,7 +14,7 @@ public class RoundStorage {
     /**
      * Removes every key in "round_storage", not just the hole index. apply writes asynchronously.
      */
-    public void clear2() {
+    public void clear() {
         context.getSharedPreferences("round_storage", Context.MODE_PRIVATE).edit().clear().apply();
     }
 

@@ -114,7 +114,7 @@ public class GameSetupBuilder {
 	private void open(Round round) {
 		RoundStorage storage = new RoundStorage(activity);
 		if (newRound) {
-			storage.clear2();
+			storage.clear();
 		}
 		// Free users see the hole map on the demo course only.
 		boolean locked = UserStatus.getInstance().isFreeUser() && DemoCourse.getDemoCourseId() != round.getCourseId();

@@ -18,7 +18,7 @@ public class IndentWriter {
     /**
      * Adds indentation but no newline, so the caller supplies the line ending.
      */
-    public IndentWriter append2(Object value) {
+    public IndentWriter appendIndented(Object value) {
         this.buffer.append(this.indent);
         this.buffer.append(value);
         return this;

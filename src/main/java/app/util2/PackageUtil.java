@@ -13,7 +13,7 @@ public class PackageUtil {
       "com.google.android.gms".equals(packageName);
       boolean result = false;
       try {
-         if ((PackageInfoProviderHolder.getPackageInfoProvider(context).getApplicationInfo2(packageName, 0).flags & 0x200000) != 0) {
+         if ((PackageInfoProviderHolder.getPackageInfoProvider(context).getApplicationInfo(packageName, 0).flags & 0x200000) != 0) {
             result = true;
          }
       } catch (PackageManager.NameNotFoundException e) {

@@ -126,32 +126,32 @@ public class AccessibilityRecordCompat {
 
         @Override
         public void setItemCount(Object record, int itemCount) {
-            AccessibilityRecordApi14.setItemCount2(record, itemCount);
+            AccessibilityRecordApi14.setItemCount(record, itemCount);
         }
 
         @Override
         public void setScrollX(Object record, int scrollX) {
-            AccessibilityRecordApi14.setScrollX2(record, scrollX);
+            AccessibilityRecordApi14.setScrollX(record, scrollX);
         }
 
         @Override
         public void setFromIndex(Object record, int fromIndex) {
-            AccessibilityRecordApi14.setFromIndex2(record, fromIndex);
+            AccessibilityRecordApi14.setFromIndex(record, fromIndex);
         }
 
         @Override
         public void setToIndex(Object record, int toIndex) {
-            AccessibilityRecordApi14.setToIndex2(record, toIndex);
+            AccessibilityRecordApi14.setToIndex(record, toIndex);
         }
 
         @Override
         public void setScrollable(Object record, boolean scrollable) {
-            AccessibilityRecordApi14.setScrollable2(record, scrollable);
+            AccessibilityRecordApi14.setScrollable(record, scrollable);
         }
 
         @Override
         public void setScrollY(Object record, int scrollY) {
-            AccessibilityRecordApi14.setScrollY2(record, scrollY);
+            AccessibilityRecordApi14.setScrollY(record, scrollY);
         }
     }
 

@@ -155,12 +155,12 @@ public class FirmwareUpdateTask extends AsyncTask<Void, String, Void> {
                 openedHere = true;
             }
             dev.getInfo().switchToOta();
-            otaTarget.close2();
+            otaTarget.close();
             return true;
         } catch (Exception e) {
             logError("Failed to switch device to OTA mode", e);
             if (openedHere) {
-                otaTarget.close2();
+                otaTarget.close();
             }
             return false;
         }

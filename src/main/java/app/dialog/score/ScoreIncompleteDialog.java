@@ -64,7 +64,7 @@ public class ScoreIncompleteDialog extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				d.dismiss();
-				((ScoreIncompleteListener) getActivity()).onContinueRound2();
+				((ScoreIncompleteListener) getActivity()).onContinueRound();
 			}
 		});
 
@@ -103,7 +103,7 @@ public class ScoreIncompleteDialog extends DialogFragment {
 	}
 
 	public static interface ScoreIncompleteListener {
-		public void onContinueRound2();
+		public void onContinueRound();
 
 		public void onDeleteRound();
 	}

@@ -21,7 +21,7 @@ class MediaDescriptionCompatApi21
 				 * Every builderObj must come from createBuilder. Any other object throws
 				 * ClassCastException.
 				 */
-				public static Object build2(Object builderObj)
+				public static Object build(Object builderObj)
 					{
 						return ((MediaDescription.Builder) builderObj).build();
 					}
@@ -31,44 +31,44 @@ class MediaDescriptionCompatApi21
 						return new MediaDescription.Builder();
 					}
 
-				public static void setDescription2(Object builderObj, CharSequence description)
+				public static void setDescription(Object builderObj, CharSequence description)
 					{
 						((MediaDescription.Builder) builderObj).setDescription(description);
 					}
 
-				public static void setExtras2(Object builderObj, Bundle extras)
+				public static void setExtras(Object builderObj, Bundle extras)
 					{
 						((MediaDescription.Builder) builderObj).setExtras(extras);
 					}
 
-				public static void setIconBitmap2(Object builderObj, Bitmap iconBitmap)
+				public static void setIconBitmap(Object builderObj, Bitmap iconBitmap)
 					{
 						((MediaDescription.Builder) builderObj).setIconBitmap(iconBitmap);
 					}
 
-				public static void setIconUri2(Object builderObj, Uri iconUri)
+				public static void setIconUri(Object builderObj, Uri iconUri)
 					{
 						((MediaDescription.Builder) builderObj).setIconUri(iconUri);
 					}
 
-				public static void setMediaId2(Object builderObj, String mediaId)
+				public static void setMediaId(Object builderObj, String mediaId)
 					{
 						((MediaDescription.Builder) builderObj).setMediaId(mediaId);
 					}
 
-				public static void setSubtitle2(Object builderObj, CharSequence subtitle)
+				public static void setSubtitle(Object builderObj, CharSequence subtitle)
 					{
 						((MediaDescription.Builder) builderObj).setSubtitle(subtitle);
 					}
 
-				public static void setTitle2(Object builderObj, CharSequence title)
+				public static void setTitle(Object builderObj, CharSequence title)
 					{
 						((MediaDescription.Builder) builderObj).setTitle(title);
 					}
 			}
 
 		/**
-		 * The parcel must be positioned at a MediaDescription written by writeToParcel2.
+		 * The parcel must be positioned at a MediaDescription written by writeToParcel.
 		 */
 		public static Object fromParcel(Parcel parcel)
 			{
@@ -76,39 +76,39 @@ class MediaDescriptionCompatApi21
 			}
 
 		/**
-		 * descriptionObj must be a MediaDescription, such as the result of build2 or fromParcel.
+		 * descriptionObj must be a MediaDescription, such as the result of build or fromParcel.
 		 */
-		public static CharSequence getDescription2(Object descriptionObj)
+		public static CharSequence getDescription(Object descriptionObj)
 			{
 				return ((MediaDescription) descriptionObj).getDescription();
 			}
 
-		public static Bundle getExtras2(Object descriptionObj)
+		public static Bundle getExtras(Object descriptionObj)
 			{
 				return ((MediaDescription) descriptionObj).getExtras();
 			}
 
-		public static Bitmap getIconBitmap2(Object descriptionObj)
+		public static Bitmap getIconBitmap(Object descriptionObj)
 			{
 				return ((MediaDescription) descriptionObj).getIconBitmap();
 			}
 
-		public static Uri getIconUri2(Object descriptionObj)
+		public static Uri getIconUri(Object descriptionObj)
 			{
 				return ((MediaDescription) descriptionObj).getIconUri();
 			}
 
-		public static String getMediaId2(Object descriptionObj)
+		public static String getMediaId(Object descriptionObj)
 			{
 				return ((MediaDescription) descriptionObj).getMediaId();
 			}
 
-		public static CharSequence getSubtitle2(Object descriptionObj)
+		public static CharSequence getSubtitle(Object descriptionObj)
 			{
 				return ((MediaDescription) descriptionObj).getSubtitle();
 			}
 
-		public static CharSequence getTitle2(Object descriptionObj)
+		public static CharSequence getTitle(Object descriptionObj)
 			{
 				return ((MediaDescription) descriptionObj).getTitle();
 			}
@@ -116,7 +116,7 @@ class MediaDescriptionCompatApi21
 		/**
 		 * The flags are passed unchanged to MediaDescription.writeToParcel.
 		 */
-		public static void writeToParcel2(Object descriptionObj, Parcel dest, int flags)
+		public static void writeToParcel(Object descriptionObj, Parcel dest, int flags)
 			{
 				((MediaDescription) descriptionObj).writeToParcel(dest, flags);
 			}

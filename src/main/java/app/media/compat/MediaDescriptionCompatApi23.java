@@ -14,7 +14,7 @@ class MediaDescriptionCompatApi23 extends MediaDescriptionCompatApi21
 				 * The media URI setter exists only from API 23 onward, so it lives in this
 				 * subclass. builderObj must come from createBuilder.
 				 */
-				public static void setMediaUri2(Object builderObj, Uri mediaUri)
+				public static void setMediaUri(Object builderObj, Uri mediaUri)
 					{
 						((MediaDescription.Builder) builderObj).setMediaUri(mediaUri);
 					}
@@ -23,7 +23,7 @@ class MediaDescriptionCompatApi23 extends MediaDescriptionCompatApi21
 		/**
 		 * Call only on API 23 or later, with a MediaDescription.
 		 */
-		public static Uri getMediaUri2(Object descriptionObj)
+		public static Uri getMediaUri(Object descriptionObj)
 			{
 				return ((MediaDescription) descriptionObj).getMediaUri();
 			}

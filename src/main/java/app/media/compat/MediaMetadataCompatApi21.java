@@ -11,7 +11,7 @@ class MediaMetadataCompatApi21
 		/**
 		 * metadataObj must be a MediaMetadata, and this must only be called on API 21 or later.
 		 */
-		public static void writeToParcel3(Object metadataObj, Parcel dest, int flags)
+		public static void writeToParcel(Object metadataObj, Parcel dest, int flags)
 			{
 				((MediaMetadata) metadataObj).writeToParcel(dest, flags);
 			}

@@ -72,7 +72,7 @@ public class DeviceProtocolTest {
         assertEquals(7, fix.holeNumber);
         assertEquals(70001, fix.courseDefId);
         assertEquals(900, fix.courseVersionId);
-        port.close2();
+        port.close();
         assertFalse(port.isOpen());
     }
 
@@ -113,7 +113,7 @@ public class DeviceProtocolTest {
         port.write((byte) 0x87);
         AppHarness.waitFor(() -> unit.commands.size() == 2, 5000);
         assertEquals(Arrays.asList("8F01", "87"), unit.commands);
-        port.close2();
+        port.close();
     }
 
     @Test
@@ -150,7 +150,7 @@ public class DeviceProtocolTest {
         assertEquals("04A1B2C3D4E5F7", row.tag);
         assertEquals(1765800001L, row.count);
         assertTrue(unit.commands.isEmpty());
-        port.close2();
+        port.close();
     }
 
     @Test

@@ -206,14 +206,14 @@ class DeviceConnectionBinder extends Binder implements DeviceService {
 			// On DeviceException the device is closed, a disconnect is broadcast, and the wait
 			// timer schedules another attempt. On ErrorDetailException (a type with no profile)
 			// the device is only closed.
-			newDevice.close2();
+			newDevice.close();
 			log("2. broadcast disconnected.");
 			DeviceConnectionReceiver.sendDisconnected(context);
 			log("3. start wait before try connection again.");
 			waitTimer.startWaiting();
 		} catch (ErrorDetailException e) {
 			e.printStackTrace();
-			newDevice.close2();
+			newDevice.close();
 		}
 	}
 
@@ -223,7 +223,7 @@ class DeviceConnectionBinder extends Binder implements DeviceService {
 		waitTimer.stopWaiting();
 		statusTimer.stopPolling();
 		if (this.connection != null) {
-			this.connection.close2();
+			this.connection.close();
 		}
 		this.connection = null;
 		this.deviceInfo = null;

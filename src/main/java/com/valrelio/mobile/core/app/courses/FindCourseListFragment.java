@@ -115,7 +115,7 @@ public class FindCourseListFragment
     {
         // A null location is ignored.
         if (location != null) {
-            loadCoursesByLocation2(ApiRequest.from(DistanceConverter.convert(location)).getLocation());
+            loadCoursesByLocation(ApiRequest.from(DistanceConverter.convert(location)).getLocation());
         }
     }
 
@@ -389,7 +389,7 @@ public class FindCourseListFragment
     /**
      * Clearing the query keeps nearby mode across saved state and resume.
      */
-    private void loadCoursesByLocation2(Location lastKnownLocation)
+    private void loadCoursesByLocation(Location lastKnownLocation)
     {
         // reset the search query string
         searchQuery = null;

@@ -80,7 +80,7 @@ public class PlayGolfActivity extends ContentActivity implements PrevRoundDialog
 
 	@Override
 	public void onDeleteScore() {
-		new RoundStorage(this).clear2();
+		new RoundStorage(this).clear();
 		new ScoreSyncTask(this).execute(new Long[]{scoreId});
 		// After deletion, onMarkPractice and onContinueRound do nothing.
 		scoreId = -1;

@@ -192,7 +192,7 @@ public class EnterScoreActivity extends DrawerActivity implements HoleSelectionD
 	}
 
 	@Override
-	public void onContinueRound2() {
+	public void onContinueRound() {
 		// parIndex is the index of the collection's first hole, so continuing jumps back there.
 		goToHole(parIndex);
 	}
