@@ -178,7 +178,7 @@ public abstract class DrawerActivity2 extends DrawerActivity
 
     showProgress();
     final StartRoundCallback callback = new StartRoundCallback(this,showPrevRound);
-    serverRequest = new UserLocationHelper(this, 102, callback).setPriority(1);
+    serverRequest = new UserLocationHelper(this, 102, callback).setNumUpdates(1);
     serverRequest.start();
   }
 

@@ -54,7 +54,7 @@ public class TaskErrorHandler implements ServerTask.ErrorHandler, ServerTask.Sta
         if (throwable.getCause() instanceof NetworkError) {
             Throwable cause = throwable.getCause().getCause();
             if (cause instanceof ConnectException) {
-                request = ErrorViews.createNoInternetView(this.activity).setListener(new ParcelableRequest.Listener() {
+                request = ErrorViews.createNoInternetMessage(this.activity).setListener(new ParcelableRequest.Listener() {
                     @Override
                     public void onSuccess(Parcelable result) {
                         TaskErrorHandler.this.retryListener.onRetry();

@@ -184,7 +184,7 @@ public class SendBulkTagsHelper {
                         canContinue = data != null && data.size() > 0;
                         if (canContinue) {
                             logDebug("data count =" + data.size() );
-                            logDebug("wasAllDataRead =" + dataSource.hasMore());
+                            logDebug("wasAllDataRead =" + dataSource.wasAllDataRead());
                             if (sendToServer(data)) {
                                 // The fetch is restarted only after a batch succeeds, and that
                                 // success clears the device error streak.
@@ -209,7 +209,7 @@ public class SendBulkTagsHelper {
 
                 // cancelled stays true only if the fetcher still had records, so isCancelled()
                 // marks an interrupted run rather than one that finished.
-                cancelled  = cancelled && !dataSource.hasMore();
+                cancelled  = cancelled && !dataSource.wasAllDataRead();
                 logDebug("new mCancel =" + cancelled);
                 logDebug("deviceFailCount =" + deviceFailCount);
 

@@ -275,8 +275,8 @@ public class UserLocationHelper implements LocationProvider {
         }
     }
 
-    public UserLocationHelper setPriority(int priority) {
-        locationRequest.setNumUpdates(priority);
+    public UserLocationHelper setNumUpdates(int numUpdates) {
+        locationRequest.setNumUpdates(numUpdates);
         return this;
     }
 

@@ -19,14 +19,14 @@ public final class ErrorViews {
     /**
      * "No connection" with a Retry button; the caller sets the listener.
      */
-    public static ParcelableRequest createNoInternetView(Activity activity) {
+    public static ParcelableRequest createNoInternetMessage(Activity activity) {
         return new SimpleParcelableRequest(activity.getString(R.string.no_connection), activity.getString(R.string.retry), -1);
     }
 
     /**
      * Says the data could not be loaded, with a Retry button that calls the listener.
      */
-    public static void showNoDataView(Activity activity, ParcelableRequest.Listener listener) {
+    public static void showNoDataMessage(Activity activity, ParcelableRequest.Listener listener) {
         new SimpleParcelableRequest(activity.getString(R.string.no_data), activity.getString(R.string.retry), -1)
                 .setListener(listener).accept(new ActionListener(activity));
     }

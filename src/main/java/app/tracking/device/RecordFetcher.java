@@ -77,7 +77,7 @@ public class RecordFetcher {
      * True while remaining is under 100; it is reset to 0 at each fetch, so this is also true
      * before any fetch.
      */
-    public boolean hasMore() {
+    public boolean wasAllDataRead() {
         return remaining < 100;
     }
 }

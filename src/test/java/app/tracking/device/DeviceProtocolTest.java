@@ -133,7 +133,7 @@ public class DeviceProtocolTest {
         assertEquals("PowerOn", records.get(1).uid);
         assertEquals("A-", records.get(1).clubOrAction);
         // The end block's count: fewer than the 100 asked for, so all was read.
-        assertTrue(fetcher.hasMore());
+        assertTrue(fetcher.wasAllDataRead());
 
         CommandSender sender = reader.openCommandSender();
         RawRecord driver = club(1, "04A1B2C3D4E5F6", "DR", 1765800000);

@@ -221,7 +221,7 @@ public class RoundDetailsActivity extends ContentActivity {
 		}
 
 		public void requestLogin() {
-			ErrorViews.showNoDataView(getActivity(), new ParcelableRequest.Listener() {
+			ErrorViews.showNoDataMessage(getActivity(), new ParcelableRequest.Listener() {
 				@Override
 				public void onSuccess(Parcelable result) {
 					loadScore();
