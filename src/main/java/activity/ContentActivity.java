@@ -83,13 +83,13 @@ public abstract  class ContentActivity extends Activity
     /**
      * Registered only between onResume and onPause.
      */
-    private IntentFilter connectivityFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+    private IntentFilter connectivityFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
     private BroadcastReceiver connectivityReceiver = new BroadcastReceiver()
     {
         @Override public void onReceive(Context context, Intent intent)
         {
             if(intent.getAction()
-                    .equals("android.net.conn.CONNECTIVITY_CHANGE"))
+                    .equals(ConnectivityManager.CONNECTIVITY_ACTION))
             {
                 if(intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false))
                 {

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
+import com.google.android.gms.location.LocationRequest;
 import com.valrelio.mobile.core.app.bluetooth.BluetoothActivity;
 import com.valrelio.mobile.core.app.club.ClubsActivity;
 import com.valrelio.mobile.core.app.courses.FindCourseActivity;
@@ -178,7 +179,7 @@ public abstract class DrawerActivity2 extends DrawerActivity
 
     showProgress();
     final StartRoundCallback callback = new StartRoundCallback(this,showPrevRound);
-    serverRequest = new UserLocationHelper(this, 102, callback).setNumUpdates(1);
+    serverRequest = new UserLocationHelper(this, LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY, callback).setNumUpdates(1);
     serverRequest.start();
   }
 

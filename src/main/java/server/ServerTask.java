@@ -89,9 +89,9 @@ public abstract class ServerTask<SendType, ServerResponseType, EventualResultTyp
         if (accounts.length == 0) {
             throw new AuthenticatorException("Missing account synchronization.");
         } else {
-            AccountManagerFuture<Bundle> future = am.getAuthToken(accounts[0], "com.valrelio.mobile.account.AUTHTOKEN", (Bundle) null, activity, null, null);
-            Bundle bundle = (Bundle) future.getResult();
-            return bundle.get("authtoken").toString();
+            AccountManagerFuture<Bundle> future = am.getAuthToken(accounts[0], "com.valrelio.mobile.account.AUTHTOKEN", null, activity, null, null);
+            Bundle bundle = future.getResult();
+            return bundle.get(AccountManager.KEY_AUTHTOKEN).toString();
         }
     }
 

@@ -194,7 +194,7 @@ class TagReaderHelper {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 101 && this.fragmentRef.get() != null) {
+            if (msg.what == DELAY_SEND && this.fragmentRef.get() != null) {
                 ((TagReaderHelper) this.fragmentRef.get()).readAndSendBulkTags();
             } else if (msg.what == 111 && this.fragmentRef.get() != null) {
                 ((TagReaderHelper) this.fragmentRef.get()).onDelayClicked();

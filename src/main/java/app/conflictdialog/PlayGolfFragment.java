@@ -21,6 +21,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.location.LocationRequest;
 import com.valrelio.mobile.core.SkyApp;
 import com.valrelio.mobile.core.app.PremiumUpgradeActivity;
 import com.valrelio.mobile.core.app.bluetooth.BluetoothPopupActivity;
@@ -520,7 +521,7 @@ public class PlayGolfFragment extends BaseFragment {
 		if (!awaitingCourse) {
 			nearbyCourseProgress.setVisibility(View.GONE);
 		}
-		deviceConnection = new UserLocationHelper(getActivity(), 102, new OnLocationListener() {
+		deviceConnection = new UserLocationHelper(getActivity(), LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY, new OnLocationListener() {
 			@Override
 			public void onLocation(LocationFix location) {
 				// A fix from a device that knows its course records that course definition for the

@@ -135,7 +135,7 @@ public class UserLocationHelper implements LocationProvider {
     private final LocationRequest locationRequest;
 
     public UserLocationHelper(Activity activity, OnLocationListener listener) {
-        this(activity, 100, listener); // high accuracy priority
+        this(activity, LocationRequest.PRIORITY_HIGH_ACCURACY, listener);
     }
 
     public UserLocationHelper(Activity activity, int priority, OnLocationListener listener) {

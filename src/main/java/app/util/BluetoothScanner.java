@@ -30,21 +30,20 @@ public class BluetoothScanner {
             }
             // Devices are forwarded as they arrive, so the same device can be reported again after
             // each discovery restart.
-            if (intent.getAction().equals("android.bluetooth.device.action.FOUND")) {
-                BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            if (intent.getAction().equals(BluetoothDevice.ACTION_FOUND)) {
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 listener.onDeviceFound(device);
-            } else if (intent.getAction().equals("android.bluetooth.adapter.action.DISCOVERY_FINISHED")) {
+            } else if (intent.getAction().equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)) {
                 Log.v(logTag, "restart");
                 // Keep discovering until stopScan() is called
                 if (discovering) {
                     adapter.startDiscovery();
                     listener.onScanRestarted();
                 }
-            } else if (intent.getAction().equalsIgnoreCase("android.bluetooth.adapter.action.STATE_CHANGED")) {
-                // 12 is BluetoothAdapter.STATE_ON and 10 (STATE_OFF) is the default. Every other
-                // state, including the turning-on and turning-off transitions, is reported as
-                // onDisabled().
-                if (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 10) == 12) {
+            } else if (intent.getAction().equalsIgnoreCase(BluetoothAdapter.ACTION_STATE_CHANGED)) {
+                // STATE_OFF is the default. Every state but STATE_ON, including the turning-on and
+                // turning-off transitions, is reported as onDisabled().
+                if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF) == BluetoothAdapter.STATE_ON) {
                     listener.onEnabled();
                 } else {
                     listener.onDisabled();
@@ -99,24 +98,23 @@ public class BluetoothScanner {
         adapter = BluetoothAdapter.getDefaultAdapter();
         this.listener = listener;
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.bluetooth.device.action.FOUND");
-        filter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
-        filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+        filter.addAction(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         context.registerReceiver(receiver, filter);
     }
 
     /**
-     * 10, 11 and 12 are BluetoothDevice.BOND_NONE, BOND_BONDING and BOND_BONDED. Any other value
-     * is shown raw.
+     * A bond state other than BOND_NONE, BOND_BONDING and BOND_BONDED is shown raw.
      */
     public static String bondStateName(BluetoothDevice device) {
         int bondState = device.getBondState();
         switch (bondState) {
-            case 10:
+            case BluetoothDevice.BOND_NONE:
                 return "none";
-            case 11:
+            case BluetoothDevice.BOND_BONDING:
                 return "bonding";
-            case 12:
+            case BluetoothDevice.BOND_BONDED:
                 return "bonded";
             default:
                 return "Unknown (" + bondState + ")";
@@ -128,27 +126,27 @@ public class BluetoothScanner {
      */
     public static String gattStatusName(int status) {
         switch (status) {
-            case 0:
+            case BluetoothGatt.GATT_SUCCESS:
                 return "Success";
-            case 2:
+            case BluetoothGatt.GATT_READ_NOT_PERMITTED:
                 return "GATT_READ_NOT_PERMITTED";
-            case 3:
+            case BluetoothGatt.GATT_WRITE_NOT_PERMITTED:
                 return "GATT_WRITE_NOT_PERMITTED";
-            case 5:
+            case BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION:
                 return "GATT_INSUFFICIENT_AUTHENTICATION";
-            case 6:
+            case BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED:
                 return "GATT_REQUEST_NOT_SUPPORTED";
-            case 7:
+            case BluetoothGatt.GATT_INVALID_OFFSET:
                 return "GATT_INVALID_OFFSET";
-            case 13:
+            case BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH:
                 return "GATT_INVALID_ATTRIBUTE_LENGTH";
-            case 15:
+            case BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION:
                 return "GATT_INSUFFICIENT_ENCRYPTION";
             case 133:
                 return "GATT_ERROR";
-            case 143:
+            case BluetoothGatt.GATT_CONNECTION_CONGESTED:
                 return "GATT_CONNECTION_CONGESTED";
-            case 257:
+            case BluetoothGatt.GATT_FAILURE:
                 return "GATT_FAILURE";
             default:
                 return "Unknown (" + status + ")";
@@ -195,7 +193,7 @@ public class BluetoothScanner {
     }
 
     public void requestEnable() {
-        Intent enableBtIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+        Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         context.startActivity(enableBtIntent);
     }
 

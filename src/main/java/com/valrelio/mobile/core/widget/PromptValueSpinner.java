@@ -81,7 +81,7 @@ public class PromptValueSpinner extends Spinner
       // reused for it.
       if (position < 0) {
         TextView textView = (TextView)((LayoutInflater)PromptValueSpinner.this
-        		.getContext().getSystemService("layout_inflater"))
+        		.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
         		.inflate(R.layout.simple_spinner_item_univers_right, parent, false);
         textView.setText(getPrompt());
         return textView;

@@ -20,6 +20,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.location.LocationRequest;
 import com.valrelio.skycaddie.R;
 
 import java.util.List;
@@ -376,7 +377,7 @@ public class NearbyCoursesFragment extends SelectableListFragment {
 	}
 
 	private void startLocationUpdates() {
-		locationProvider = new UserLocationHelper(getActivity(), 102,
+		locationProvider = new UserLocationHelper(getActivity(), LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY,
 				new OnLocationListener() {
 					@Override
 					public void onLocation(LocationFix location) {
