@@ -44,6 +44,6 @@ public final class GeoUtils {
 
     public static float[] pointToVertex(PointF pt) {
         // z is 0 to match the 3-float vertex layout used by the quads.
-        return new float[]{(float) pt.x, (float) pt.y, 0.0f};
+        return new float[]{pt.x, pt.y, 0.0f};
     }
 }

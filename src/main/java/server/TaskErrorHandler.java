@@ -89,7 +89,7 @@ public class TaskErrorHandler implements ServerTask.ErrorHandler, ServerTask.Sta
                 throwable = throwable.getCause();
             }
 
-            String message = ((Throwable)throwable).getMessage();
+            String message = throwable.getMessage();
             if (TextUtils.isEmpty(message)) {
                 message = throwable.toString();
             }

@@ -187,7 +187,7 @@ public class HoleScoreFragment extends BaseFragment
 
 		List<ContentValues> entries = new LinkedList<ContentValues>();
 		for (int i = 0, amountIndex = adapter.getCount(); i < amountIndex; ++i) {
-			StatType statType = (StatType) adapter.getItem(i);
+			StatType statType = adapter.getItem(i);
 			if (!statType.isWasChanged()) {
 				continue;
 			}

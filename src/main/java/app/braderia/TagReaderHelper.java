@@ -195,9 +195,9 @@ class TagReaderHelper {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == DELAY_SEND && this.fragmentRef.get() != null) {
-                ((TagReaderHelper) this.fragmentRef.get()).readAndSendBulkTags();
+                this.fragmentRef.get().readAndSendBulkTags();
             } else if (msg.what == 111 && this.fragmentRef.get() != null) {
-                ((TagReaderHelper) this.fragmentRef.get()).onDelayClicked();
+                this.fragmentRef.get().onDelayClicked();
             }
         }
     }

@@ -73,7 +73,7 @@ public class HoleSelectionDrawer {
         holeGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Hole hole = (Hole) adapter.getItem(position);
+                Hole hole = adapter.getItem(position);
                 // While highlights are set, only highlighted holes can be picked; a rejected pick
                 // leaves the drawer open.
                 if (allowedHoles != null && !allowedHoles.contains(hole.getIndex())) {

@@ -292,7 +292,7 @@ public class AutoStatStoreExecutor extends JsonTask<JSONObject, Boolean> {
             // Only tracked stats that the golfer has not entered manually are stored
             for (int statId : autoStats.keySet()) {
                 if (trackedStatTypes.contains(Integer.valueOf(statId)) && !manualStats.contains(Integer.valueOf(statId))) {
-                    values.add(buildStatValues(holeNumber, statId, (Long) autoStats.get(Integer.valueOf(statId))));
+                    values.add(buildStatValues(holeNumber, statId, autoStats.get(Integer.valueOf(statId))));
                 }
             }
             if (values.size() > 0) {

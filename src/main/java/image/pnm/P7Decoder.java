@@ -42,7 +42,7 @@ class P7Decoder extends PnmDecoder {
 			if (header.maxValue > 255) {
 				red = buffer.getShort() & 0xFFFF;
 			} else {
-				red = (int) (buffer.get() & 0xFF);
+				red = buffer.get() & 0xFF;
 			}
 			red *= scale;
 			pixels[currentOffset++] = Color.rgb(red, red, red);

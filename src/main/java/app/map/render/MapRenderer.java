@@ -185,7 +185,7 @@ class MapRenderer implements GLSurfaceView.Renderer {
         if (gestureActive) {
             return;
         }
-        float[] tempMatrix = (float[]) lastMatrix.clone();
+        float[] tempMatrix = lastMatrix.clone();
         PointF oldFocus = unprojectPoint(focusPoint, tempMatrix);
         if (isInvalidPoint(oldFocus)) {
             return;
@@ -233,13 +233,13 @@ class MapRenderer implements GLSurfaceView.Renderer {
             applyBaseMatrix(modelMatrix);
             Matrix.translateM(modelMatrix, 0, panOffsetX, panOffsetY, 0.0F);
             projection.zoomAround(mapEngine.getRotation(), mapEngine.getCenterPoint());
-            float[] frameMatrix = (float[]) modelMatrix.clone();
+            float[] frameMatrix = modelMatrix.clone();
             MapItem.rotateAround(frameMatrix, mapEngine.getRotation(), mapEngine.getCenterPoint());
 
             GLES20.glClear(17408);
             projection.drawWithMatrix(frameMatrix);
             mapEngine.runPendingAction();
-            lastMatrix = (float[]) frameMatrix.clone();
+            lastMatrix = frameMatrix.clone();
         }
     }
 

@@ -112,7 +112,7 @@ public class ClubSelectionActivity extends BaseActivity {
 			public void onItemClick(final AdapterView<?> parent,
 					final View view, final int position, final long id) {
 
-				final Club club = (Club) clubAdapter.getItem(position);
+				final Club club = clubAdapter.getItem(position);
 
 				Intent result = new Intent();
 				result.putExtra("CLUB_ID", club.getId());
