@@ -68,9 +68,9 @@ public abstract class DrawerActivity2 extends DrawerActivity
 
   private ActionBarDrawerToggle drawerToggle;
   private ImageButton navMenuButton;
-  private AccountCleaner syncManager;
+  private AccountCleaner accountCleaner;
 
-  UserLocationHelper serverRequest;
+  UserLocationHelper locationHelper;
   ProgressDialog progressDialog;
   /**
    * Can be called any number of times. The null reset makes later calls do nothing and lets
@@ -163,7 +163,7 @@ public abstract class DrawerActivity2 extends DrawerActivity
   /**
    * Drops the spinner and stops if the activity is going away or location isn't granted. Otherwise
    * it shows the spinner and waits for a fix, which StartRoundCallback turns into a round. The
-   * helper is kept in serverRequest so the callback can stop it.
+   * helper is kept in locationHelper so the callback can stop it.
    */
   protected void connectToServer(boolean showPrevRound) {
     if (isDestroyed() || isFinishing()) {
@@ -179,8 +179,8 @@ public abstract class DrawerActivity2 extends DrawerActivity
 
     showProgress();
     final StartRoundCallback callback = new StartRoundCallback(this,showPrevRound);
-    serverRequest = new UserLocationHelper(this, LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY, callback).setNumUpdates(1);
-    serverRequest.start();
+    locationHelper = new UserLocationHelper(this, LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY, callback).setNumUpdates(1);
+    locationHelper.start();
   }
 
   protected void setupNavButton() {
@@ -435,7 +435,7 @@ public abstract class DrawerActivity2 extends DrawerActivity
 
   @Override
   public void onSignOut() {
-    syncManager.logOut();
+    accountCleaner.logOut();
   }
 
   public void toggleDrawer(final View drawerView) {
@@ -502,7 +502,7 @@ public abstract class DrawerActivity2 extends DrawerActivity
     if (courseStore == null) {
       courseStore = new DemoCourse(this, 67504L);
     }
-    syncManager = new AccountCleaner(this);
+    accountCleaner = new AccountCleaner(this);
   }
 
   @Override

@@ -25,7 +25,7 @@ public abstract class SelectableListFragment extends ListFragment implements Ada
   protected final String logTag = this.getClass().getSimpleName();
 
   private ActionMode actionMode;
-  private ContentActivity selectionListener;
+  private ContentActivity hostActivity;
 
   public boolean isMultiSelect() {
     return getListView().getChoiceMode() == AbsListView.CHOICE_MODE_MULTIPLE;
@@ -86,7 +86,7 @@ public abstract class SelectableListFragment extends ListFragment implements Ada
               + ContentActivity.class.getSimpleName() + ".");
     }
 
-    selectionListener = (ContentActivity) activity;
+    hostActivity = (ContentActivity) activity;
     super.onAttach(activity);
   }
 
@@ -113,7 +113,7 @@ public abstract class SelectableListFragment extends ListFragment implements Ada
 
   @Override
   public void onDetach() {
-    selectionListener = null;
+    hostActivity = null;
     super.onDetach();
   }
 

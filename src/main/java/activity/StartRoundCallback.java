@@ -18,7 +18,7 @@ class StartRoundCallback implements OnLocationListener {
   public void onLocation(LocationFix location) {
     // Stops location updates on the first fix. It then loads a round, unless the activity is going
     // away, in which case only the spinner is cleared.
-    drawer.serverRequest.stop();
+    drawer.locationHelper.stop();
 
     if (drawer.isDestroyed() || drawer.isFinishing()) {
       drawer.dismissProgress();

@@ -56,7 +56,7 @@ public class ClubsFragment extends BaseFragment implements LoaderManager.LoaderC
 {
 	TextView countLabel;
 	ListView bagList;
-	private RecordFetcher clubSession;
+	private RecordFetcher recordFetcher;
 	private CommandSender activeClub;
 	private DeviceConnectionReceiver deviceConnector;
 	private long lastRefreshTime = 0;
@@ -152,7 +152,7 @@ public class ClubsFragment extends BaseFragment implements LoaderManager.LoaderC
 				loadingDialog.dismiss();
 				loadingDialog = null;
 			}
-			if (clubSession != null)
+			if (recordFetcher != null)
 				startTagLearning(true);
 		}
 
@@ -224,7 +224,7 @@ public class ClubsFragment extends BaseFragment implements LoaderManager.LoaderC
 			List<ShotRecord> records = null;
 			try
 			{
-				records = clubSession.fetchRecords();
+				records = recordFetcher.fetchRecords();
 			}
 			catch (DeviceException e)
 			{
@@ -299,7 +299,7 @@ public class ClubsFragment extends BaseFragment implements LoaderManager.LoaderC
 	{
 		if (learningTimer != null)
 			return;
-		if (clubSession == null) //can't get tag names
+		if (recordFetcher == null) //can't get tag names
 			return;
 		refreshIfStale(fast);
 		synchronized(lock)
@@ -474,7 +474,7 @@ public class ClubsFragment extends BaseFragment implements LoaderManager.LoaderC
 		countLabel = (TextView) getView().findViewById(R.id.label_num_clubs);
 		bagList = (ListView) getView().findViewById(R.id.listview_mybag);
 		setHasOptionsMenu(true);
-		clubSession = null;
+		recordFetcher = null;
 		activeClub = null;
 
 		/*
@@ -504,13 +504,13 @@ public class ClubsFragment extends BaseFragment implements LoaderManager.LoaderC
 				DeviceInfoReader di = new DeviceInfoReader(device);
 				try
 				{
-					clubSession = di.openRecordFetcher();
+					recordFetcher = di.openRecordFetcher();
 				}
 				catch (ErrorDetailException e)
 				{
 					e.printStackTrace();
 				}
-				if (clubSession != null)
+				if (recordFetcher != null)
 				{
 					// The command sender is opened only for a LINXGT logger that also has a record
 					// session. Without one, bit 2 reports false and the push is skipped.
@@ -538,7 +538,7 @@ public class ClubsFragment extends BaseFragment implements LoaderManager.LoaderC
 			{
 				stopTagLearning();
 				stopStatusTimer();
-				clubSession = null;
+				recordFetcher = null;
 				activeClub = null;
 			}
 		};
@@ -557,7 +557,7 @@ public class ClubsFragment extends BaseFragment implements LoaderManager.LoaderC
 	{
 		try
 		{
-			clubSession.startFetch();
+			recordFetcher.startFetch();
 		}
 		catch (DeviceException e)
 		{
@@ -581,7 +581,7 @@ public class ClubsFragment extends BaseFragment implements LoaderManager.LoaderC
 				 * any records received trigger a keep-alive.
 				 */
 				List<ShotRecord> records = null;
-				RecordFetcher session = clubSession;
+				RecordFetcher session = recordFetcher;
 				if (session == null)
 					return;
 				try

@@ -101,7 +101,7 @@ public class PlayGolfFragment extends BaseFragment {
 	 */
 	private boolean croweFileNeeded = true;
 	private Location location;
-	private UserLocationHelper deviceConnection;
+	private UserLocationHelper locationHelper;
 	private boolean awaitingCourse;
 	private boolean hasCourseImage;
 	private CroweServiceConnector croweService;
@@ -521,7 +521,7 @@ public class PlayGolfFragment extends BaseFragment {
 		if (!awaitingCourse) {
 			nearbyCourseProgress.setVisibility(View.GONE);
 		}
-		deviceConnection = new UserLocationHelper(getActivity(), LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY, new OnLocationListener() {
+		locationHelper = new UserLocationHelper(getActivity(), LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY, new OnLocationListener() {
 			@Override
 			public void onLocation(LocationFix location) {
 				// A fix from a device that knows its course records that course definition for the
@@ -674,8 +674,8 @@ public class PlayGolfFragment extends BaseFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (deviceConnection != null) {
-			deviceConnection.disconnect(false);
+		if (locationHelper != null) {
+			locationHelper.disconnect(false);
 		}
 	}
 
@@ -698,8 +698,8 @@ public class PlayGolfFragment extends BaseFragment {
 		// Location updates run only between resume and pause, and only with location permission
 		// granted.
 		if (LocationPermissions.isLocationGranted(getActivity())) {
-			if (deviceConnection != null) {
-				deviceConnection.startAll();
+			if (locationHelper != null) {
+				locationHelper.startAll();
 			}
 		} else {
 			LocationPermissions.showNoGpsDialog(getActivity());

@@ -12,12 +12,12 @@ import com.valrelio.skycaddie.R;
  */
 public class DeleteRoundTask extends ScoreSyncTask {
 
-    private Activity activity2;
+    private Activity activity;
     private ContentProgressSwitcher progressView;
 
     public DeleteRoundTask(Activity activity, ContentProgressSwitcher progressView) {
         super(activity);
-        activity2 = activity;
+        this.activity = activity;
         this.progressView = progressView;
     }
 
@@ -32,9 +32,9 @@ public class DeleteRoundTask extends ScoreSyncTask {
         // The delete message is passed only on success. Otherwise the dashboard opens with a null
         // message.
         if(result) {
-            msg = activity2.getString(R.string.round_delete_success);
+            msg = activity.getString(R.string.round_delete_success);
         }
-        HomeDashboardActivity.launchWithMessage(activity2, msg);
+        HomeDashboardActivity.launchWithMessage(activity, msg);
     }
 
 }

@@ -78,16 +78,16 @@ public final class HoleMapPresenter {
     private HoleChangeListener holeChangeListener;
     private final MapController mapView;
     private final ShotRoundTracker shotTracker;
-    private final MapSelectionState routeHelper;
+    private final MapSelectionState selectionState;
     private UserLocationHelper locationSource;
     private boolean forceUpdateLocation;
     private boolean followUser = true;
     private LatLng pendingAim;
 
     private AlertDialog dragWarningDialog;
-    private ShotMapOverlay shotSession;
+    private ShotMapOverlay shotOverlay;
 
-    public HoleMapPresenter(Context context, Course course, MapController mapView, UserLocationHelper locationSource, HoleChangeListener holeChangeListener, ShotMapOverlay shotSession) {
+    public HoleMapPresenter(Context context, Course course, MapController mapView, UserLocationHelper locationSource, HoleChangeListener holeChangeListener, ShotMapOverlay shotOverlay) {
         markers = new ArrayList<>();
         lines = new ArrayList<>();
         this.courseData = course;
@@ -101,9 +101,9 @@ public final class HoleMapPresenter {
         // Zoom states are 1 (below lowZoom), 2 (between the limits) and 3 (at or above highZoom).
         zoomState = 1;
         mapView.addZoomListener(zoomListener);
-        routeHelper = new MapSelectionState();
-        this.shotSession = shotSession;
-        this.shotTracker = shotSession.getTracker();
+        selectionState = new MapSelectionState();
+        this.shotOverlay = shotOverlay;
+        this.shotTracker = shotOverlay.getTracker();
         shotTracker.addListener(new ShotRoundTracker.RoundListener() {
             @Override
             public void onRoundUpdate(int i) {
@@ -295,7 +295,7 @@ public final class HoleMapPresenter {
         }
         addTargetMarker();
         updateHoleLabel();
-        this.shotSession.refreshMarkers();
+        this.shotOverlay.refreshMarkers();
     }
 
     private LocationFix validateLocation(LocationFix fix) {
@@ -469,7 +469,7 @@ public final class HoleMapPresenter {
         mapView.removeZoomListener(zoomListener);
         mapView.removeClickListener(doubleTapListener);
         mapView.removeDragListener(dragListener);
-        shotSession.dispose();
+        shotOverlay.dispose();
     }
 
     public void setHole(HoleLayout holeItem) {
@@ -477,10 +477,10 @@ public final class HoleMapPresenter {
         // Order matters here. Zoom limits use the zoom at entry, the location is resolved before
         // findNearestHole measures from it, and the pins are set before rebuildMarkers draws them.
         zoomState = 1;
-        routeHelper.reset();
+        selectionState.reset();
         followUser = true;
         computeZoomLimits();
-        routeHelper.setPosition(this.hole.getGreenCenter());
+        selectionState.setPosition(this.hole.getGreenCenter());
         LocationFix last = locationSource.getLastLocation();
         if (last != null) {
             last = filterLocation(last);

@@ -16,12 +16,12 @@ import java.util.List;
  * Finds where a line crosses a hole's route, in screen coordinates.
  */
 public final class RouteSegmentFinder {
-    private Course routeProvider;
+    private Course course;
     private List<PointF> points = new ArrayList<>();
     private MapController.PointConverter projection;
 
-    public RouteSegmentFinder(Course provider, MapController.PointConverter projection) {
-        this.routeProvider = provider;
+    public RouteSegmentFinder(Course course, MapController.PointConverter projection) {
+        this.course = course;
         this.projection = projection;
     }
 
@@ -84,7 +84,7 @@ public final class RouteSegmentFinder {
      */
     public void loadRoute(int courseHole) {
         points.clear();
-        List<GreenPoint> routePoints = routeProvider.getHoles().get(courseHole).getPointVisitor().getPoints();
+        List<GreenPoint> routePoints = course.getHoles().get(courseHole).getPointVisitor().getPoints();
         for(GreenPoint gPoint : routePoints) {
             LatLng gll = new LatLng(gPoint.getLatitude(), gPoint.getLongitude());
             points.add(projection.toScreen(gll));

@@ -56,10 +56,10 @@ public class MapController {
      * icon decode the bitmap once. clear() empties this map.
      */
     private              HashMap<Integer,     GlTexture> textureMap= new HashMap<>();
-    private              MapConfig        tileSource;
+    private              MapConfig        mapConfig;
     private              TextureCache     textureCache;
-    private              MapRenderer             tileOverlay;
-    private              ZoomableOverlay glRenderer;
+    private              MapRenderer             renderer;
+    private              ZoomableOverlay viewport;
     private              MapProjection   projection;
     public               ReadyListener   readyListener;
     private              MarkerOverlay    selectedMarker;
@@ -217,7 +217,7 @@ public class MapController {
     private void updateScale() {
         // convert our bounds over
         LatLng geoTopLeft = projection.toLatLng(new PointF(0, 0));
-        LatLng geoBotLeft = projection.toLatLng(new PointF(0, glRenderer.getHeight()));
+        LatLng geoBotLeft = projection.toLatLng(new PointF(0, viewport.getHeight()));
         // get location for each
         Location locationTopLeft = new Location("top");
         locationTopLeft.setLatitude( geoTopLeft.latitude );
@@ -236,7 +236,7 @@ public class MapController {
      */
     private void updateLevel() {
         // if we're not set, skip
-        if ((tileOverlay != null)
+        if ((renderer != null)
                 && (buildingData != null)
                 && (levelIndex > -1)) {
             // levelIndex must be within the hole list. Only a null entry is handled by returning.
@@ -251,11 +251,11 @@ public class MapController {
             // project polygons on this level
             this.projectGeometry(hole);
             // convert overlays to map pixels
-            this.tileOverlay.setFeatures(vector.getFeatures(),hole.getPolygons());
+            this.renderer.setFeatures(vector.getFeatures(),hole.getPolygons());
             // set how much to expand the full-size map layer (1 if same scale)
             this.updateScale();
             // Set after updateScale so the fit scale is clamped against the new maximum.
-            this.zoom.setZoom(this.tileOverlay.getFitScale());
+            this.zoom.setZoom(this.renderer.getFitScale());
             this.notifyOverlaysZoom();
         }
     }
@@ -304,8 +304,8 @@ public class MapController {
         // Holding syncLock keeps zoom hand-off from interleaving with disposeThen releasing
         // overlays.
         synchronized(syncLock) {
-            if (glRenderer != null) {
-                this.glRenderer.attach(this.zoom);
+            if (viewport != null) {
+                this.viewport.attach(this.zoom);
             }
             for (MarkerOverlay marker : markers) {
                 marker.setViewport(this.zoom);
@@ -529,13 +529,13 @@ public class MapController {
      * Initialize the overlay for the first time
      */
     public void initialize() {
-            // ready is set only when every element texture preloaded. Otherwise tileOverlay and
-            // glRenderer stay null and updateLevel does nothing.
-            this.tileSource = new MapConfig(context);
-            this.textureCache = new TextureCache(this.tileSource);
+            // ready is set only when every element texture preloaded. Otherwise renderer and
+            // viewport stay null and updateLevel does nothing.
+            this.mapConfig = new MapConfig(context);
+            this.textureCache = new TextureCache(this.mapConfig);
             if (this.textureCache.isAllLoaded()) {
-                this.tileOverlay = new MapRenderer(tileSource, textureCache);
-                this.glRenderer = new ZoomableOverlay(this.tileOverlay,this);
+                this.renderer = new MapRenderer(mapConfig, textureCache);
+                this.viewport = new ZoomableOverlay(this.renderer,this);
                 this.ready = true;
             }
     }
@@ -895,9 +895,9 @@ public class MapController {
      * @return the distance
      */
     public float getScaleMeters() {
-        // The result is in yards, not metres. Needs a level's projection and glRenderer.
+        // The result is in yards, not metres. Needs a level's projection and viewport.
         LatLng latLngTopLeft = projection.toLatLng(new PointF(0,0));
-        LatLng latLngBottomLeft = projection.toLatLng(new PointF(0,glRenderer.getHeight()));
+        LatLng latLngBottomLeft = projection.toLatLng(new PointF(0,viewport.getHeight()));
 
         return (float)GeoUtils.distanceYards(latLngTopLeft,latLngBottomLeft);
     }
@@ -906,9 +906,9 @@ public class MapController {
      * Clear the GL-map
      */
     public void clear() {
-        // drop glRenderer
-        if (glRenderer != null) glRenderer.reset();
-        if (tileOverlay != null) tileOverlay.clearLayers();
+        // drop viewport
+        if (viewport != null) viewport.reset();
+        if (renderer != null) renderer.clearLayers();
         // get rid of bitmaps
         textureMap.clear();
         levelIndex = -1;
@@ -938,15 +938,15 @@ public class MapController {
      * @return  the tile overlay
      */
     public MapRenderer getTileOverlay() {
-        return tileOverlay;
+        return renderer;
     }
 
     /**
      * Only the tile overlay controller has access to the OGL renderer
-     * @return the glRenderer object
+     * @return the viewport object
      */
     public MapViewport getGlRenderer() {
-        return glRenderer;
+        return viewport;
     }
 
     /**

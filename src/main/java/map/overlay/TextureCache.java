@@ -15,15 +15,15 @@ public class TextureCache {
 
 
     private   HashMap<Integer, GlTexture> textures    = new HashMap<>();
-    private MapConfig tileSource;
+    private MapConfig mapConfig;
     private boolean               allLoaded;
 
     /**
      * Create the texture-cache with this element data source
-     * @param tileSource element text data from
+     * @param mapConfig element text data from
      */
-    public TextureCache(MapConfig tileSource) {
-        this.tileSource = tileSource;
+    public TextureCache(MapConfig mapConfig) {
+        this.mapConfig = mapConfig;
         preload();
     }
 
@@ -53,7 +53,7 @@ public class TextureCache {
     private void preload() {
         // An empty element list leaves this true.
         this.allLoaded = true;
-        for (Integer id : this.tileSource.getElementIds()) {
+        for (Integer id : this.mapConfig.getElementIds()) {
             // Short-circuits: after the first missing texture, getTexture is not called, so the
             // remaining ids are not preloaded.
             this.allLoaded = this.allLoaded && (this.getTexture(id)!=null);
@@ -81,10 +81,10 @@ public class TextureCache {
      */
     public GlTexture getTexture(int key) {
         if (textures.containsKey(key)) { return textures.get(key); }
-        Bitmap bitmap  = tileSource.loadBitmap(key);
+        Bitmap bitmap  = mapConfig.loadBitmap(key);
         // Failures are not cached, so the next request tries to load again.
         if (bitmap == null) return null;
-        ElementStyle element = this.tileSource.getElement(key);
+        ElementStyle element = this.mapConfig.getElement(key);
         return cacheTexture(key,bitmap,element.isTextureRepeat(),
                 element.getTextureCenterX(),element.getTextureCenterY());
     }

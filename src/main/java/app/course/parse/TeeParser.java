@@ -16,7 +16,7 @@ public class TeeParser extends BaseReader {
     private final long dataOffset;
     private final int holeCount;
     private final int dataLength;
-    private byte[] buffer2;
+    private byte[] buffer;
 
     TeeParser(DeviceKeyDecryptor decrypter, int holeCount, long dataOffset) {
         this.decrypter = decrypter;
@@ -26,14 +26,14 @@ public class TeeParser extends BaseReader {
         this.dataLength = holeCount + 28;
         this.holeCount = holeCount;
         // Every parse call reuses this buffer, so one instance cannot parse two tees at once.
-        this.buffer2 = new byte[dataLength];
+        this.buffer = new byte[dataLength];
     }
 
     public Tee parse(long recordOffset, DataInput input, ValidationRules rules) throws FormatException {
         Tee tee = new Tee(recordOffset);
         try {
-            input.readFully(buffer2);
-            byte[] data = decrypter.decrypt(buffer2, dataLength, recordOffset - dataOffset);
+            input.readFully(buffer);
+            byte[] data = decrypter.decrypt(buffer, dataLength, recordOffset - dataOffset);
 
             // A record that isAllOnes accepts is returned with only selected set.
             tee.setSelected(isAllOnes(data));
