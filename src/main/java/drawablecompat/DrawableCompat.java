@@ -43,15 +43,15 @@ public final class DrawableCompat {
 
         boolean isAutoMirrored(Drawable drawable);
 
-        void setAutoMirrored(Drawable drawable, boolean z);
+        void setAutoMirrored(Drawable drawable, boolean mirrored);
 
-        void setHotspot(Drawable drawable, float f, float f2);
+        void setHotspot(Drawable drawable, float x, float y);
 
-        void setHotspotBounds(Drawable drawable, int i, int i2, int i3, int i4);
+        void setHotspotBounds(Drawable drawable, int left, int top, int right, int bottom);
 
-        boolean setLayoutDirection(Drawable drawable, int i);
+        boolean setLayoutDirection(Drawable drawable, int layoutDirection);
 
-        void setTint(Drawable drawable, int i);
+        void setTint(Drawable drawable, int tint);
 
         void setTintList(Drawable drawable, ColorStateList colorStateList);
 
@@ -91,8 +91,8 @@ public final class DrawableCompat {
         }
 
         @Override // drawablecompat.DrawableCompat.DrawableImpl
-        public void setAutoMirrored(Drawable drawable, boolean z) {
-            android.support.v4.graphics.drawable.DrawableCompat.setAutoMirrored(drawable, z);
+        public void setAutoMirrored(Drawable drawable, boolean mirrored) {
+            android.support.v4.graphics.drawable.DrawableCompat.setAutoMirrored(drawable, mirrored);
         }
 
         @Override // drawablecompat.DrawableCompat.DrawableImpl
@@ -116,18 +116,18 @@ public final class DrawableCompat {
         }
 
         @Override // drawablecompat.DrawableCompat.DrawableImpl
-        public void setHotspot(Drawable drawable, float f, float f2) {
-            android.support.v4.graphics.drawable.DrawableCompat.setHotspot(drawable, f, f2);
+        public void setHotspot(Drawable drawable, float x, float y) {
+            android.support.v4.graphics.drawable.DrawableCompat.setHotspot(drawable, x, y);
         }
 
         @Override // drawablecompat.DrawableCompat.DrawableImpl
-        public void setHotspotBounds(Drawable drawable, int i, int i2, int i3, int i4) {
-            android.support.v4.graphics.drawable.DrawableCompat.setHotspotBounds(drawable, i, i2, i3, i4);
+        public void setHotspotBounds(Drawable drawable, int left, int top, int right, int bottom) {
+            android.support.v4.graphics.drawable.DrawableCompat.setHotspotBounds(drawable, left, top, right, bottom);
         }
 
         @Override // drawablecompat.DrawableCompat.DrawableImpl
-        public void setTint(Drawable drawable, int i) {
-            android.support.v4.graphics.drawable.DrawableCompat.setTint(drawable, i);
+        public void setTint(Drawable drawable, int tint) {
+            android.support.v4.graphics.drawable.DrawableCompat.setTint(drawable, tint);
         }
 
         @Override // drawablecompat.DrawableCompat.DrawableImpl
@@ -168,8 +168,8 @@ public final class DrawableCompat {
         }
 
         @Override // drawablecompat.DrawableCompat.DrawableImpl
-        public boolean setLayoutDirection(Drawable drawable, int i) {
-            return android.support.v4.graphics.drawable.DrawableCompat.setLayoutDirection(drawable, i);
+        public boolean setLayoutDirection(Drawable drawable, int layoutDirection) {
+            return android.support.v4.graphics.drawable.DrawableCompat.setLayoutDirection(drawable, layoutDirection);
         }
 
         @Override // drawablecompat.DrawableCompat.DrawableImpl
@@ -178,8 +178,8 @@ public final class DrawableCompat {
         }
     }
 
-    public static boolean setLayoutDirection(Drawable drawable, int i) {
-        return IMPL.setLayoutDirection(drawable, i);
+    public static boolean setLayoutDirection(Drawable drawable, int layoutDirection) {
+        return IMPL.setLayoutDirection(drawable, layoutDirection);
     }
 
     public static int getLayoutDirection(Drawable drawable) {
@@ -190,16 +190,16 @@ public final class DrawableCompat {
         return IMPL.isAutoMirrored(drawable);
     }
 
-    public static void setAutoMirrored(Drawable drawable, boolean z) {
-        IMPL.setAutoMirrored(drawable, z);
+    public static void setAutoMirrored(Drawable drawable, boolean mirrored) {
+        IMPL.setAutoMirrored(drawable, mirrored);
     }
 
-    public static void setHotspot(Drawable drawable, float f, float f2) {
-        IMPL.setHotspot(drawable, f, f2);
+    public static void setHotspot(Drawable drawable, float x, float y) {
+        IMPL.setHotspot(drawable, x, y);
     }
 
-    public static void setHotspotBounds(Drawable drawable, int i, int i2, int i3, int i4) {
-        IMPL.setHotspotBounds(drawable, i, i2, i3, i4);
+    public static void setHotspotBounds(Drawable drawable, int left, int top, int right, int bottom) {
+        IMPL.setHotspotBounds(drawable, left, top, right, bottom);
     }
 
     public static void applyTheme(Drawable drawable, Resources.Theme theme) {
@@ -229,8 +229,8 @@ public final class DrawableCompat {
         IMPL.jumpToCurrentState(drawable);
     }
 
-    public static void setTint(Drawable drawable, int i) {
-        IMPL.setTint(drawable, i);
+    public static void setTint(Drawable drawable, int tint) {
+        IMPL.setTint(drawable, tint);
     }
 
     public static void setTintList(Drawable drawable, ColorStateList colorStateList) {

@@ -45,20 +45,20 @@ public final class GreenPoint {
         return this.y;
     }
 
-    public void setLatitude(double d) {
-        this.latitude = d;
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
     }
 
-    public void setLongitude(double d) {
-        this.longitude = d;
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
     }
 
-    public void setX(int i) {
-        this.x = i;
+    public void setX(int x) {
+        this.x = x;
     }
 
-    public void setY(int i) {
-        this.y = i;
+    public void setY(int y) {
+        this.y = y;
     }
 
     @Override

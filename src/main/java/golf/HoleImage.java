@@ -49,8 +49,8 @@ public class HoleImage extends OffsetRecord {
         this.image = bitmap;
     }
 
-    public void setKind(byte b) {
-        this.kind = b;
+    public void setKind(byte kind) {
+        this.kind = kind;
     }
 
     public void setHeight(int h) {

@@ -36,16 +36,16 @@ public final class HoleVueFeature {
         this.reference = offset;
     }
 
-    public void setPointer(long j) {
-        this.pointer = j;
+    public void setPointer(long pointer) {
+        this.pointer = pointer;
     }
 
-    public void setType(byte b) {
-        this.type = b;
+    public void setType(byte type) {
+        this.type = type;
     }
 
-    public void setEnabled(boolean z) {
-        this.enabled = z;
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     @Override

@@ -50,28 +50,28 @@ public class MasterHeader extends OffsetRecord {
         return Collections.unmodifiableList(this.packPointers);
     }
 
-    public void setDeviceType(String str) {
-        this.deviceType = str;
+    public void setDeviceType(String deviceType) {
+        this.deviceType = deviceType;
     }
 
-    public void setFormatVersion(String str) {
-        this.formatVersion = str;
+    public void setFormatVersion(String formatVersion) {
+        this.formatVersion = formatVersion;
     }
 
-    public void setMetadataPointer(int i) {
-        this.metadataPointer = i;
+    public void setMetadataPointer(int metadataPointer) {
+        this.metadataPointer = metadataPointer;
     }
 
-    public void setNumberOfPacks(int i) {
-        this.numberOfPacks = i;
+    public void setNumberOfPacks(int numberOfPacks) {
+        this.numberOfPacks = numberOfPacks;
     }
 
-    public void setPackBuild(String str) {
-        this.packBuild = str;
+    public void setPackBuild(String packBuild) {
+        this.packBuild = packBuild;
     }
 
-    public void setShortDescription(String str) {
-        this.shortDescription = str;
+    public void setShortDescription(String shortDescription) {
+        this.shortDescription = shortDescription;
     }
 
     public void setTimestamp(long timestamp2) {

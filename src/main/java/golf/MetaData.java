@@ -40,40 +40,40 @@ public final class MetaData extends OffsetRecord {
         return this.lookupPointer;
     }
 
-    public void setDataPointer(long j) {
-        this.dataPointer = j;
+    public void setDataPointer(long dataPointer) {
+        this.dataPointer = dataPointer;
     }
 
-    public void setRegionLocalCount(int i) {
-        this.regionLocalCount = i;
+    public void setRegionLocalCount(int regionLocalCount) {
+        this.regionLocalCount = regionLocalCount;
     }
 
-    public void setRegionCount(int i) {
-        this.regionCount = i;
+    public void setRegionCount(int regionCount) {
+        this.regionCount = regionCount;
     }
 
-    public void setTargetDescrCount(int i) {
-        this.targetDescrCount = i;
+    public void setTargetDescrCount(int targetDescrCount) {
+        this.targetDescrCount = targetDescrCount;
     }
 
-    public void setRegionLength(int i) {
-        this.regionLength = i;
+    public void setRegionLength(int regionLength) {
+        this.regionLength = regionLength;
     }
 
-    public void setRegionPointer(long j) {
-        this.regionPointer = j;
+    public void setRegionPointer(long regionPointer) {
+        this.regionPointer = regionPointer;
     }
 
-    public void setTargetDescrLength(int i) {
-        this.targetDescrLength = i;
+    public void setTargetDescrLength(int targetDescrLength) {
+        this.targetDescrLength = targetDescrLength;
     }
 
-    public void setTargetDescrPointer(long j) {
-        this.targetDescrPointer = j;
+    public void setTargetDescrPointer(long targetDescrPointer) {
+        this.targetDescrPointer = targetDescrPointer;
     }
 
-    public void setLookupPointer(long j) {
-        this.lookupPointer = j;
+    public void setLookupPointer(long lookupPointer) {
+        this.lookupPointer = lookupPointer;
     }
 
     @Override

@@ -7,9 +7,9 @@ public final class Offset {
     private int x;
     private int y;
 
-    public Offset(int i, int i2) {
-        this.x = i;
-        this.y = i2;
+    public Offset(int x, int y) {
+        this.x = x;
+        this.y = y;
     }
 
     public void advance() {

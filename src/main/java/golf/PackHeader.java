@@ -98,24 +98,24 @@ public class PackHeader extends OffsetRecord {
         this.numberOfIntelligreenPoints = newSize;
     }
 
-    public void setNumberOfPins(byte b) {
-        this.numberOfPins = b;
+    public void setNumberOfPins(byte numberOfPins) {
+        this.numberOfPins = numberOfPins;
     }
 
     public short getNumberOfCourseTargets() {
         return this.numberOfCourseTargets;
     }
 
-    public void setNumberOfTeesPerHole(byte b) {
-        this.numberOfTeesPerHole = b;
+    public void setNumberOfTeesPerHole(byte numberOfTeesPerHole) {
+        this.numberOfTeesPerHole = numberOfTeesPerHole;
     }
 
     public byte getNumberOfGrids() {
         return this.numberOfGrids;
     }
 
-    public void setNumberOfZones(byte b) {
-        this.numberOfZones = b;
+    public void setNumberOfZones(byte numberOfZones) {
+        this.numberOfZones = numberOfZones;
     }
 
     public byte getNumberOfHoles() {
@@ -198,44 +198,44 @@ public class PackHeader extends OffsetRecord {
         return this.intelligreenPointSize > 0 && this.numberOfIntelligreenPoints > 0;
     }
 
-    public void setCompression(byte b) {
-        this.compression = b;
+    public void setCompression(byte compression) {
+        this.compression = compression;
     }
 
-    public void setCourseAddressLength(byte b) {
-        this.courseAddressLength = b;
+    public void setCourseAddressLength(byte courseAddressLength) {
+        this.courseAddressLength = courseAddressLength;
     }
 
-    public void setCourseAddressLocalizedLength(byte b) {
-        this.courseAddressLocalizedLength = b;
+    public void setCourseAddressLocalizedLength(byte courseAddressLocalizedLength) {
+        this.courseAddressLocalizedLength = courseAddressLocalizedLength;
     }
 
-    public void setCourseCityLength(byte b) {
-        this.courseCityLength = b;
+    public void setCourseCityLength(byte courseCityLength) {
+        this.courseCityLength = courseCityLength;
     }
 
-    public void setCourseCityLocalizedLength(byte b) {
-        this.courseCityLocalizedLength = b;
+    public void setCourseCityLocalizedLength(byte courseCityLocalizedLength) {
+        this.courseCityLocalizedLength = courseCityLocalizedLength;
     }
 
-    public void setCourseCount(int i) {
-        this.courseCount = i;
+    public void setCourseCount(int courseCount) {
+        this.courseCount = courseCount;
     }
 
-    public void setCourseCountryLength(byte b) {
-        this.courseCountryLength = b;
+    public void setCourseCountryLength(byte courseCountryLength) {
+        this.courseCountryLength = courseCountryLength;
     }
 
-    public void setCourseCountryLocalizedLength(byte b) {
-        this.courseCountryLocalizedLength = b;
+    public void setCourseCountryLocalizedLength(byte courseCountryLocalizedLength) {
+        this.courseCountryLocalizedLength = courseCountryLocalizedLength;
     }
 
-    public void setCourseDescrLength(int i) {
-        this.courseDescrLength = i;
+    public void setCourseDescrLength(int courseDescrLength) {
+        this.courseDescrLength = courseDescrLength;
     }
 
-    public void setCourseDescrLocalizedLength(int i) {
-        this.courseDescrLocalizedLength = i;
+    public void setCourseDescrLocalizedLength(int courseDescrLocalizedLength) {
+        this.courseDescrLocalizedLength = courseDescrLocalizedLength;
     }
 
     @Override
@@ -243,24 +243,24 @@ public class PackHeader extends OffsetRecord {
         return this.offset;
     }
 
-    public void setCourseImageLength(long j) {
-        this.courseImageLength = j;
+    public void setCourseImageLength(long courseImageLength) {
+        this.courseImageLength = courseImageLength;
     }
 
     public byte getCourseAddressLength() {
         return this.courseAddressLength;
     }
 
-    public void setCourseNameLength(byte b) {
-        this.courseNameLength = b;
+    public void setCourseNameLength(byte courseNameLength) {
+        this.courseNameLength = courseNameLength;
     }
 
     public byte getCourseAddressLocalizedLength() {
         return this.courseAddressLocalizedLength;
     }
 
-    public void setCourseNameLocalizedLength(byte b) {
-        this.courseNameLocalizedLength = b;
+    public void setCourseNameLocalizedLength(byte courseNameLocalizedLength) {
+        this.courseNameLocalizedLength = courseNameLocalizedLength;
     }
 
     public byte getCourseCityLength() {
@@ -275,88 +275,88 @@ public class PackHeader extends OffsetRecord {
         return this.courseCityLocalizedLength;
     }
 
-    public void setCoursePhoneNumberLength(byte b) {
-        this.coursePhoneNumberLength = b;
+    public void setCoursePhoneNumberLength(byte coursePhoneNumberLength) {
+        this.coursePhoneNumberLength = coursePhoneNumberLength;
     }
 
     public int getCourseCount() {
         return this.courseCount;
     }
 
-    public void setCoursePostCodeLength(byte b) {
-        this.coursePostCodeLength = b;
+    public void setCoursePostCodeLength(byte coursePostCodeLength) {
+        this.coursePostCodeLength = coursePostCodeLength;
     }
 
     public byte getCourseCountryLength() {
         return this.courseCountryLength;
     }
 
-    public void setCourseShortNameLength(byte b) {
-        this.courseShortNameLength = b;
+    public void setCourseShortNameLength(byte courseShortNameLength) {
+        this.courseShortNameLength = courseShortNameLength;
     }
 
     public byte getCourseCountryLocalizedLength() {
         return this.courseCountryLocalizedLength;
     }
 
-    public void setCourseShortNameLocalizedLength(byte b) {
-        this.courseShortNameLocalizedLength = b;
+    public void setCourseShortNameLocalizedLength(byte courseShortNameLocalizedLength) {
+        this.courseShortNameLocalizedLength = courseShortNameLocalizedLength;
     }
 
     public int getCourseDescrLength() {
         return this.courseDescrLength;
     }
 
-    public void setCourseStateLength(byte b) {
-        this.courseStateLength = b;
+    public void setCourseStateLength(byte courseStateLength) {
+        this.courseStateLength = courseStateLength;
     }
 
     public int getCourseDescrLocalizedLength() {
         return this.courseDescrLocalizedLength;
     }
 
-    public void setCourseStateLocalizedLength(byte b) {
-        this.courseStateLocalizedLength = b;
+    public void setCourseStateLocalizedLength(byte courseStateLocalizedLength) {
+        this.courseStateLocalizedLength = courseStateLocalizedLength;
     }
 
     public long getCourseImageLength() {
         return this.courseImageLength;
     }
 
-    public void setCourseWebSiteLength(byte b) {
-        this.courseWebSiteLength = b;
+    public void setCourseWebSiteLength(byte courseWebSiteLength) {
+        this.courseWebSiteLength = courseWebSiteLength;
     }
 
     public byte getCourseNameLength() {
         return this.courseNameLength;
     }
 
-    public void setFacilityNameLength(byte b) {
-        this.facilityNameLength = b;
+    public void setFacilityNameLength(byte facilityNameLength) {
+        this.facilityNameLength = facilityNameLength;
     }
 
     public byte getCourseNameLocalizedLength() {
         return this.courseNameLocalizedLength;
     }
 
-    public void setFacilityNameLocalizedLength(byte b) {
-        this.facilityNameLocalizedLength = b;
+    public void setFacilityNameLocalizedLength(byte facilityNameLocalizedLength) {
+        this.facilityNameLocalizedLength = facilityNameLocalizedLength;
     }
 
     public int getCourseOffset() {
         return this.courseOffset;
     }
 
-    public void setFacilityShortNameLength(byte b) {
-        this.facilityShortNameLength = b;
+    public void setFacilityShortNameLength(byte facilityShortNameLength) {
+        this.facilityShortNameLength = facilityShortNameLength;
     }
 
     public byte getCoursePhoneNumberLength() {
         return this.coursePhoneNumberLength;
     }
 
-    public void setFacilityShortNameLocalizedLength(byte b) {
-        this.facilityShortNameLocalizedLength = b;
+    public void setFacilityShortNameLocalizedLength(byte facilityShortNameLocalizedLength) {
+        this.facilityShortNameLocalizedLength = facilityShortNameLocalizedLength;
     }
 
     public byte getCoursePostCodeLength() {
@@ -371,32 +371,32 @@ public class PackHeader extends OffsetRecord {
         return this.courseShortNameLength;
     }
 
-    public void setHoleVuePointCountSize(byte b) {
-        this.holeVuePointCountSize = b;
+    public void setHoleVuePointCountSize(byte holeVuePointCountSize) {
+        this.holeVuePointCountSize = holeVuePointCountSize;
     }
 
     public byte getCourseShortNameLocalizedLength() {
         return this.courseShortNameLocalizedLength;
     }
 
-    public void setHoleVueSize(short s) {
-        this.holeVueSize = s;
+    public void setHoleVueSize(short holeVueSize) {
+        this.holeVueSize = holeVueSize;
     }
 
     public byte getCourseStateLength() {
         return this.courseStateLength;
     }
 
-    public void setIntelligreenPointSize(byte b) {
-        this.intelligreenPointSize = b;
+    public void setIntelligreenPointSize(byte intelligreenPointSize) {
+        this.intelligreenPointSize = intelligreenPointSize;
     }
 
     public byte getCourseStateLocalizedLength() {
         return this.courseStateLocalizedLength;
     }
 
-    public void setIntelligreenProSize(short s) {
-        this.intelligreenProSize = s;
+    public void setIntelligreenProSize(short intelligreenProSize) {
+        this.intelligreenProSize = intelligreenProSize;
     }
 
     @Override

@@ -8,14 +8,14 @@ public class Polygon {
     private int x;
     private int y;
 
-    public Polygon(int i, int i2) {
-        this.x = i;
-        this.y = i2;
+    public Polygon(int x, int y) {
+        this.x = x;
+        this.y = y;
     }
 
-    public void addPoint(byte b, byte b2) {
+    public void addPoint(byte x, byte y) {
         // Masking keeps coordinates unsigned: byte -1 becomes 255, not -1.
-        this.points.add(new GreenPoint(255 & b, 255 & b2));
+        this.points.add(new GreenPoint(255 & x, 255 & y));
     }
 
     public List<GreenPoint> getPoints() {

@@ -88,27 +88,27 @@ public final class Target extends OffsetRecord {
         return this.targetType;
     }
 
-    public void setDescription(String str) {
-        this.description = str;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public void setDescriptionOffset(int i) {
-        this.descriptionOffset = i;
+    public void setDescriptionOffset(int descriptionOffset) {
+        this.descriptionOffset = descriptionOffset;
     }
 
-    public void setLatitude(double d) {
-        this.latitude = d;
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
     }
 
-    public void setLongitude(double d) {
-        this.longitude = d;
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
     }
 
     /**
      * Stored as given; nothing checks that the code has an entry in targetTypes.
      */
-    public void setTargetType(byte b) {
-        this.targetType = b;
+    public void setTargetType(byte targetType) {
+        this.targetType = targetType;
     }
 
     @Override

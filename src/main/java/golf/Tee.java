@@ -70,40 +70,40 @@ public final class Tee extends OffsetRecord {
         return (this.flags & 64) == 64;
     }
 
-    public void setColorBlue(int i) {
-        this.colorBlue = i;
+    public void setColorBlue(int colorBlue) {
+        this.colorBlue = colorBlue;
     }
 
-    public void setFlags(byte b) {
-        this.flags = b;
+    public void setFlags(byte flags) {
+        this.flags = flags;
     }
 
-    public void setColorGreen(int i) {
-        this.colorGreen = i;
+    public void setColorGreen(int colorGreen) {
+        this.colorGreen = colorGreen;
     }
 
     public void setHandicap(byte[] bArr) {
         this.handicap = bArr;
     }
 
-    public void setId(int i) {
-        this.id = i;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public void setSelected(boolean z) {
-        this.selected = z;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
-    public void setName(String str) {
-        this.name = str;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public void setPar(byte[] par) {
         this.par = par;
     }
 
-    public void setColorRed(int i) {
-        this.colorRed = i;
+    public void setColorRed(int colorRed) {
+        this.colorRed = colorRed;
     }
 
     @Override

@@ -39,8 +39,8 @@ public class PackFileParser extends BaseReader {
     /**
      * The match ignores case and needs the whole string. A null argument gives false.
      */
-    public static boolean isSupportedVersion(String str) {
-        return "Crowe_2.0".equalsIgnoreCase(str);
+    public static boolean isSupportedVersion(String version) {
+        return "Crowe_2.0".equalsIgnoreCase(version);
     }
 
     /**
