@@ -74,8 +74,8 @@ public class MasterHeader extends OffsetRecord {
         this.shortDescription = shortDescription;
     }
 
-    public void setTimestamp(long timestamp2) {
-        this.timestamp = timestamp2;
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
     }
 
     @Override

@@ -146,8 +146,8 @@ public class PackHeader extends OffsetRecord {
         return this.numberOfTeesPerHole;
     }
 
-    public void setTimestamp(long timestamp2) {
-        this.timestamp = timestamp2;
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
     }
 
     public byte getNumberOfZones() {

@@ -10,8 +10,8 @@ public class PolygonPoint {
         return this.offset;
     }
 
-    public void setOffset(Offset offset2) {
-        this.offset = offset2;
+    public void setOffset(Offset offset) {
+        this.offset = offset;
     }
 
     @Override

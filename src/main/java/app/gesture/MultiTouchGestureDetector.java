@@ -69,8 +69,8 @@ public class MultiTouchGestureDetector extends CupcakeGestureDetector {
         
         // With no active pointer, id 0 is looked up; findPointerIndex returns -1 if it is absent,
         // leaving getX and getY to their fallback.
-        int pointerId2 = activePointerId != INVALID_POINTER_ID ? activePointerId :  0;
-		activePointerIndex = ev.findPointerIndex(pointerId2);
+        int trackedPointerId = activePointerId != INVALID_POINTER_ID ? activePointerId :  0;
+		activePointerIndex = ev.findPointerIndex(trackedPointerId);
             
         // The index must be updated before the base class reads coordinates for this event.
         return super.onTouchEvent(ev);

@@ -221,21 +221,21 @@ public final class HoleMapPresenter {
         // The player-to-aim line is drawn only when the player is inside the map bounds. The
         // aim-to-green line is always drawn.
         if (this.mapView.isInBounds(GeoUtils.toLatLng(this.userLocation))) {
-            SegmentOverlay distance = this.mapView.addGroundOverlay(GeoUtils.toLatLng(this.userLocation), this.aimedPoint, -256, 12.0f, false);
+            SegmentOverlay userToAimLine = this.mapView.addGroundOverlay(GeoUtils.toLatLng(this.userLocation), this.aimedPoint, -256, 12.0f, false);
             // Labels are shown only when the caller asks for them (zoom state 1 in redrawLines)
             // and the aim is not the green center.
             if (withLabels && !isFar) {
-                distance.setLabelStyle(150.0f, -1, true);
-                distance.setInfoText(String.valueOf(distanceFromUser(this.aimedPoint)));
+                userToAimLine.setLabelStyle(150.0f, -1, true);
+                userToAimLine.setInfoText(String.valueOf(distanceFromUser(this.aimedPoint)));
             }
-            lines.add(distance);
+            lines.add(userToAimLine);
         }
-        SegmentOverlay distance2 = this.mapView.addGroundOverlay(this.aimedPoint, hole.getGreenCenter(), -256, 12.0f, false);
+        SegmentOverlay aimToGreenLine = this.mapView.addGroundOverlay(this.aimedPoint, hole.getGreenCenter(), -256, 12.0f, false);
         if (withLabels && !isFar) {
-            distance2.setLabelStyle(150.0f, -1, true);
-            distance2.setInfoText(formatDistanceText(this.aimedPoint));
+            aimToGreenLine.setLabelStyle(150.0f, -1, true);
+            aimToGreenLine.setInfoText(formatDistanceText(this.aimedPoint));
         }
-        lines.add(distance2);
+        lines.add(aimToGreenLine);
     }
 
     private void addTargetMarker() {
@@ -277,10 +277,10 @@ public final class HoleMapPresenter {
                 MarkerOverlay midLine = createMarker(R.drawable.marker_target, this.hole.getBackCut());
                 midLine.setInfoText(String.valueOf(distanceFromUser(this.hole.getBackCut())));
                 this.markers.add(midLine);
-                for (LatLng other3 : this.hole.getOtherHazards()) {
-                    MarkerOverlay label2 = createMarker(R.drawable.marker_target, other3);
-                    label2.setInfoText(String.valueOf(distanceFromUser(other3)));
-                    this.markers.add(label2);
+                for (LatLng hazard : this.hole.getOtherHazards()) {
+                    MarkerOverlay hazardMarker = createMarker(R.drawable.marker_target, hazard);
+                    hazardMarker.setInfoText(String.valueOf(distanceFromUser(hazard)));
+                    this.markers.add(hazardMarker);
                 }
                 if (this.frontPin != null) {
                     this.frontMarker = createMarker(R.drawable.marker_target, this.frontPin);

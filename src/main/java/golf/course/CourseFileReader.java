@@ -141,13 +141,13 @@ public class CourseFileReader {
         // pack.
         long nextCoursePtr = index == coursePointers.size()-1 ? nextPackPtr : coursePointers.get(index+1);
 
-        CourseBuilder courseReader =
+        CourseBuilder courseBuilder =
                 new CourseBuilder(source, header, false, packNames);
 
         source.seek(courseId);
         // The limit stays set in the shared rules until the next getCourse call.
         rules.setLimit(nextCoursePtr);
-        Course c = courseReader.readCourse(courseId, source.getInput(), rules);
+        Course c = courseBuilder.readCourse(courseId, source.getInput(), rules);
         // The name comes from the pack build in the master header, not from the course data.
         c.setName(this.index.getPackBuild());
         return c;
