@@ -6,6 +6,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import butterknife.Bind;
+import butterknife.ButterKnife;
 
 import com.valrelio.mobile.core.entities.HoleDescription;
 import com.valrelio.skycaddie.R;
@@ -29,13 +33,13 @@ public class HolesDrawerAdapter extends ArrayAdapter {
     }
 
     public View getView(int index, View view, ViewGroup parent) {
-        HolesDrawerAdapter$ViewHolder holder;
+        ViewHolder holder;
 
         if (view != null) {
-            holder = (HolesDrawerAdapter$ViewHolder) view.getTag();
+            holder = (ViewHolder) view.getTag();
         } else {
             view = inflater.inflate(R.layout.cell_hole_selection, parent, false);
-            holder = new HolesDrawerAdapter$ViewHolder(this, view);
+            holder = new ViewHolder(this, view);
             view.setTag(holder);
         }
 
@@ -60,5 +64,21 @@ public class HolesDrawerAdapter extends ArrayAdapter {
     public void setSelectedHoles(HashSet hashSet) {
         selectedHoles = hashSet;
         notifyDataSetChanged();
+    }
+
+    /**
+     * Stored as the row's view tag so recycled rows skip the view lookup.
+     */
+    static class ViewHolder {
+        final HolesDrawerAdapter adapter;
+
+        @Bind(R.id.hole_index)
+        TextView holeIndex;
+
+        public ViewHolder(HolesDrawerAdapter adapter, View itemView) {
+            this.adapter = adapter;
+            // Fills holeIndex; getView reads it right after.
+            ButterKnife.bind(this, itemView);
+        }
     }
 }
