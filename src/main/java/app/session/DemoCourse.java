@@ -126,9 +126,13 @@ public class DemoCourse {
 
     try {
       new CourseDataRequest(activity, demoCourseId).executeSync(authToken);
-      new CroweDownloadTask(activity, courseDefId, versionId, false).executeSync(authToken);
+      if (new CroweDownloadTask(activity, courseDefId, versionId, false).executeSync(authToken) == null) {
+        clearDemoCourse(activity);
+        return false;
+      }
     } catch (ApiErrorBase e) {
       e.printStackTrace();
+      clearDemoCourse(activity);
       return false;
     }
     ready = true;

@@ -2,6 +2,7 @@ package com.valrelio.mobile.core.crowe;
 
 import static harness.AppHarness.context;
 import static harness.AppHarness.makePremium;
+import static harness.AppHarness.runInBackground;
 import static harness.AppHarness.server;
 import static harness.AppHarness.signIn;
 import static harness.AppHarness.waitFor;
@@ -282,6 +283,20 @@ public class CroweCourseTest {
         assertEquals(ScoreMapActivity.class.getName(), next[0].getComponent().getClassName());
 
         assertMatchesCatalogue(demo, load(activity, demo.getLong("courseVersionId")));
+    }
+
+    @Test
+    public void aDemoMapThatFailsToDownloadIsFetchedAgainNextTime() throws Exception {
+        signIn("basicuser");
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // An ended session still gets the course's ids, but not its map.
+        assertFalse(runInBackground(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return new DemoCourse(activity, 67504L).loadDemoCourse("ended-session");
+            }
+        }));
+        assertFalse(new DemoCourse(activity, 67504L).isReady());
     }
 
     private static Field courseStore() throws Exception {
