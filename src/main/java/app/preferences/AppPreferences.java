@@ -15,7 +15,7 @@ public final class AppPreferences {
      * Version of the encryption of the cached map files (AesFileCipher). Raise it when that
      * encryption changes, so files written the old way are dropped at the next start.
      */
-    private static final int ENCRYPTION_VERSION = 1;
+    private static final int ENCRYPTION_VERSION = 2;
     private static final String KEY_ENCRYPTION_VERSION = "encryption_version";
 
     private AppPreferences() {

@@ -1,9 +1,11 @@
 package app.session;
 
+import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
@@ -14,6 +16,7 @@ import javax.crypto.CipherOutputStream;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -27,7 +30,7 @@ public final class AesFileCipher {
     } catch (Exception e) {
     }
     try {
-      cipher = Cipher.getInstance("AES/ECB/ZeroBytePadding");
+      cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
     } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
       e.printStackTrace();
     }
@@ -49,10 +52,13 @@ public final class AesFileCipher {
 
   /**
    * Reads data from source stream and writes decrypted output to a destination output stream.
+   * The stream starts with the IV that encrypt wrote.
    */
   public boolean decrypt(InputStream src, OutputStream dst) {
     try {
-      cipher.init(Cipher.DECRYPT_MODE, key);
+      byte[] iv = new byte[cipher.getBlockSize()];
+      new DataInputStream(src).readFully(iv);
+      cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
       CipherInputStream cis = new CipherInputStream(src, cipher);
       int count;
       byte[] buffer = new byte[512 * 1024];
@@ -61,7 +67,7 @@ public final class AesFileCipher {
       }
       cis.close();
       return true;
-    } catch (InvalidKeyException | IOException e) {
+    } catch (InvalidKeyException | InvalidAlgorithmParameterException | IOException e) {
       e.printStackTrace();
       return false;
     }
@@ -70,6 +76,7 @@ public final class AesFileCipher {
   public boolean encrypt(byte[] data, OutputStream out) {
     try {
       cipher.init(Cipher.ENCRYPT_MODE, key);
+      out.write(cipher.getIV());
       CipherOutputStream cos = new CipherOutputStream(out, cipher);
       cos.write(data);
       cos.close();

@@ -10,20 +10,17 @@ import android.os.AsyncTask;
 import com.valrelio.mobile.core.crowe.CroweCourseService;
 import com.valrelio.mobile.core.device.SGDeviceService;
 
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
-import java.security.Security;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
 /**
  * Robolectric runs this in place of SkyApp (its "Test" + application name convention). Before the
- * real SkyApp.onCreate runs, it does what Android itself would: it registers the BouncyCastle
- * provider that Android ships (AES/ECB/ZeroBytePadding) and lets bindService reach the real
- * services' binders.
+ * real SkyApp.onCreate runs, it does what Android itself would: it lets bindService reach the
+ * real services' binders.
  */
 public class TestSkyApp extends SkyApp {
     /**
@@ -65,9 +62,6 @@ public class TestSkyApp extends SkyApp {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
-        }
-        if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
-            Security.addProvider(new BouncyCastleProvider());
         }
         registerBoundService(SGDeviceService.class);
         registerBoundService(CroweCourseService.class);

@@ -6,6 +6,7 @@ import static harness.AppHarness.runInBackground;
 import static harness.AppHarness.server;
 import static harness.AppHarness.signIn;
 import static harness.AppHarness.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,6 +18,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Base64;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -49,6 +51,7 @@ import java.util.concurrent.Callable;
 
 import activity.DrawerActivity2;
 import app.course.download.CroweDownloadTask;
+import app.crowe.store.CroweFileHelper;
 import app.preferences.AppPreferences;
 import app.session.DemoCourse;
 import golf.Course;
@@ -297,6 +300,19 @@ public class CroweCourseTest {
             }
         }));
         assertFalse(new DemoCourse(activity, 67504L).isReady());
+    }
+
+    @Test
+    public void aCachedMapEndingInZeroBytesReadsBackWhole() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        byte[] map = {'C', 'r', 'o', 'w', 'e', 2, 0, 0};
+        String inner = "<CourseData><SystemCourses>" + Base64.encodeToString(map, Base64.NO_WRAP) + "</SystemCourses></CourseData>";
+        byte[] reply = ("<base64Binary>" + Base64.encodeToString(inner.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)
+                + "</base64Binary>").getBytes(StandardCharsets.UTF_8);
+        CroweFileHelper helper = new CroweFileHelper(activity);
+        assertTrue(helper.parseAndStore(reply));
+        helper.saveCrowe(91001);
+        assertArrayEquals(map, Files.readAllBytes(helper.loadCrowe(91001).toPath()));
     }
 
     private static Field courseStore() throws Exception {
