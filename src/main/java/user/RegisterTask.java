@@ -3,6 +3,9 @@ package user;
 import android.content.Context;
 import android.net.Uri;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -11,9 +14,10 @@ import request.RequestFactory;
 import server.ServerTask;
 
 /**
- * Creates an account (account/create_account.php). The result is the new account's session token.
+ * Creates an account (account/create_account.php), with the password in the request's body. The
+ * result is the new account's session token.
  */
-public class RegisterTask extends ServerTask<Void, JSONObject, String> {
+public class RegisterTask extends ServerTask<Map<String, String>, JSONObject, String> {
     private final String email;
     private final String username;
     private final String password;
@@ -23,7 +27,7 @@ public class RegisterTask extends ServerTask<Void, JSONObject, String> {
 
     public RegisterTask(Context context, String email, String username, String password, boolean female,
                         String firstName, String lastName) {
-        super(context, false, RequestFactory.jsonCacheDefault);
+        super(context, false, RequestFactory.mapBodyFactory);
         this.email = email;
         this.username = username;
         this.password = password;
@@ -34,7 +38,14 @@ public class RegisterTask extends ServerTask<Void, JSONObject, String> {
 
     @Override
     protected Uri.Builder buildUrl(ApiRequestBuilder builder) {
-        return ApiRequestBuilder.createAccount(email, username, password, !female, firstName, lastName);
+        return ApiRequestBuilder.createAccount(email, username, !female, firstName, lastName);
+    }
+
+    @Override
+    protected Map<String, String> buildBody() {
+        Map<String, String> body = new HashMap<>();
+        body.put("password", password);
+        return body;
     }
 
     @Override

@@ -208,11 +208,13 @@ public class ApiRequestBuilder {
         return buildAuthenticatedEndpoint("scores", "get_score_updatetime.php");
     }
 
-    public static Uri.Builder createAccount(String email, String username, String password, boolean male, String firstName, String lastName) {
+    /**
+     * The password is not in the URL: the caller sends it in the request's body.
+     */
+    public static Uri.Builder createAccount(String email, String username, boolean male, String firstName, String lastName) {
         return buildEndpoint("account", "create_account.php")
                 .appendQueryParameter("email", email)
                 .appendQueryParameter("username", username)
-                .appendQueryParameter("password", password)
                 .appendQueryParameter("gender", male ? "M" : "F")
                 .appendQueryParameter("firstname", firstName)
                 .appendQueryParameter("lastname", lastName);

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -176,6 +177,15 @@ public class LoginActivityTest {
         type(signUp, R.id.etxt_username, "joputter");
         signUp.findViewById(R.id.button_create_account).performClick();
         waitForFinish(signUp);
+        // The password goes in the request's body, not in the URL that the app logs.
+        boolean sent = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.contains("create_account.php")) {
+                sent = true;
+                assertFalse(item.msg, item.msg.contains("eagle77"));
+            }
+        }
+        assertTrue(sent);
 
         Integer id = server.getState().findUserId("joputter");
         assertNotNull(id);
