@@ -124,7 +124,7 @@ public class ClubsFragment
             // Request 201 returns the club chosen for pendingClubTag. A cancelled choice resumes
             // learning instead of writing a tag.
             if (resultCode == Activity.RESULT_OK) {
-                startTagUpdate(ClubSelectionActivity.getClubType(data.getExtras()), pendingClubTag);
+                startTagUpdate(ClubSelectionActivity.getClubName(data.getExtras()), pendingClubTag);
             } else {
                 startTagLearning(true);
             }
