@@ -12,6 +12,12 @@ public interface GmsServiceBroker extends IInterface {
    * Server stub implementation.
    */
   public static abstract class ServiceBrokerStub extends Binder implements GmsServiceBroker {
+    public ServiceBrokerStub() {
+      // Registers this object under the descriptor, so asInterface returns it directly to
+      // in-process callers.
+      attachInterface(this, "com.google.android.gms.common.internal.IGmsServiceBroker");
+    }
+
     /**
      * Cast local implementations or wrap remotes in a {@linkplain ServiceBrokerProxy}.
      */
